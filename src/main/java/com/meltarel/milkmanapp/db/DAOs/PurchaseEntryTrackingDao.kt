@@ -1,0 +1,53 @@
+package com.meltarel.milkmanapp.db.DAOs
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+
+import com.meltarel.milkmanapp.db.Entities.PurchaseEntryTrackingEntity
+
+/**
+ * Inserts use IGNORE, so a conflicting row is skipped and returns -1, also at its position in the
+ * insertAll list. getAll has no ORDER BY, so SQLite gives no fixed order. getByMilkTimeAndDate
+ * includes both date bounds and lists the newest entry_time first.
+ */
+@Dao
+interface PurchaseEntryTrackingDao {
+
+    /**
+     * Save the purchase entry tracking
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insert(purchase: PurchaseEntryTrackingEntity) : Long
+
+    /**
+     * Get all purchase entry tracking entry in the table
+     */
+    @Query("SELECT * FROM purchase_entry_tracking")
+    fun getAll() : List<PurchaseEntryTrackingEntity>
+
+    /**
+     * Delete all the records from the purchase entry tracking
+     */
+    @Query("DELETE FROM purchase_entry_tracking")
+    fun deleteAll()
+
+    /**
+     * Insert all the purchase entry tracking entries
+     */
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
+    fun insertAll(values: List<PurchaseEntryTrackingEntity>) : List<Long>
+
+    /**
+     * Reset the primary key sequence of the purchase entry tracking table
+     */
+    @Query("DELETE FROM sqlite_sequence WHERE name = 'purchase_entry_tracking'")
+    fun resetAutoIncrementKey()
+
+    /**
+     * Get purchase entry tracking entries for the given milk time within the date range, latest first
+     */
+    @Query("SELECT * FROM purchase_entry_tracking WHERE milk_time = :milkTime AND entry_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY entry_time DESC")
+    fun getByMilkTimeAndDate(milkTime: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<PurchaseEntryTrackingEntity>
+}

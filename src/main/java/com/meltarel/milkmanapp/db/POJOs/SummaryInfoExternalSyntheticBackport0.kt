@@ -1,0 +1,5 @@
+package com.meltarel.milkmanapp.db.POJOs
+
+class SummaryInfoExternalSyntheticBackport0 {
+
+}

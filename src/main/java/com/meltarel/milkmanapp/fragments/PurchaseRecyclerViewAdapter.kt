@@ -1,0 +1,77 @@
+package com.meltarel.milkmanapp.fragments
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.meltarel.milkmanapp.R
+import com.meltarel.milkmanapp.db.POJOs.PurchaseDetail
+
+/**
+ * [RecyclerView.Adapter] that can display a [PurchaseDetail].
+ */
+class PurchaseRecyclerViewAdapter(
+        private val values: ArrayList<PurchaseDetail>,
+        private val listener: PurchaseFragment.OnListFragmentInteractionListener,
+        private val milkTime: Int
+        ) : RecyclerView.Adapter<PurchaseRecyclerViewAdapter.ViewHolder>() {
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        val view = LayoutInflater.from(parent.context)
+                .inflate(R.layout.fragment_purchase_item, parent, false)
+        return ViewHolder(view)
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        val milkManDetail = values[position]
+        holder.tvPersonSortOrderView.text = milkManDetail.personSortOrderNo.toString()
+        holder.tvNameView.text = milkManDetail.personName
+        holder.tvMilkQtyView.text = milkManDetail.milkQty.toString()
+        holder.tvCityOrVillageView.text = milkManDetail.cityOrVillage
+
+        // Captures the position at bind time. Every data change calls notifyDataSetChanged, which
+        // rebinds rows so positions stay in step.
+        holder.itemView.setOnClickListener {
+            listener.onListFragmentInteraction(milkManDetail, position)
+        }
+    }
+
+    /**
+     * Replaces the contents of the same list the adapter was built with, so the caller's list
+     * changes too. Passing that same list in empties it.
+     */
+    fun addValues(persons: ArrayList<PurchaseDetail>){
+        values.clear()
+        values.addAll(persons)
+        notifyDataSetChanged()
+        listener.updateUI(values.size)
+    }
+
+    /**
+     * Does not notify the view or listener, so rows stay on screen until addValues or appendValues
+     * runs.
+     */
+    fun clearValues(){
+        values.clear()
+    }
+
+    /**
+     * updateUI gets the total count, not the number added. For example, 10 rows plus 5 appended
+     * reports 15.
+     */
+    fun appendValues(persons: ArrayList<PurchaseDetail>){
+        values.addAll(persons)
+        notifyDataSetChanged()
+        listener.updateUI(values.size)
+    }
+
+    override fun getItemCount(): Int = values.size
+
+    inner class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val tvPersonSortOrderView: TextView = view.findViewById(R.id.tv_person_sort_order_no)
+        val tvNameView: TextView = view.findViewById(R.id.tv_name)
+        val tvMilkQtyView: TextView = view.findViewById(R.id.tv_milk_qty)
+        val tvCityOrVillageView: TextView = view.findViewById(R.id.tv_city_or_village)
+    }
+}
