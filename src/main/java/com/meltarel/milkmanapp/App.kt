@@ -49,7 +49,7 @@ class App : MultiDexApplication() {
 
 
         // schedules the backup reminder once for a logged-in user
-        if (!Utils.getInstance()!!.isBackUpReminderNotificationScheduledFirstTime() && Utils.getInstance()!!
+        if (!Utils.getInstance()!!.backUpReminderNotificationScheduledFirstTime && Utils.getInstance()!!
                 .isUserLoggedIn()
         ) {
 
@@ -63,7 +63,7 @@ class App : MultiDexApplication() {
             }
 
             // Set even when nothing was scheduled, so the check never repeats on later launches.
-            Utils.getInstance()!!.setBackUpReminderNotificationScheduledFirstTime(true)
+            Utils.getInstance()!!.backUpReminderNotificationScheduledFirstTime = true
         }
 
         //for google ads

@@ -1,8 +1,10 @@
 package com.meltarel.milkmanapp.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.meltarel.milkmanapp.db.DAOs.PaymentDao
@@ -12,10 +14,20 @@ import com.meltarel.milkmanapp.db.DAOs.PurchaseEntryTrackingDao
 import com.meltarel.milkmanapp.db.DAOs.SaleDao
 import com.meltarel.milkmanapp.db.DAOs.SaleEntryTrackingDao
 import com.meltarel.milkmanapp.db.DAOs.SummaryDao
+import com.meltarel.milkmanapp.db.Entities.PaymentEntity
+import com.meltarel.milkmanapp.db.Entities.PersonEntity
+import com.meltarel.milkmanapp.db.Entities.PurchaseEntity
+import com.meltarel.milkmanapp.db.Entities.PurchaseEntryTrackingEntity
+import com.meltarel.milkmanapp.db.Entities.SaleEntity
+import com.meltarel.milkmanapp.db.Entities.SaleEntryTrackingEntity
+import com.meltarel.milkmanapp.db.TypeConverters.DateConverter
 
 /**
  * Room database for the app; Room supplies the implementations of these abstract DAO getters.
  */
+@Database(entities = [PersonEntity::class, PurchaseEntity::class, SaleEntity::class, PaymentEntity::class,
+    PurchaseEntryTrackingEntity::class, SaleEntryTrackingEntity::class], version = 9, exportSchema = false)
+@TypeConverters(DateConverter::class)
 abstract class AppDatabase : RoomDatabase() {
 
     abstract fun personDao(): PersonDao

@@ -66,7 +66,7 @@ class DbUtil {
         val jsonObj = JSONObject()
         // This runs on the caller's thread. When appDatabase is null, the result is an empty
         // object with neither a table name nor values.
-        val personEntities = appDatabase?.personDao()?.all
+        val personEntities = appDatabase?.personDao()?.getAll()
         if(personEntities!=null){
             // This method writes the literal key "tabel_name", while the other exports use
             // Constants.KEY_TABEL_NAME.
@@ -175,7 +175,7 @@ class DbUtil {
     fun getAllPersons(response: ResponseListener<List<PersonEntity?>?>?) {
         Utils.d(TAG, ">>>>>>>> getAllPersons: ")
         Thread {
-            val personEntities = appDatabase?.personDao()?.all
+            val personEntities = appDatabase?.personDao()?.getAll()
             response?.onSuccess(personEntities)
         }.start()
     }
@@ -250,7 +250,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getSuppliersByMilkTimeAndFilterByStartingDate(selectedDate: Date, status: Int, milkTime: Int, response: ResponseListener<List<PersonEntity?>?>?){
+    fun getSuppliersByMilkTimeAndFilterByStartingDate(selectedDate: Date, status: Int, milkTime: Int, response: ResponseListener<in List<PersonEntity>>?){
         Utils.d(TAG, ">>>>>>>> getSuppliersByMilkTimeAndFilterByStartingDate: milkTime = $milkTime ")
         Thread{
             // The start-of-day timestamp of the selected date is the filter value passed to the
@@ -269,7 +269,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getCustomersByMilkTimeAndFilterByStartingDate(selectedDate: Date, status: Int, milkTime: Int, response: ResponseListener<List<PersonEntity?>?>?){
+    fun getCustomersByMilkTimeAndFilterByStartingDate(selectedDate: Date, status: Int, milkTime: Int, response: ResponseListener<in List<PersonEntity>>?){
         Utils.d(TAG, ">>>>>>>> getCustomersByMilkTimeAndFilterByStartingDate: status, milkTime = $status, $milkTime ")
         Thread{
              val timeStamp = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(selectedDate)!!
@@ -278,7 +278,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getLastSaleEntryOfMonth(personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<SaleEntity?>?){
+    fun getLastSaleEntryOfMonth(personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<in SaleEntity>?){
         Utils.d(TAG, ">>>>>>>> getLastSaleEntryOfMonth: ")
         Thread{
             // The result may be null when the person has no sale in the range. That null reaches
@@ -289,7 +289,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getLastPurchaseEntryOfMonth(personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<PurchaseEntity?>?){
+    fun getLastPurchaseEntryOfMonth(personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<in PurchaseEntity>?){
         Utils.d(TAG, ">>>>>>>> getLastSaleEntryOfMonth: ")
         Thread{
             // Null is reported when there is no purchase in the range.
@@ -314,11 +314,12 @@ class DbUtil {
                 // Entries already exist for this milk time: add entries only for newly added customers
                 val timeStamp = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(selectedDate)!!
                 // Only customers whose ids are not already among the existing entries come back.
-                // Customers already listed keep their rows unchanged.
+                // Customers already listed keep their rows unchanged. Of those, only customers of
+                // this milk time or of both (2) get a row.
                 val newCustomerIds = appDatabase?.personDao()?.getNewCustomerIds(timeStamp, customerIdsInSaleEntity)!!
                 if (newCustomerIds.isNotEmpty()){
                     val saleEntities = ArrayList<SaleEntity>()
-                    for (customer in newCustomerIds){
+                    for (customer in newCustomerIds.filter { it.milkTime == milkTime || it.milkTime == 2 }){
                         // milkTime 0 takes the morning quantity and 1 the evening quantity. Any
                         // other value creates entries with quantity 0.
                         val milkQty = when (milkTime) {
@@ -371,10 +372,11 @@ class DbUtil {
             if(supplierIdsInPurchaseEntity.size>0){
                 // Entries already exist for this milk time: add entries only for newly added suppliers
                 val timeStamp = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(selectedDate)!!
+                // Only suppliers of this milk time or of both (2) get a row.
                 val newSupplierIds = appDatabase?.personDao()?.getNewSupplierIds(timeStamp, supplierIdsInPurchaseEntity)!!
                 if (newSupplierIds.isNotEmpty()){
                     val purchaseEntities = ArrayList<PurchaseEntity>()
-                    for (supplier in newSupplierIds){
+                    for (supplier in newSupplierIds.filter { it.milkTime == milkTime || it.milkTime == 2 }){
                         val milkQty = when (milkTime) {
                             0 -> supplier.morningQty
                             1 -> supplier.eveningQty
@@ -426,7 +428,7 @@ class DbUtil {
         val jsonObj = JSONObject()
         // The export runs synchronously on the caller's thread. With a null DAO result, the object
         // is left empty.
-        val purchaseEntityList = appDatabase?.purchaseDao()?.all
+        val purchaseEntityList = appDatabase?.purchaseDao()?.getAll()
         if(purchaseEntityList!=null){
             jsonObj.put(Constants.KEY_TABEL_NAME, Constants.TABLE_NAME_Purchases)
             val jsonArr = JSONArray()
@@ -465,7 +467,7 @@ class DbUtil {
         }.start()
     }
 
-    fun insertBatchOfPurchaseItems(purchaseItems: List<PurchaseEntity>, response: ResponseListener<List<Long?>?>?) {
+    fun insertBatchOfPurchaseItems(purchaseItems: List<PurchaseEntity>, response: ResponseListener<in List<Long>>?) {
         Utils.d(TAG, ">>>>>>>>> insertBatchOfPurchaseItems")
         Thread {
             val idList = appDatabase?.purchaseDao()?.insertAll(purchaseItems)
@@ -473,7 +475,7 @@ class DbUtil {
         }.start()
     }
 
-    fun insertBatchOfSaleItems(saleItems: List<SaleEntity>, response: ResponseListener<List<Long?>?>?) {
+    fun insertBatchOfSaleItems(saleItems: List<SaleEntity>, response: ResponseListener<in List<Long>>?) {
         Utils.d(TAG, ">>>>>>>>> insertBatchOfSaleItems")
         Thread {
             val idList = appDatabase?.saleDao()?.insertAll(saleItems)
@@ -485,7 +487,7 @@ class DbUtil {
     fun getAllPurchase(response: ResponseListener<List<PurchaseEntity>>?) {
         Utils.d(TAG, ">>>>>>>>> getAllPurchase")
         Thread {
-            val purchaseEntityList = appDatabase?.purchaseDao()?.all
+            val purchaseEntityList = appDatabase?.purchaseDao()?.getAll()
             response?.onSuccess(purchaseEntityList)
         }.start()
     }
@@ -502,7 +504,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getSaleDetailList(date: Date, milkTime: Int, response: ResponseListener<List<SaleDetail>?>?) {
+    fun getSaleDetailList(date: Date, milkTime: Int, response: ResponseListener<in List<SaleDetail>>?) {
         Utils.d(TAG, ">>>>>>>>> getSaleDetailList")
         Thread {
             // The range covers the whole selected day. dateStr holds the end-of-day timestamp.
@@ -546,7 +548,7 @@ class DbUtil {
 
         val jsonObj = JSONObject()
         // The export runs synchronously. With a null result, no table name or values are written.
-        val saleEntityList = appDatabase?.saleDao()?.all
+        val saleEntityList = appDatabase?.saleDao()?.getAll()
         if(saleEntityList!=null){
             jsonObj.put(Constants.KEY_TABEL_NAME, Constants.TABLE_NAME_Sales)
             val jsonArr = JSONArray()
@@ -588,7 +590,7 @@ class DbUtil {
     fun getAllSale(response: ResponseListener<List<SaleEntity?>?>?) {
         Utils.d(TAG, ">>>>>>>>> getAllSale")
         Thread {
-            val sales = appDatabase?.saleDao()?.all
+            val sales = appDatabase?.saleDao()?.getAll()
             response?.onSuccess(sales)
         }.start()
     }
@@ -628,7 +630,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getCustomMilkDetailEntitySaleDetailByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<ArrayList<CustomMilkDetailEntity>?>?) {
+    fun getCustomMilkDetailEntitySaleDetailByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<in ArrayList<CustomMilkDetailEntity>>?) {
         Utils.d(TAG, ">>>>>>>>> getMilkSaleDetailByPersonId")
         Thread {
             val timeStamp1OfTheStartDateDay = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(startDateOfMonthStr)!!
@@ -654,7 +656,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getCustomMilkSaleDetailCalculationByPersonId(billingMonth: Int, personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<CustomMilkDetailCalculation?>?) {
+    fun getCustomMilkSaleDetailCalculationByPersonId(billingMonth: Int, personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<in CustomMilkDetailCalculation>?) {
         Utils.d(TAG, ">>>>>>>>> getCustomMilkPurchaseDetailCalculationByPersonId")
         Thread {
             // A space separates date and time, so "2024-01-01" style input gives "<date>
@@ -670,7 +672,7 @@ class DbUtil {
             customeMilkDetailCalc.totalMilkQty = totalMilkQty!!
 
             val milkRate = appDatabase?.personDao()?.getById(personId)?.milkRate
-            customeMilkDetailCalc.milkRate = milkRate!!
+            customeMilkDetailCalc.milkRate = milkRate!!.toDouble()
             // totalBill = quantity × person's rate. For example, 30.5 × 50 = 1525.
             customeMilkDetailCalc.totalBill = customeMilkDetailCalc.totalMilkQty * customeMilkDetailCalc.milkRate
 
@@ -693,7 +695,7 @@ class DbUtil {
 
         val jsonObj = JSONObject()
         // The export runs synchronously on the caller's thread.
-        val purchaseEntryTrackingEntities = appDatabase?.purchaseEntryTrackingDao()?.all
+        val purchaseEntryTrackingEntities = appDatabase?.purchaseEntryTrackingDao()?.getAll()
         if(purchaseEntryTrackingEntities!=null){
             jsonObj.put(Constants.KEY_TABEL_NAME, Constants.TABLE_NAME_PurchaseEntryTracking)
             val jsonArr = JSONArray()
@@ -707,7 +709,7 @@ class DbUtil {
         return jsonObj;
     }
 
-    fun insertPurchaseEntryTracking(purchaseEntryTrackingEntity: PurchaseEntryTrackingEntity, response: ResponseListener<Long>) {
+    fun insertPurchaseEntryTracking(purchaseEntryTrackingEntity: PurchaseEntryTrackingEntity, response: ResponseListener<in Long>) {
         Utils.d(TAG, ">>>>>>>>> insertPurchaseEntryTracking")
         Thread {
             val rowId = appDatabase?.purchaseEntryTrackingDao()?.insert(purchaseEntryTrackingEntity)
@@ -715,7 +717,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getPurchaseEntryTrackByMilkTimeAndDate(milkTime: Int, date: Date, response: ResponseListener<List<PurchaseEntryTrackingEntity?>?>?){
+    fun getPurchaseEntryTrackByMilkTimeAndDate(milkTime: Int, date: Date, response: ResponseListener<in List<PurchaseEntryTrackingEntity>>?){
         Utils.d(TAG, ">>>>>>>>> getPurcheEntryTrackByMilkTimeAndDate -> milkTime = $milkTime")
         Thread{
             // The range spans the whole given day.
@@ -753,7 +755,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getCustomMilkDetailEntityPurchaseDetailByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<ArrayList<CustomMilkDetailEntity>?>?) {
+    fun getCustomMilkDetailEntityPurchaseDetailByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<in ArrayList<CustomMilkDetailEntity>>?) {
         Utils.d(TAG, ">>>>>>>>> getCustomMilkDetailEntityPurchaseDetailByPersonId")
         Thread {
             val timeStamp1OfTheStartDateDay = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(startDateOfMonthStr)
@@ -777,7 +779,7 @@ class DbUtil {
     }
 
 
-    fun getCustomMilkPurchaseDetailCalculationByPersonId(billingMonth: Int, personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<CustomMilkDetailCalculation?>?) {
+    fun getCustomMilkPurchaseDetailCalculationByPersonId(billingMonth: Int, personId: Int, startDateOfMonthStr: String, endDateOfMonthStr: String, response: ResponseListener<in CustomMilkDetailCalculation>?) {
         Utils.d(TAG, ">>>>>>>>> getCustomMilkPurchaseDetailCalculationByPersonId")
         Thread {
             val startDateWithStartTimeOfTheDay = startDateOfMonthStr + " " + Constants.START_TIME_OF_DAY
@@ -790,7 +792,7 @@ class DbUtil {
             customeMilkDetailCalc.totalMilkQty = totalMilkQty!!
 
             val milkRate = appDatabase?.personDao()?.getById(personId)?.milkRate
-            customeMilkDetailCalc.milkRate = milkRate!!
+            customeMilkDetailCalc.milkRate = milkRate!!.toDouble()
             // Same formula as the sale calculation: quantity × rate from the person row.
             customeMilkDetailCalc.totalBill = customeMilkDetailCalc.totalMilkQty * customeMilkDetailCalc.milkRate
 
@@ -815,7 +817,7 @@ class DbUtil {
 
         val jsonObj = JSONObject()
         // The export runs synchronously on the caller's thread.
-        val saleEntryTrackingEntities = appDatabase?.saleEntryTrackingDao()?.all
+        val saleEntryTrackingEntities = appDatabase?.saleEntryTrackingDao()?.getAll()
         if(saleEntryTrackingEntities!=null){
             jsonObj.put(Constants.KEY_TABEL_NAME, Constants.TABLE_NAME_SaleEntryTracking)
             val jsonArr = JSONArray()
@@ -837,7 +839,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getSaleEntryTrackByMilkTimeAndDate(milkTime: Int, date: Date, response: ResponseListener<List<SaleEntryTrackingEntity?>?>?){
+    fun getSaleEntryTrackByMilkTimeAndDate(milkTime: Int, date: Date, response: ResponseListener<in List<SaleEntryTrackingEntity>>?){
         Utils.d(TAG, ">>>>>>>>> getSaleEntryTrackByMilkTimeAndDate -> milkTime = $milkTime")
         Thread{
             // The range spans the whole given day, from its start to its end timestamp.
@@ -858,7 +860,7 @@ class DbUtil {
 
         val jsonObj = JSONObject()
         // The export runs synchronously. A null result leaves the object empty.
-        val paymentEntityList = appDatabase?.paymentDao()?.all
+        val paymentEntityList = appDatabase?.paymentDao()?.getAll()
         if(paymentEntityList!=null){
             jsonObj.put(Constants.KEY_TABEL_NAME, Constants.TABLE_NAME_PAYMENTS)
             val jsonArr = JSONArray()
@@ -898,7 +900,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getPaymentListByPersonIdAndDateRange(personId: Int, billingMonth: Int, startDateStr: String, endDateStr: String, response: ResponseListener<List<PaymentEntity?>?>) {
+    fun getPaymentListByPersonIdAndDateRange(personId: Int, billingMonth: Int, startDateStr: String, endDateStr: String, response: ResponseListener<in List<PaymentEntity>>) {
         Utils.d(TAG, ">>>>>>>>> getPaymentListByPersonIdAndDateRange")
         Thread {
             val startDateWithStartTimeOfTheDay = startDateStr + Constants.START_TIME_OF_DAY
@@ -910,7 +912,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getPaymentSaleSummaryInfo(personId: Int, billingMonth: Int, personType: Int, milkRate: Float, startDateStr: String, endDateStr: String, response: ResponseListener<PaymentSummaryInfo?>) {
+    fun getPaymentSaleSummaryInfo(personId: Int, billingMonth: Int, personType: Int, milkRate: Float, startDateStr: String, endDateStr: String, response: ResponseListener<in PaymentSummaryInfo>) {
         Utils.d(TAG, ">>>>>>>>> getPaymentSaleSummaryInfo")
         Thread {
             val paymentSummaryInfo = PaymentSummaryInfo()
@@ -966,14 +968,14 @@ class DbUtil {
         }.start()
     }
 
-    fun getAllSummary(startDate: String, endDate: String, response: ResponseListener<ArrayList<Summary?>?>?) {
+    fun getAllSummary(startDate: String, endDate: String, response: ResponseListener<in ArrayList<Summary>>?) {
         Utils.d(TAG, ">>>>>>>>> getAllSummary ")
         Thread {
             val startDateWithStartTimeOfTheDay = startDate + " " + Constants.START_TIME_OF_DAY
             val endDateWithEndTimeOfTheDay = endDate + " " + Constants.END_TIME_OF_DAY
             Utils.d(TAG, ">>>>>>>>> getAllSummary -> startDateWithStartTimeOfTheDay = $startDateWithStartTimeOfTheDay ")
             Utils.d(TAG, ">>>>>>>>> getAllSummary -> endDateWithEndTimeOfTheDay = $endDateWithEndTimeOfTheDay ")
-            val combinedSummaryList = ArrayList<Summary?>()
+            val combinedSummaryList = ArrayList<Summary>()
             // Purchase rows come first, followed by sale rows. Either query returning null throws
             // at its non-null assertion.
             val purchaseSummaryList = appDatabase?.summaryDao()?.getPurchaseSummary(startDateWithStartTimeOfTheDay, endDateWithEndTimeOfTheDay)
@@ -984,7 +986,7 @@ class DbUtil {
         }.start()
     }
 
-    fun getSummaryInfo(startDate: String, endDate: String, response: ResponseListener<SummaryInfo?>) {
+    fun getSummaryInfo(startDate: String, endDate: String, response: ResponseListener<in SummaryInfo>) {
         Utils.d(TAG, ">>>>>>>>> getSummaryInfo ")
         Thread {
             val startDateWithStartTimeOfTheDay = startDate + " " + Constants.START_TIME_OF_DAY

@@ -78,7 +78,7 @@ class DeletePersonConfirmationDialog(b: Bundle, bActivity: BaseActivity, personE
         mView.findViewById<Button>(R.id.btn_confirm).setOnClickListener {
             Utils.d(TAG, ">>>>>>>>> btn_confirm")
             showProgressBar()
-            DbUtil.getDbUtil()?.deletePerson(mPersonEntity, object : ResponseListener<String>{
+            DbUtil.dbUtil?.deletePerson(mPersonEntity, object : ResponseListener<String>{
                 override fun onSuccess(t: String) {
                     // UI work is posted to the main thread; if the fragment is detached by then,
                     // activity is null and neither the dismiss nor the response runs.

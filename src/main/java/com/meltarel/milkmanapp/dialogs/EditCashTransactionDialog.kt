@@ -68,7 +68,7 @@ class EditCashTransactionDialog(
         // The bundle must carry KEY_PAYMENT_ENTITY, because a missing entry fails this non-null
         // cast while the dialog is being built.
         mPaymentEntity = b.getParcelable<Parcelable>(Constants.KEY_PAYMENT_ENTITY) as PaymentEntity
-        setBaseActivity(bActivity)
+        baseActivity = bActivity
         this.mPerson = mPerson
     }
 
@@ -104,7 +104,7 @@ class EditCashTransactionDialog(
     }
 
     fun initViews() {
-        getBaseActivity()?.loadBannerAd(
+        baseActivity?.loadBannerAd(
             AdsUtil.mAdMobAdIds.bannerAd, AdsUtil.mAdColonyAdIds.bannerAd,
             mView.findViewById(R.id.banner_ad_container) as LinearLayout
         )
@@ -117,7 +117,7 @@ class EditCashTransactionDialog(
                 // Starts the picker on the currently chosen date rather than today.
                 putSerializable(Constants.KEY_SELECTED_DATE, mCalendar.time)
             }
-            getBaseActivity()?.showDatePickerDialog(bundle, object: ResponseListener<Date> {
+            baseActivity?.showDatePickerDialog(bundle, object: ResponseListener<Date> {
                 override fun onSuccess(t: Date) {
                     Utils.d(TAG, ">>>>>>> img_date -> success")
                     mCalendar.time = t
@@ -162,7 +162,7 @@ class EditCashTransactionDialog(
                 val paymentEntity = getPaymentEntityObj()
 
                 Utils.d(TAG, ">>>>>> updatePaymentTransaction")
-                DbUtil.getDbUtil()?.updatePaymentTransaction(
+                DbUtil.dbUtil?.updatePaymentTransaction(
                     paymentEntity,
                     object : ResponseListener<Int> {
                         override fun onSuccess(t: Int) {
@@ -213,7 +213,7 @@ class EditCashTransactionDialog(
                     val paymentEntity = mPaymentEntity
 
                     Utils.d(TAG, ">>>>>> deletePaymentTransaction")
-                    DbUtil.getDbUtil()?.deletePaymentTransaction(
+                    DbUtil.dbUtil?.deletePaymentTransaction(
                         paymentEntity,
                         object : ResponseListener<Int> {
                             override fun onSuccess(successCount: Int) {
@@ -251,26 +251,26 @@ class EditCashTransactionDialog(
             val bundle = Bundle().apply {
                 putInt(Constants.KEY_REVERSE_ENTRY_INFO_OF, Constants.SHOW_CASH_REVERSE_ENTRY_INFO)
             }
-            getBaseActivity()?.showReverseEntryInfoDialog(bundle, getBaseActivity()!!, null)
+            baseActivity?.showReverseEntryInfoDialog(bundle, baseActivity!!, null)
         }
 
         mView.findViewById<Button>(R.id.btn_cancel).setOnClickListener {
             Utils.d(TAG, ">>>>>>>>> btn_cancel")
             // Every close path destroys the banner loaded in initViews before dismissing.
-            getBaseActivity()?.destroyBannerAd()
+            baseActivity?.destroyBannerAd()
             dialog?.dismiss()
         }
 
         mView.findViewById<ImageView>(R.id.img_close).setOnClickListener {
             Utils.d(TAG, ">>>>>>>> img_close")
-            getBaseActivity()?.destroyBannerAd()
+            baseActivity?.destroyBannerAd()
             dialog?.dismiss()
         }
 
     }
 
     fun closeEditCashTransactionDialog() {
-        getBaseActivity()?.destroyBannerAd()
+        baseActivity?.destroyBannerAd()
         dialog?.dismiss()
     }
 
@@ -287,28 +287,28 @@ class EditCashTransactionDialog(
     }
 
     fun getPaymentEntityObj(): PaymentEntity {
-        mPaymentEntity.setCash(Integer.parseInt(mView.findViewById<EditText>(R.id.et_cash_amount).text.toString()))
-        mPaymentEntity.setNote(mView.findViewById<EditText>(R.id.et_note).text.toString())
+        mPaymentEntity.cash = Integer.parseInt(mView.findViewById<EditText>(R.id.et_cash_amount).text.toString())
+        mPaymentEntity.note = mView.findViewById<EditText>(R.id.et_note).text.toString()
 
         return mPaymentEntity
     }
 
     fun presentValues() {
         // Person type 0 gets the "receive cash" title; every other type gets "give cash".
-        if (mPerson.getPersonType() == 0) {
+        if (mPerson.personType == 0) {
             mView.findViewById<TextView>(R.id.tv_title).text = getString(R.string.title_receive_cash)
         } else {
             mView.findViewById<TextView>(R.id.tv_title).text = getString(R.string.title_give_cash)
         }
-        mView.findViewById<TextView>(R.id.tv_name).text = mPerson.getName()
+        mView.findViewById<TextView>(R.id.tv_name).text = mPerson.name
         mView.findViewById<EditText>(R.id.et_date).setText(
             Utils.convertDateToUserViewStr(
-                mPaymentEntity.getTransactionDate()
+                mPaymentEntity.transactionDate
             )
         )
         mView.findViewById<EditText>(R.id.et_cash_amount)
-            .setText("" + mPaymentEntity.getCash())
-        mView.findViewById<EditText>(R.id.et_note).setText(mPaymentEntity.getNote())
+            .setText("" + mPaymentEntity.cash)
+        mView.findViewById<EditText>(R.id.et_note).setText(mPaymentEntity.note)
     }
 
     fun showProgressBar() {

@@ -77,7 +77,7 @@ class EditMilkEntryDialog(b: Bundle,
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        lifecycleActivity?.let {
+        activity?.let {
             val builder = AlertDialog.Builder(it)
             val inflater = LayoutInflater.from(context)
             mView = inflater.inflate(R.layout.dialog_edit_milk_entry, null)
@@ -163,14 +163,14 @@ class EditMilkEntryDialog(b: Bundle,
                 if (mPersonEntity.personType == 0) {
                     val saleEntity = getMilkSaleEntityObj()
                     Utils.d(TAG, ">>>>>> insertSale")
-                    DbUtil.getDbUtil()?.let { dbUtil ->
+                    DbUtil.dbUtil?.let { dbUtil ->
                         dbUtil.updateSale(saleEntity, object : ResponseListener<Int> {
                             override fun onSuccess(id: Int) {
                                 Utils.d(TAG, ">>>>>> insertSale -> success: id = $id")
                                 // View and toast work is posted to the UI thread whatever thread
                                 // the callback arrives on. If the activity is gone,
-                                // lifecycleActivity is null and nothing is shown or reported.
-                                lifecycleActivity?.runOnUiThread {
+                                // activity is null and nothing is shown or reported.
+                                activity?.runOnUiThread {
                                     hideProgressBar()
                                     Utils.showToastLong(
                                             requireContext(),
@@ -190,11 +190,11 @@ class EditMilkEntryDialog(b: Bundle,
                 } else {
                     val purchaseEntity = getPurchaseEntityObj()
                     Utils.d(TAG, ">>>>>> insertPurchase")
-                    DbUtil.getDbUtil()?.let { dbUtil ->
+                    DbUtil.dbUtil?.let { dbUtil ->
                         dbUtil.updatePurchase(purchaseEntity, object : ResponseListener<Int> {
                             override fun onSuccess(id: Int) {
                                 Utils.d(TAG, ">>>>>> insertPurchase -> success: id = $id")
-                                lifecycleActivity?.runOnUiThread {
+                                activity?.runOnUiThread {
                                     hideProgressBar()
                                     Utils.showToastLong(
                                             requireContext(),
@@ -226,7 +226,7 @@ class EditMilkEntryDialog(b: Bundle,
         mView.findViewById<Button>(R.id.btn_delete).setOnClickListener {
             Utils.d(TAG, ">>>>>>>> btn_delete")
             // build alert dialog
-            lifecycleActivity?.let {
+            activity?.let {
                 val dialogBuilder = AlertDialog.Builder(it)
 
                 // set message of alert dialog
@@ -234,13 +234,13 @@ class EditMilkEntryDialog(b: Bundle,
                         // on confirm, delete the entry
                         .setPositiveButton(R.string.label_confirm, DialogInterface.OnClickListener { dialog, id ->
                             if (mPersonEntity.personType == 0) {
-                                DbUtil.getDbUtil()?.let {
+                                DbUtil.dbUtil?.let {
                                     // Deletes by the id of the entry the dialog was opened with,
                                     // not by anything edited in the form.
                                     it.deleteSaleEntry(mCustomMilkDetailEntity.id, object : ResponseListener<Int> {
                                         override fun onSuccess(obj: Int) {
                                             Utils.d(TAG, ">>>>>>>> deleteMilkEntry -> onSuccess : id = $obj")
-                                            lifecycleActivity?.runOnUiThread {
+                                            activity?.runOnUiThread {
                                                 Utils.showToastLong(requireContext(), getString(R.string.msg_successfully_deleted))
                                                 response?.onSuccess("success")
                                                 closeDialog()
@@ -249,18 +249,18 @@ class EditMilkEntryDialog(b: Bundle,
 
                                         override fun onError(errorInfo: ErrorInfo) {
                                             Utils.d(TAG, ">>>>>>>> deleteMilkEntry -> onError")
-                                            lifecycleActivity?.runOnUiThread {
+                                            activity?.runOnUiThread {
                                                 Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
                                             }
                                         }
                                     })
                                 }
                             } else {
-                                DbUtil.getDbUtil()?.let {
+                                DbUtil.dbUtil?.let {
                                     it.deletePurchaseEntry(mCustomMilkDetailEntity.id, object : ResponseListener<Int> {
                                         override fun onSuccess(obj: Int) {
                                             Utils.d(TAG, ">>>>>>>> deleteMilkEntry -> onSuccess : id = $obj")
-                                            lifecycleActivity?.runOnUiThread {
+                                            activity?.runOnUiThread {
                                                 Utils.showToastLong(requireContext(), getString(R.string.msg_successfully_deleted))
                                                 response?.onSuccess("success")
                                                 closeDialog()
@@ -269,7 +269,7 @@ class EditMilkEntryDialog(b: Bundle,
 
                                         override fun onError(errorInfo: ErrorInfo) {
                                             Utils.d(TAG, ">>>>>>>> deleteMilkEntry -> onError")
-                                            lifecycleActivity?.runOnUiThread {
+                                            activity?.runOnUiThread {
                                                 Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
                                             }
                                         }
@@ -321,7 +321,7 @@ class EditMilkEntryDialog(b: Bundle,
         saleEntity.milkQty = mView.findViewById<EditText>(R.id.et_milk_qty).text.toString().toFloat()
 
         // always manual entry
-        saleEntity.isManualEntry = 1
+        saleEntity.manualEntry = 1
         return saleEntity
     }
 
@@ -345,7 +345,7 @@ class EditMilkEntryDialog(b: Bundle,
 
         purchaseEntity.milkQty = mView.findViewById<EditText>(R.id.et_milk_qty).text.toString().toFloat()
 
-        purchaseEntity.isManualEntry = 1
+        purchaseEntity.manualEntry = 1
 
         // Reverse entries apply only to purchases: the quantity is stored negated, so 5.0 entered
         // with the box checked is saved as -5.0. The sale path never reads this checkbox.

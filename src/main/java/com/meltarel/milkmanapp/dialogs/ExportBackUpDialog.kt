@@ -54,7 +54,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog: AlertDialog? = null
-        lifecycleActivity?.let {
+        activity?.let {
             val builder = AlertDialog.Builder(it)
             mView = LayoutInflater.from(context)
                 .inflate(R.layout.dialog_export_backup, null)

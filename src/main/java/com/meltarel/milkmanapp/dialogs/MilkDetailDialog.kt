@@ -117,7 +117,7 @@ class MilkDetailDialog(
 
                             // person type 0 deletes sale entries, any other type purchase entries
                             if (mPersonType == 0) {
-                                DbUtil.getDbUtil()?.deleteSaleEntry(saleKeyId, purchaseKeyId,
+                                DbUtil.dbUtil?.deleteSaleEntry(saleKeyId, purchaseKeyId,
                                     object : ResponseListener<String> {
                                         override fun onSuccess(t: String) {
                                             // The delete result is posted to the main thread so
@@ -139,7 +139,7 @@ class MilkDetailDialog(
                                         }
                                     })
                             } else {
-                                DbUtil.getDbUtil()?.deletePurchaseEntry(saleKeyId, purchaseKeyId,
+                                DbUtil.dbUtil?.deletePurchaseEntry(saleKeyId, purchaseKeyId,
                                     object : ResponseListener<String> {
                                         override fun onSuccess(t: String) {
                                             activity?.runOnUiThread(Runnable {

@@ -6,6 +6,12 @@ import android.os.Build
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.ProgressBar
+import android.widget.RadioButton
+import android.widget.TextView
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.meltarel.milkmanapp.App
@@ -21,9 +27,20 @@ import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.util.AdsUtil
 import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.Utils
-import kotlinx.android.synthetic.main.dialog_milk_entry.view.*
 import java.util.Calendar
 import java.util.Date
+
+// Views of dialog_milk_entry, looked up on mView.
+private val View.rb_morning: RadioButton get() = findViewById(R.id.rb_morning)
+private val View.rb_evening: RadioButton get() = findViewById(R.id.rb_evening)
+private val View.img_date: ImageView get() = findViewById(R.id.img_date)
+private val View.img_close: ImageView get() = findViewById(R.id.img_close)
+private val View.et_date: EditText get() = findViewById(R.id.et_date)
+private val View.et_milk_qty: EditText get() = findViewById(R.id.et_milk_qty)
+private val View.btn_confirm: Button get() = findViewById(R.id.btn_confirm)
+private val View.btn_cancel: Button get() = findViewById(R.id.btn_cancel)
+private val View.tv_name: TextView get() = findViewById(R.id.tv_name)
+private val View.pb_loading_indicator: ProgressBar get() = findViewById(R.id.pb_loading_indicator)
 
 class MilkEntryDialog : BaseDialogFragment() {
 

@@ -54,7 +54,7 @@ class ReminderDialog(b: Bundle,
         mBillingMonth = b.getInt(Constants.KEY_BILLING_MONTH, 0)
         if (b.containsKey(Constants.KEY_SELECTED_DATE))
             mCalendar.time = b.getSerializable(Constants.KEY_SELECTED_DATE) as Date
-        setBaseActivity(bActivity)
+        baseActivity = bActivity
         this.mPerson = mPerson
     }
 
@@ -155,11 +155,11 @@ class ReminderDialog(b: Bundle,
             val builder = AlertDialog.Builder(it)
             val utils = Utils.getInstance()!!
             // The stored value is used as the checked index into backup_reminder_array.
-            val value = utils.getBackUpReminderValue()
+            val value = utils.backUpReminderValue
             builder.setTitle(R.string.label_backup_reminder)
                 .setSingleChoiceItems(R.array.backup_reminder_array, value,
                     DialogInterface.OnClickListener { dialog, which ->
-                        Utils.getInstance()!!.setBackUpReminderValue(which)
+                        Utils.getInstance()!!.backUpReminderValue = which
                         // The choice is saved before the listener is notified, so the listener
                         // reads the new value.
                         response?.onSuccess(which)

@@ -15,7 +15,7 @@ open class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity must be a BaseActivity, or this cast throws.
-        baseActivity = lifecycleActivity as BaseActivity
+        baseActivity = activity as BaseActivity
 
         val lang: String = App.localeManager.language
         Utils.d(TAG, ">>> onCreate -> lang = $lang")

@@ -43,7 +43,7 @@ class ContactUsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The host activity must be a BaseActivity, or this cast throws.
-        baseActivity = lifecycleActivity as BaseActivity
+        baseActivity = activity as BaseActivity
 
         // Listeners are attached here, after the view exists, because requireView() throws before
         // that.

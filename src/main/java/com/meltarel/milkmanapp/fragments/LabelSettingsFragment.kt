@@ -40,7 +40,7 @@ class LabelSettingsFragment : Fragment() {
 
         // The host activity must be a BaseActivity. onResume and the update button both use this
         // reference.
-        baseActivity = lifecycleActivity as BaseActivity
+        baseActivity = activity as BaseActivity
     }
 
     override fun onCreateView(

@@ -356,9 +356,9 @@ class MilkDetailFragment : BaseFragment() {
                             stringBuilder.append("Slip by Milk Man App \n")
 
                             // The query callback may arrive off the main thread, so the SMS is
-                            // started on the UI thread. If lifecycleActivity is null, nothing is
+                            // started on the UI thread. If activity is null, nothing is
                             // sent.
-                            lifecycleActivity?.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Utils.d(TAG, ">>>>>>> Slip Message \n\n ${stringBuilder}")
                                 baseActivity?.sendSms(mPerson.phoneNo, stringBuilder.toString())
                             }
@@ -395,7 +395,7 @@ class MilkDetailFragment : BaseFragment() {
                             stringBuilder.append("  Remaining/Advance : ${CustomMilkDetail.customMilkDetailCalculation.remainingOrAdvance}\n\n\n\n")
                             stringBuilder.append("Slip by Milk Man App \n")
 
-                            lifecycleActivity?.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Utils.d(TAG, ">>>>>>> Slip Message \n\n ${stringBuilder}")
                                 baseActivity?.sendSms(mPerson.phoneNo, stringBuilder.toString())
                             }
@@ -450,7 +450,7 @@ class MilkDetailFragment : BaseFragment() {
                             stringBuilder.append("  Remaining/Advance : ${CustomMilkDetail.customMilkDetailCalculation.remainingOrAdvance}\n\n\n\n")
                             stringBuilder.append("Slip by Milk Man App \n")
 
-                            lifecycleActivity?.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Utils.d(TAG, ">>>>>>> Slip Message \n\n ${stringBuilder}")
                                 baseActivity?.shareSms(stringBuilder.toString())
                             }
@@ -486,7 +486,7 @@ class MilkDetailFragment : BaseFragment() {
                             stringBuilder.append("  Remaining/Advance : ${CustomMilkDetail.customMilkDetailCalculation.remainingOrAdvance}\n\n\n\n")
                             stringBuilder.append("Slip by Milk Man App \n")
 
-                            lifecycleActivity?.runOnUiThread {
+                            activity?.runOnUiThread {
                                 Utils.d(TAG, ">>>>>>> Slip Message \n\n ${stringBuilder}")
                                 baseActivity?.shareSms(stringBuilder.toString())
                             }
@@ -559,7 +559,7 @@ class MilkDetailFragment : BaseFragment() {
                         Utils.d(TAG, ">>>>>> check")
                         // The adapter is changed only on the UI thread. The totals query below is
                         // started from the callback's thread.
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             milkDetailRecyclerViewAdapter.addValues(t)
                         }
                         getCustomMilkDetailCalculation()
@@ -578,7 +578,7 @@ class MilkDetailFragment : BaseFragment() {
                         Utils.d(TAG,
                             ">>>>>> getMilkDetailList -> getMilkPurchaseDetailByPersonId -> success : totalItems = ${t?.size}")
                         Utils.d(TAG, ">>>>>> check")
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             milkDetailRecyclerViewAdapter.addValues(t!!)
                         }
                         getCustomMilkDetailCalculation()
@@ -605,7 +605,7 @@ class MilkDetailFragment : BaseFragment() {
                         // The result is stored before it is shown, so the SMS and share slips read
                         // the same numbers the screen displays.
                         CustomMilkDetail.customMilkDetailCalculation = t
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             presentValues()
                         }
                     }
@@ -624,7 +624,7 @@ class MilkDetailFragment : BaseFragment() {
                         Utils.d(TAG,
                             ">>>>>> getCustomMilkPurchaseDetailCalculationByPersonId -> success: totalMilkQty = ${t}")
                         CustomMilkDetail.customMilkDetailCalculation = t
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             presentValues()
                         }
                     }

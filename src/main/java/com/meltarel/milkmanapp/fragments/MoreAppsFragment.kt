@@ -87,7 +87,7 @@ class MoreAppsFragment : Fragment() {
 
     fun initViews() {
         // The host must be a BaseActivity, or this cast throws ClassCastException.
-        mBaseActivity = lifecycleActivity as BaseActivity
+        mBaseActivity = activity as BaseActivity
     }
 
     fun initDataMembers() {

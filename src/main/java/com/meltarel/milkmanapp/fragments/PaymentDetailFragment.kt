@@ -165,7 +165,7 @@ class PaymentDetailFragment : Fragment() {
 
     fun initViews() {
         // The host activity must be a BaseActivity; any other host makes this cast throw.
-        baseActivity = lifecycleActivity as BaseActivity
+        baseActivity = activity as BaseActivity
 
 
         mTabLayout = requireView().findViewById(R.id.tab_layout) as TabLayout
@@ -339,7 +339,7 @@ class PaymentDetailFragment : Fragment() {
         var currentMonth = mCalendar.get(Calendar.MONTH)
 
         Utils.d(TAG, ">>>>>> getPaymentList -> getPaymentListByPersonIdAndDateRange")
-        DbUtil.getDbUtil()
+        DbUtil.dbUtil
             ?.getPaymentListByPersonIdAndDateRange(
                 mPerson.id,
                 currentMonth,
@@ -355,7 +355,7 @@ class PaymentDetailFragment : Fragment() {
                         paymentArrayList = t as ArrayList<PaymentEntity>
                         // The result callback may run off the main thread, so adapter updates are
                         // posted to the UI thread.
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
 
                             paymentRecyclerViewAdapter.addValues(paymentArrayList)
                         }
@@ -379,12 +379,12 @@ class PaymentDetailFragment : Fragment() {
 
         // Progress bar is shown on the UI thread and hidden in onSuccess together with the summary
         // values.
-        lifecycleActivity?.runOnUiThread {
+        activity?.runOnUiThread {
             baseActivity?.showProgressBar()
         }
 
         Utils.d(TAG, ">>>>>> getPaymentSummaryInfo");
-        DbUtil.getDbUtil()
+        DbUtil.dbUtil
             ?.getPaymentSaleSummaryInfo(
                 mPerson.id,
                 currentMonth,
@@ -400,7 +400,7 @@ class PaymentDetailFragment : Fragment() {
                         );
 
                         paymentSummaryInfo = t
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             presentSummaryValues()
                             baseActivity?.hideProgressBar()
                         }

@@ -290,7 +290,7 @@ class PersonsManagementFragment : Fragment() {
                 person.sortOrderNo = index + 1
             }
             Utils.d(TAG, ">>>>>> updatePersons")
-            DbUtil.getDbUtil()?.updatePersons(newValuesList, object: ResponseListener<Int>{
+            DbUtil.dbUtil?.updatePersons(newValuesList, object: ResponseListener<Int>{
                 override fun onSuccess(response: Int?) {
                     Utils.d(TAG, ">>>>>> updatePersons -> onSuccess : " + response)
                     // The callback may arrive off the main thread, so view work and the toast are
@@ -331,7 +331,7 @@ class PersonsManagementFragment : Fragment() {
         Utils.d(TAG, ">>>>>> getPersons: personType = " + personType)
         if (personType == 2) {
             Utils.d(TAG, ">>>>>> getPersons -> allPersons ")
-            DbUtil.getDbUtil()?.getAllPersons(object : ResponseListener<List<PersonEntity?>?> {
+            DbUtil.dbUtil?.getAllPersons(object : ResponseListener<List<PersonEntity?>?> {
                 override fun onSuccess(allPersons: List<PersonEntity?>?) {
                     Utils.d(TAG, ">>>>>> getPersons -> allPersons -> success: totalPersons = " + allPersons?.size + " ")
                     // personsList is replaced rather than filled, so the list handed to the detail
@@ -352,7 +352,7 @@ class PersonsManagementFragment : Fragment() {
 
         } else {
             Utils.d(TAG, ">>>>>> getPersonsByType: personType = $personType ")
-            DbUtil.getDbUtil()?.getPersonsByType(personType, object : ResponseListener<List<PersonEntity?>?> {
+            DbUtil.dbUtil?.getPersonsByType(personType, object : ResponseListener<List<PersonEntity?>?> {
                 override fun onSuccess(allPersons: List<PersonEntity?>?) {
                     Utils.d(TAG, ">>>>>> getPersonsByType -> success: totalPersons = " + allPersons?.size + " ")
                     personsList = allPersons as ArrayList<PersonEntity>
@@ -380,7 +380,7 @@ class PersonsManagementFragment : Fragment() {
         if (personType == 2) {
             Utils.d(TAG, ">>>>>> getPersons -> allPersons(searchStr) ")
 
-            DbUtil.getDbUtil()?.getAllPersons(searchNameText, object : ResponseListener<List<PersonEntity?>?> {
+            DbUtil.dbUtil?.getAllPersons(searchNameText, object : ResponseListener<List<PersonEntity?>?> {
                 override fun onSuccess(allPersons: List<PersonEntity?>?) {
                     Utils.d(TAG, ">>>>>> getPersons -> allPersons(searchStr) -> success: totalPersons = " + allPersons?.size + " ")
                     personsList = allPersons as ArrayList<PersonEntity>
@@ -397,7 +397,7 @@ class PersonsManagementFragment : Fragment() {
 
         } else {
             Utils.d(TAG, ">>>>>> getPersonsByType(searchStr): personType = $personType ")
-            DbUtil.getDbUtil()?.getPersonsByType(searchNameText, personType, object : ResponseListener<List<PersonEntity?>?> {
+            DbUtil.dbUtil?.getPersonsByType(searchNameText, personType, object : ResponseListener<List<PersonEntity?>?> {
                 override fun onSuccess(allPersons: List<PersonEntity?>?) {
                     Utils.d(TAG, ">>>>>> getPersonsByType(searchStr) -> success: totalPersons = " + allPersons?.size + " ")
                     personsList = allPersons as ArrayList<PersonEntity>

@@ -85,7 +85,7 @@ class ProfileFragment : Fragment() {
         Utils.d(TAG, ">>>>>>> fireStoreMilkManCollectionRef.add ")
         // The document id is the phone number, so set replaces the record for that number instead
         // of adding a new one.
-        var personRef = Utils.getFireStoreMilkManCollectionRef().document(mMilkMan!!.phoneNo!!)
+        var personRef = Utils.fireStoreMilkManCollectionRef.document(mMilkMan!!.phoneNo!!)
         // Both outcomes hide the progress bar and save mMilkMan locally, so the local copy keeps
         // the edited values either way.
         personRef.set(mMilkMan!!).addOnSuccessListener {

@@ -214,7 +214,7 @@ class PurchaseFragment : BaseFragment() {
         view!!.findViewById<FloatingActionButton>(R.id.fab_refresh_purchase_items).setOnClickListener {
             Utils.d(TAG,">>>>>>>>>> fab_refresh_purchase_items")
             Utils.d(TAG,">>>>>>>> dbUtil?.refreshSaleItems")
-            val dbUtil = DbUtil.getDbUtil()
+            val dbUtil = DbUtil.dbUtil
             // After the refresh reports how many rows it inserted, the list is reloaded through
             // the normal generate-or-read path.
             dbUtil?.refreshPurchaseItems(currentDate,1,mMilkTime, object : ResponseListener<Int> {
@@ -244,7 +244,7 @@ class PurchaseFragment : BaseFragment() {
         // Clearing here also covers the refresh button and the first load.
         purchaseRecyclerViewAdapter.clearValues()
         Utils.d(TAG, ">>>>>>> getSuppliersByMilkTime: milkTime = ${mMilkTime}")
-        DbUtil.getDbUtil()?.getSuppliersByMilkTimeAndFilterByStartingDate(
+        DbUtil.dbUtil?.getSuppliersByMilkTimeAndFilterByStartingDate(
             currentDate, 1,
             mMilkTime,
             object : ResponseListener<List<PersonEntity>?> {
@@ -259,7 +259,7 @@ class PurchaseFragment : BaseFragment() {
                             currentDate
                         )}"
                     )
-                    DbUtil.getDbUtil()
+                    DbUtil.dbUtil
                         ?.getPurchaseEntryTrackByMilkTimeAndDate(
                             mMilkTime,
                             currentDate,
@@ -328,7 +328,7 @@ class PurchaseFragment : BaseFragment() {
                                             )
 
                                             Utils.d(TAG,">>>>>>>>>> insertBatchOfPurchaseItems")
-                                            DbUtil.getDbUtil()?.insertBatchOfPurchaseItems(purcheItemsList,object : ResponseListener<List<Long>?> {
+                                            DbUtil.dbUtil?.insertBatchOfPurchaseItems(purcheItemsList,object : ResponseListener<List<Long>?> {
                                                 override fun onSuccess(itemIds: List<Long>?) {
                                                     Utils.d(TAG,">>>>>>>>>> insertBatchOfPurchaseItems : totalItemIds = ${itemIds?.size}")
                                                     val str = itemIds?.toLongArray()
@@ -341,7 +341,7 @@ class PurchaseFragment : BaseFragment() {
                                                     // call tries the generation again.
                                                     val purchaseEntryTrackingEntity = PurchaseEntryTrackingEntity(0,mMilkTime,currentDate)
                                                     Utils.d(TAG,">>>>>>>>>> insertPurchaseEntryTracking")
-                                                    DbUtil.getDbUtil()?.insertPurchaseEntryTracking(purchaseEntryTrackingEntity,object : ResponseListener<Long?> {
+                                                    DbUtil.dbUtil?.insertPurchaseEntryTracking(purchaseEntryTrackingEntity,object : ResponseListener<Long?> {
                                                         override fun onSuccess(purchaseEntryTrackingId: Long?) {
                                                             Utils.d(TAG,">>>>>>>>>> insertPurchaseEntryTracking -> success : id = ${purchaseEntryTrackingId}")
                                                         }
@@ -395,7 +395,7 @@ class PurchaseFragment : BaseFragment() {
 
     fun getPurchaseDetailList() {
         Utils.d(TAG,">>> getPurchaseDetailList")
-        DbUtil.getDbUtil()?.getPurchaseDetailList(currentDate,mMilkTime,object : ResponseListener<List<PurchaseDetail>?> {
+        DbUtil.dbUtil?.getPurchaseDetailList(currentDate,mMilkTime,object : ResponseListener<List<PurchaseDetail>?> {
             override fun onSuccess(detailList: List<PurchaseDetail>?) {
                 // This is the final step of every presentValues path that finds or creates rows.
                 Utils.d(TAG,">>> getPurchaseDetailList -> success : itemCount = ${detailList?.size}")

@@ -38,7 +38,7 @@ class RemoveAdsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mBaseActivity = lifecycleActivity as BaseActivity
+        mBaseActivity = activity as BaseActivity
 
         arguments?.let {
             columnCount = it.getInt(ARG_COLUMN_COUNT)

@@ -252,7 +252,7 @@ class SaleFragment : BaseFragment() {
         view?.findViewById<FloatingActionButton>(R.id.fab_refresh_sale_items)!!.setOnClickListener {
             Utils.d(TAG, ">>>>>>>>>> fab_refresh_sale_items")
             Utils.d(TAG, ">>>>>>>> dbUtil?.refreshSaleItems")
-            DbUtil.getDbUtil()?.refreshSaleItems(
+            DbUtil.dbUtil?.refreshSaleItems(
                 currentDate,
                 1,
                 milkTime,
@@ -263,7 +263,7 @@ class SaleFragment : BaseFragment() {
                             ">>>>>>>> dbUtil?.refreshSaleItems -> totalNewSaleItemsInserted = " + totalNewSaleItemsInserted
                         )
 
-                        lifecycleActivity?.runOnUiThread {
+                        activity?.runOnUiThread {
                             // As with the date change, the adapter is cleared before reloading so
                             // refreshed rows replace the old ones instead of being appended.
                             saleRecyclerViewAdapter.clearValues()
@@ -285,7 +285,7 @@ class SaleFragment : BaseFragment() {
      */
     fun presentValues() {
         Utils.d(TAG, ">>>>>>> getCustomersByMilkTime: milkTime = " + milkTime)
-        DbUtil.getDbUtil()?.getCustomersByMilkTimeAndFilterByStartingDate(
+        DbUtil.dbUtil?.getCustomersByMilkTimeAndFilterByStartingDate(
             currentDate,
             1,
             milkTime,
@@ -303,7 +303,7 @@ class SaleFragment : BaseFragment() {
                                 + milkTime + ", "
                                 + Utils.convertDateToUserViewStr(currentDate)
                     )
-                    DbUtil.getDbUtil()
+                    DbUtil.dbUtil
                         ?.getSaleEntryTrackByMilkTimeAndDate(
                             milkTime, currentDate,
                             object : ResponseListener<List<SaleEntryTrackingEntity>> {
@@ -383,7 +383,7 @@ class SaleFragment : BaseFragment() {
                                                 TAG,
                                                 ">>>>>>>>>> insertBatchOfSaleItems"
                                             )
-                                            DbUtil.getDbUtil()?.insertBatchOfSaleItems(saleItems,
+                                            DbUtil.dbUtil?.insertBatchOfSaleItems(saleItems,
                                                 object : ResponseListener<List<Long>> {
                                                     override fun onSuccess(itemIdList: List<Long>?) {
                                                         Utils.d(
@@ -413,7 +413,7 @@ class SaleFragment : BaseFragment() {
                                                             TAG,
                                                             ">>>>>>>>>> insertSaleEntryTracking"
                                                         )
-                                                        DbUtil.getDbUtil()
+                                                        DbUtil.dbUtil
                                                             ?.insertSaleEntryTracking(
                                                                 saleEntryTrackingItem,
                                                                 object :
@@ -444,7 +444,7 @@ class SaleFragment : BaseFragment() {
 
                                             // No customers means an empty screen, and any rows
                                             // from an earlier date are cleared.
-                                            lifecycleActivity?.runOnUiThread {
+                                            activity?.runOnUiThread {
                                                 saleRecyclerViewAdapter.clearValues()
                                                 showEmptyView()
                                             }
@@ -478,7 +478,7 @@ class SaleFragment : BaseFragment() {
 
     fun getSaleDetailList() {
         Utils.d(TAG, ">>>>> getSaleDetailList")
-        DbUtil.getDbUtil()?.getSaleDetailList(
+        DbUtil.dbUtil?.getSaleDetailList(
             currentDate,
             milkTime,
             object : ResponseListener<List<SaleDetail>> {
@@ -494,8 +494,8 @@ class SaleFragment : BaseFragment() {
                     saleDetailList = saleDetailItems as ArrayList<SaleDetail>
 
                     // The adapter is touched only through runOnUiThread. If the fragment is
-                    // detached and lifecycleActivity is null, the update is dropped.
-                    lifecycleActivity?.runOnUiThread {
+                    // detached and activity is null, the update is dropped.
+                    activity?.runOnUiThread {
                         saleRecyclerViewAdapter.addValues(saleDetailList)
                     }
                 }

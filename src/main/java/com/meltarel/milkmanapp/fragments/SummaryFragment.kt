@@ -236,7 +236,7 @@ class SummaryFragment : Fragment() {
         Utils.d(TAG,">>>>>>>> startDayOfTheMonth : $startDayOfTheMonth")
         Utils.d(TAG,">>>>>>>> endDayOfTheMonth : $endDayOfTheMonth")
 
-        DbUtil.getDbUtil()?.getAllSummary(startDayOfTheMonth, endDayOfTheMonth, object: ResponseListener<ArrayList<Summary>?> {
+        DbUtil.dbUtil?.getAllSummary(startDayOfTheMonth, endDayOfTheMonth, object: ResponseListener<ArrayList<Summary>?> {
             override fun onSuccess(response: ArrayList<Summary>?) {
                 Utils.d(TAG,">>>>>>>>>> getPurchaseSummary -> success : totalItems = ${response?.size}")
                 // summaryList is cleared before every reload, so after this it holds only the
@@ -263,7 +263,7 @@ class SummaryFragment : Fragment() {
         Utils.d(TAG,">>>>>>>> startDayOfTheMonth : $startDayOfTheMonth")
         Utils.d(TAG,">>>>>>>> endDayOfTheMonth : $endDayOfTheMonth")
 
-        DbUtil.getDbUtil()?.getSummaryInfo(startDayOfTheMonth, endDayOfTheMonth, object : ResponseListener<SummaryInfo> {
+        DbUtil.dbUtil?.getSummaryInfo(startDayOfTheMonth, endDayOfTheMonth, object : ResponseListener<SummaryInfo> {
             override fun onSuccess(response: SummaryInfo) {
                 Utils.d(TAG,">>>>>>> getSummaryInfo -> success")
                 // summaryInfo is shared static state, so the totals outlive this fragment and are

@@ -71,9 +71,9 @@ class NotificationUtil() {
 
 
         fun getNotificationBuilder(ctx: Context): NotificationCompat.Builder {
-            // If Utils.instance is null the comparison is false, giving the regular-backup
+            // If Utils.getInstance() is null the comparison is false, giving the regular-backup
             // message.
-            val msg = if (Utils.instance?.backUpUploadedTime == 0L) {
+            val msg = if (Utils.getInstance()?.backUpUploadedTime == 0L) {
                 "You Haven't make BackUp for Your Data."
             } else {
                 "Make Regular Backup of Your Data."

@@ -11,12 +11,11 @@ import androidx.sqlite.db.SupportSQLiteQuery
 import com.meltarel.milkmanapp.db.Entities.PersonEntity
 
 /**
- * Room access for the person table. Customer queries use person_type IN (1,3) and supplier queries
- * use IN (2,3), so a type 3 person appears in both. The "new from date" overloads test
- * active_status <= :status, while the others test equality. getById and deletePerson match the id
- * column, while the other tables join on person_id. REPLACE deletes the conflicting row before
- * inserting the new one. An empty id list in the NOT IN queries matches every row, because SQLite
- * treats NOT IN () as true.
+ * Room access for the person table. Customer queries use personType 0 and supplier queries use 1.
+ * The milk-time queries also pick persons whose milkTime is 2 (both). The dated queries pick
+ * persons whose startDate is on or before the given day; getNew*Ids pick only active persons
+ * (status 1). REPLACE deletes the conflicting row before inserting the new one. An empty id list
+ * in the NOT IN queries matches every row, because SQLite treats NOT IN () as true.
  */
 @Dao
 interface PersonDao {
@@ -30,67 +29,67 @@ interface PersonDao {
     /**
      * Get all person in the table
      */
-    @Query("SELECT * FROM person ORDER BY order_no")
+    @Query("SELECT * FROM person ORDER BY sortOrderNo")
     fun getAll() : List<PersonEntity>
 
     /**
      * Get the person with the highest order number for the given person type
      */
-    @Query("SELECT * FROM person WHERE person_type = :personType ORDER BY order_no DESC LIMIT 1")
+    @Query("SELECT * FROM person WHERE personType = :personType ORDER BY sortOrderNo DESC LIMIT 1")
     fun getLastPersonSortByOrderNo(personType : Int) : PersonEntity
 
     /**
      * Get persons based on person type
      */
-    @Query("SELECT * FROM person WHERE person_type=:type ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType=:type ORDER BY sortOrderNo")
     fun getByPersonType(type : Int) : List<PersonEntity>
 
 
     /**
      * Get supplier person based on milk time and status
      */
-    @Query("SELECT * FROM person WHERE person_type IN (2,3) AND active_status = :status AND calf = :milkTime ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 1 AND status = :status AND (milkTime = :milkTime OR milkTime = 2) ORDER BY sortOrderNo")
     fun getSuppliersByMilkTime(status: Int, milkTime: Int) : List<PersonEntity>
 
     /**
-     * Get supplier person based on milk time and status and return who are all the new suppliers from Date
+     * Get supplier person based on milk time and status who have started on or before the Date
      */
-    @Query("SELECT * FROM person WHERE person_type IN (2,3) AND active_status <= :status AND calf = :milkTime AND created_at >= :currentDateStr ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 1 AND status = :status AND (milkTime = :milkTime OR milkTime = 2) AND date(startDate) <= date(:currentDateStr) ORDER BY sortOrderNo")
     fun getSuppliersByMilkTime(currentDateStr: String, status: Int, milkTime: Int) : List<PersonEntity>
 
 
     /**
      * Get customer person based on milk time and status
      */
-    @Query("SELECT * FROM person WHERE person_type IN (1,3) AND active_status = :status AND calf = :milkTime ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 0 AND status = :status AND (milkTime = :milkTime OR milkTime = 2) ORDER BY sortOrderNo")
     fun getCustomersByMilkTime(status: Int, milkTime: Int) : List<PersonEntity>
 
     /**
-     * Get customer person based on milk time and status and return who are all the new customers from Date
+     * Get customer person based on milk time and status who have started on or before the Date
      */
-    @Query("SELECT * FROM person WHERE person_type IN (1,3) AND active_status <= :status AND calf = :milkTime AND created_at >= :currentDateStr ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 0 AND status = :status AND (milkTime = :milkTime OR milkTime = 2) AND date(startDate) <= date(:currentDateStr) ORDER BY sortOrderNo")
     fun getCustomersByMilkTime(currentDateStr: String, status: Int, milkTime: Int) : List<PersonEntity>
 
 
     /**
-     * Search supplier persons by id, name, phone number and area
+     * Search persons of the given type by id, name, phone number or area
      */
-    @Query("SELECT * FROM person WHERE person_type IN (2,3) AND person_id LIKE '%' || :id || '%' AND name LIKE '%' || :name || '%' AND ph_no LIKE '%' || :phoneNo || '%' AND loc LIKE '%' || :area || '%' ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = :personType AND (id LIKE '%' || :id || '%' OR name LIKE '%' || :name || '%' OR phoneNo LIKE '%' || :phoneNo || '%' OR area LIKE '%' || :area || '%') ORDER BY sortOrderNo")
     fun getByPersonType(personType: Int, id: String, name: String, phoneNo: String, area: String) : List<PersonEntity>
 
     /**
-     * Get customer who are all newly added from the previous list of customer ids.
+     * Get active customers, started on or before the Date, who are not in the previous list of customer ids.
      * Returns newly added customer
      */
-    @Query("SELECT * FROM person WHERE person_type IN (1,3) AND person_id NOT IN(:customerIds) AND created_at >= :currentDateStr ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 0 AND status = 1 AND id NOT IN(:customerIds) AND date(startDate) <= date(:currentDateStr) ORDER BY sortOrderNo")
     fun getNewCustomerIds(currentDateStr: String, customerIds: List<Int>) : List<PersonEntity>
 
 
     /**
-     * Get supplier who are all newly added from the previous list of supplier ids.
+     * Get active suppliers, started on or before the Date, who are not in the previous list of supplier ids.
      * Returns newly added supplier
      */
-    @Query("SELECT * FROM person WHERE person_type IN (2,3) AND person_id NOT IN(:supplierIds) AND created_at >= :currentDateStr ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 1 AND status = 1 AND id NOT IN(:supplierIds) AND date(startDate) <= date(:currentDateStr) ORDER BY sortOrderNo")
     fun getNewSupplierIds(currentDateStr: String, supplierIds: List<Int>) : List<PersonEntity>
 
     /**
@@ -133,15 +132,15 @@ interface PersonDao {
 
 
     /**
-     * Overlaps getCustomers: person_type 3 is returned by both.
+     * Get all suppliers
      */
-    @Query("SELECT * FROM person WHERE person_type IN (2,3) ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 1 ORDER BY sortOrderNo")
     fun getSuppliers() : List<PersonEntity>
 
     /**
-     * Overlaps getSuppliers: person_type 3 is returned by both.
+     * Get all customers
      */
-    @Query("SELECT * FROM person WHERE person_type IN (1,3) ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE personType = 0 ORDER BY sortOrderNo")
     fun getCustomers() : List<PersonEntity>
 
     /**
@@ -151,11 +150,11 @@ interface PersonDao {
     fun insertAll(persons: List<PersonEntity>) : List<Long>
 
     /**
-     * Each filter is wrapped in % wildcards, so an empty string matches any non-null value. NULL
-     * never matches LIKE, so a row with a null in any of the four columns is left out. SQLite LIKE
-     * ignores case for ASCII letters.
+     * Each filter is wrapped in % wildcards, so an empty string matches any non-null value. A row
+     * matches when any of the four columns contains its text. SQLite LIKE ignores case for ASCII
+     * letters.
      */
-    @Query("SELECT * FROM person WHERE person_id LIKE '%' || :id || '%' AND name LIKE '%' || :name || '%' AND ph_no LIKE '%' || :phoneNo || '%' AND loc LIKE '%' || :area || '%' ORDER BY order_no")
+    @Query("SELECT * FROM person WHERE id LIKE '%' || :id || '%' OR name LIKE '%' || :name || '%' OR phoneNo LIKE '%' || :phoneNo || '%' OR area LIKE '%' || :area || '%' ORDER BY sortOrderNo")
     fun searchAll(id: String, name : String, phoneNo : String, area : String) : List<PersonEntity>
 
     /**
@@ -163,5 +162,5 @@ interface PersonDao {
      * first row.
      */
     @RawQuery()
-    fun checkpoint(supportSQLiteQuery: SupportSQLiteQuery?): Int
+    fun checkpoint(supportSQLiteQuery: SupportSQLiteQuery): Int
 }

@@ -14,12 +14,10 @@ import com.meltarel.milkmanapp.db.POJOs.PurchaseDetail
 /**
  * Room access for the purchase table. Inserts use IGNORE, so a conflicting row is skipped and its
  * returned id is -1, at the same position in the insertAll list. getTotalMilkQtyByPersonId counts
- * a NULL milk_qty as 0, but SUM over no rows is still NULL. In getPurchaseDetailList, sr_no is the
- * largest sr_no for the person plus one, so 4 gives 5 and NULL gives 1. The LEFT JOINs keep
- * suppliers with no purchase or payment, whose milkQty and cash become 0. Each matching purchase
- * and payment pair yields its own row, so two purchases and one payment give two rows that repeat
- * the same cash. getMilkDetailByPersonId groups by milk_qty as well, so two entries with the same
- * date and quantity come back as one row.
+ * a NULL milkQty as 0, but SUM over no rows is still NULL. getPurchaseDetailList returns one row
+ * per purchase entry of the day and milk time, ordered by the supplier's sortOrderNo.
+ * getMilkDetailByPersonId pairs each entry (p1) with another entry of the same day (p2), so a day
+ * with two entries comes back as two mirrored rows.
  */
 @Dao
 interface PurchaseDao {
@@ -33,21 +31,21 @@ interface PurchaseDao {
     /**
      * Get all purchase entry in the table
      */
-    @Query("SELECT * FROM purchase ORDER BY created_at")
+    @Query("SELECT * FROM purchase ORDER BY createdAt")
     fun getAll() : List<PurchaseEntity>
 
 
     /**
      * Get all purchase entry based on person id in the table
      */
-    @Query("SELECT * FROM purchase WHERE person_id = :personId ORDER BY purchase_date DESC")
+    @Query("SELECT * FROM purchase WHERE personId = :personId ORDER BY receivedDate DESC")
     fun getByPersonId(personId: Int) : List<PurchaseEntity>
 
 
     /**
      * Delete purchase based on id. Id is being used here as primary key
      */
-    @Query("DELETE FROM purchase WHERE purchase_entry_id = :entryId")
+    @Query("DELETE FROM purchase WHERE id = :entryId")
     fun deleteByEntryId(entryId: Int)
 
     /**
@@ -80,45 +78,45 @@ interface PurchaseDao {
     /**
      * Delete purchase entry based on the person id
      */
-    @Query("DELETE FROM purchase WHERE person_id = :personId")
+    @Query("DELETE FROM purchase WHERE personId = :personId")
     fun deleteByPersonId(personId: Int)
 
 
     /**
      * Get total purchased milk qty by the specific supplier
      */
-    @Query("SELECT SUM(CASE WHEN milk_qty IS NULL THEN 0 ELSE milk_qty END) AS total_milk_qty FROM purchase WHERE person_id = :personId AND purchase_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay")
+    @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0 ELSE milkQty END) AS total_milk_qty FROM purchase WHERE personId = :personId AND receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay")
     fun getTotalMilkQtyByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String): Double
 
     /**
      * Update purchase milk qty
      */
-    @Query("UPDATE purchase SET milk_qty = :milkQty WHERE purchase_entry_id = :purchaseId")
+    @Query("UPDATE purchase SET milkQty = :milkQty WHERE id = :purchaseId")
     fun updateMilkQty(purchaseId: Int, milkQty: Float) : Int
 
     /**
      * Get last available supplier entry of the selected month
      */
-    @Query("SELECT * FROM purchase WHERE person_id=:personId AND purchase_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY purchase_date DESC LIMIT 1")
+    @Query("SELECT * FROM purchase WHERE personId=:personId AND receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY receivedDate DESC LIMIT 1")
     fun getLastPurchaseEntryOfMonth(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : PurchaseEntity
 
     /**
-     * Get the list of supplier detail based on selected date and cow or buffalow type
+     * Get the list of supplier detail based on selected date and milk time
      */
-    @Query("SELECT a.sr_no AS srNo, a.person_id AS personId, a.sanga_no AS sangaNo, a.name AS name, IFNULL(CASE WHEN b.milk_qty IS NULL THEN 0 ELSE b.milk_qty END, 0) AS milkQty, IFNULL(c.cash, 0) AS cash, 0 AS rate FROM (SELECT IFNULL(MAX(sr_no),0) + 1 AS sr_no, person_id, sanga_no, name, tran_date, calf FROM person WHERE person_type IN (2,3) GROUP BY person_id, sanga_no, name) AS a LEFT OUTER JOIN purchase b ON a.person_id = b.person_id AND (b.purchase_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) AND b.milk_type = :milkTime LEFT OUTER JOIN payment c ON a.person_id = c.personId AND (c.transactionDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) WHERE a.calf = :milkTime ORDER BY a.name")
+    @Query("SELECT b.id AS purchaseId, b.personId AS personId, a.sortOrderNo AS personSortOrderNo, a.name AS personName, IFNULL(b.milkQty, 0) AS milkQty, a.area AS area, a.cityOrVillage AS cityOrVillage FROM purchase b INNER JOIN person a ON a.id = b.personId WHERE (b.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) AND b.milkTime = :milkTime ORDER BY a.sortOrderNo")
     fun getPurchaseDetailList(milkTime: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<PurchaseDetail>
 
 
     /**
      * Get the list of milk detail for the given supplier based on selected date
      */
-    @Query("SELECT MAX(a.sr_no) AS sr_no, a.person_id AS person_id, a.name AS name, a.milk_qty AS milk_qty, a.purchase_date AS purchase_date FROM (SELECT p.sr_no AS sr_no, p.person_id AS person_id, p.name AS name, pu.milk_qty AS milk_qty, pu.purchase_date AS purchase_date FROM person p INNER JOIN purchase pu ON p.person_id = pu.person_id WHERE pu.person_id = :personId AND (pu.purchase_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay)) AS a GROUP BY a.person_id, a.milk_qty , a.purchase_date")
+    @Query("SELECT p1.id AS p1Id, p1.personId AS p1PersonId, p1.milkTime AS p1MilkTime, p1.milkQty AS p1MilkQty, p1.receivedDate AS p1ReceivedDate, p2.id AS p2Id, p2.personId AS p2PersonId, p2.milkTime AS p2MilkTime, p2.milkQty AS p2MilkQty, p2.receivedDate AS p2ReceivedDate FROM purchase p1 INNER JOIN person p ON p.id = p1.personId LEFT OUTER JOIN purchase p2 ON p2.personId = p1.personId AND date(p2.receivedDate) = date(p1.receivedDate) AND p2.id <> p1.id WHERE p1.personId = :personId AND (p1.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) ORDER BY date(p1.receivedDate), p1.milkTime, p1.id")
     fun getMilkDetailByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<CustomMilkDetail>
 
     /**
-     * Get the list of milk detail for the given supplier based on selected date and cow or buffalow type
+     * Get the list of purchase entries for the given supplier based on selected date range
      */
-    @Query("SELECT MAX(a.sr_no) AS sr_no, a.person_id AS person_id, a.name AS name, a.milk_qty AS milk_qty, a.cow_milk_qty AS cow_milk_qty, a.buffalow_milk_qty AS buffalow_milk_qty, a.purchase_date AS purchase_date FROM (SELECT p.sr_no AS sr_no, p.person_id AS person_id, p.name AS name, pu.milk_qty AS milk_qty, SUM(CASE WHEN pu.milk_type THEN pu.milk_qty ELSE 0.0 END) AS cow_milk_qty, SUM(CASE WHEN (pu.milk_type IS NULL OR pu.milk_type=0) THEN pu.milk_qty ELSE 0.0 END) AS buffalow_milk_qty, pu.purchase_date AS purchase_date FROM person p INNER JOIN purchase pu ON p.person_id = pu.person_id WHERE pu.person_id = :personId AND (pu.purchase_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay))AS a GROUP BY a.person_id, a.purchase_date")
+    @Query("SELECT pu.id AS id, pu.personId AS personId, pu.milkTime AS milkTime, pu.milkQty AS milkQty, pu.receivedDate AS receivedDate, pu.manualEntry AS manualEntry, pu.createdAt AS createdAt FROM person p INNER JOIN purchase pu ON p.id = pu.personId WHERE pu.personId = :personId AND (pu.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay)")
     fun getCustomMilkDetailEntityByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<CustomMilkDetailEntity>
 
     /**
@@ -126,6 +124,6 @@ interface PurchaseDao {
      * ignored. A value date() cannot read becomes NULL and matches nothing. DISTINCT collapses
      * several entries by one supplier.
      */
-    @Query("SELECT DISTINCT person_id FROM purchase WHERE milk_type = :milkTime AND date(purchase_date) = date (:dateStr)")
+    @Query("SELECT DISTINCT personId FROM purchase WHERE milkTime = :milkTime AND date(receivedDate) = date (:dateStr)")
     fun getSupplierIds(milkTime: Int, dateStr: String) : List<Int>
 }

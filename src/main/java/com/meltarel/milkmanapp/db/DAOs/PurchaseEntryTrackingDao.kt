@@ -10,7 +10,7 @@ import com.meltarel.milkmanapp.db.Entities.PurchaseEntryTrackingEntity
 /**
  * Inserts use IGNORE, so a conflicting row is skipped and returns -1, also at its position in the
  * insertAll list. getAll has no ORDER BY, so SQLite gives no fixed order. getByMilkTimeAndDate
- * includes both date bounds and lists the newest entry_time first.
+ * includes both date bounds and lists the newest createdAt first.
  */
 @Dao
 interface PurchaseEntryTrackingDao {
@@ -24,13 +24,13 @@ interface PurchaseEntryTrackingDao {
     /**
      * Get all purchase entry tracking entry in the table
      */
-    @Query("SELECT * FROM purchase_entry_tracking")
+    @Query("SELECT * FROM purchaseEntryTracking")
     fun getAll() : List<PurchaseEntryTrackingEntity>
 
     /**
      * Delete all the records from the purchase entry tracking
      */
-    @Query("DELETE FROM purchase_entry_tracking")
+    @Query("DELETE FROM purchaseEntryTracking")
     fun deleteAll()
 
     /**
@@ -42,12 +42,12 @@ interface PurchaseEntryTrackingDao {
     /**
      * Reset the primary key sequence of the purchase entry tracking table
      */
-    @Query("DELETE FROM sqlite_sequence WHERE name = 'purchase_entry_tracking'")
+    @Query("DELETE FROM sqlite_sequence WHERE name = 'purchaseEntryTracking'")
     fun resetAutoIncrementKey()
 
     /**
      * Get purchase entry tracking entries for the given milk time within the date range, latest first
      */
-    @Query("SELECT * FROM purchase_entry_tracking WHERE milk_time = :milkTime AND entry_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY entry_time DESC")
+    @Query("SELECT * FROM purchaseEntryTracking WHERE milkTime = :milkTime AND createdAt BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY createdAt DESC")
     fun getByMilkTimeAndDate(milkTime: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<PurchaseEntryTrackingEntity>
 }

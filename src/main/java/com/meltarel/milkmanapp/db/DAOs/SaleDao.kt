@@ -15,13 +15,12 @@ import com.meltarel.milkmanapp.db.POJOs.SaleDetail
  * Room access for the sales table. Unlike purchase, inserts use REPLACE, which deletes a
  * conflicting row and writes the new one. update uses IGNORE, so a conflicting update is skipped
  * and returns 0. getAll has no ORDER BY. The getTotalMilkQtyByPersonId overload without dates sums
- * every sale for the person; both count NULL milk_qty as 0, but SUM over no rows is NULL. In
- * getSaleDetailList, sr_no is the largest sr_no for the person plus one, so 4 gives 5 and NULL
- * gives 1. The LEFT JOINs keep customers with no sale or payment at 0, and each matching sale and
- * payment pair yields its own row. The joins on person drop sales whose person_id has no person
- * row, and repeat a sale once for each matching person row. In the dated getMilkDetailByPersonId,
- * milk_qty is not aggregated, so with several entries at one sale_date only one row's quantity is
- * returned. getCustomerIds compares only the calendar day through date().
+ * every sale for the person; both count NULL milkQty as 0, but SUM over no rows is NULL.
+ * getSaleDetailList returns one row per sale entry of the day and milk time, ordered by the
+ * customer's sortOrderNo. The joins on person drop sales whose personId has no person row. The
+ * dated getMilkDetailByPersonId pairs each entry (p1) with another entry of the same day (p2), so a
+ * day with two entries comes back as two mirrored rows. getCustomerIds compares only the calendar
+ * day through date().
  */
 @Dao
 interface SaleDao {
@@ -42,13 +41,13 @@ interface SaleDao {
     /**
      * Get sales based on person id in the table
      */
-    @Query("SELECT * FROM sales WHERE person_id = :personId ORDER BY sale_date DESC")
+    @Query("SELECT * FROM sales WHERE personId = :personId ORDER BY receivedDate DESC")
     fun getByPersonId(personId: Int) : List<SaleEntity>
 
     /**
      * Delete sales based on id. Id is being used here as primary key
      */
-    @Query("DELETE FROM sales WHERE sale_entry_id = :entryId")
+    @Query("DELETE FROM sales WHERE id = :entryId")
     fun deleteByEntryId(entryId: Int)
 
     /**
@@ -79,68 +78,68 @@ interface SaleDao {
     /**
      * Get total sold milk qty to the specific customer
      */
-    @Query("SELECT SUM(CASE WHEN milk_qty IS NULL THEN 0 ELSE milk_qty END) AS total_milk_qty FROM sales WHERE person_id = :personId")
+    @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0 ELSE milkQty END) AS total_milk_qty FROM sales WHERE personId = :personId")
     fun getTotalMilkQtyByPersonId(personId: Int) : Double
 
 
     /**
-     * Get the list of customer ids based on selected date and cow or buffalow type
+     * Get the list of customer ids based on selected date and milk time
      */
-    @Query("SELECT DISTINCT person_id FROM sales WHERE milk_type = :milkTime AND date(sale_date) = date (:dateStr)")
+    @Query("SELECT DISTINCT personId FROM sales WHERE milkTime = :milkTime AND date(receivedDate) = date (:dateStr)")
     fun getCustomerIds(milkTime: Int, dateStr: String) : List<Int>
 
     /**
-     * Get the list of sale detail based on selected date and cow or buffalow type
+     * Get the list of sale detail based on selected date and milk time
      */
-    @Query("SELECT a.sr_no AS srNo, a.person_id AS personId, a.sanga_no AS sangaNo, a.name AS name, IFNULL(CASE WHEN b.milk_qty IS NULL THEN 0 ELSE b.milk_qty END, 0) AS milkQty, IFNULL(c.cash, 0) AS cash, 0 AS rate FROM (SELECT IFNULL(MAX(sr_no),0) + 1 AS sr_no, person_id, sanga_no, name, tran_date, calf FROM person WHERE person_type IN (1,3) GROUP BY person_id, sanga_no, name) AS a LEFT OUTER JOIN sales b ON a.person_id = b.person_id AND (b.sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) AND b.milk_type = :milkTime LEFT OUTER JOIN payment c ON a.person_id = c.personId AND (c.transactionDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) WHERE a.calf = :milkTime ORDER BY a.name")
+    @Query("SELECT b.id AS purchaseId, b.personId AS personId, a.sortOrderNo AS personSortOrderNo, a.name AS personName, IFNULL(b.milkQty, 0) AS milkQty, a.area AS area, a.cityOrVillage AS cityOrVillage FROM sales b INNER JOIN person a ON a.id = b.personId WHERE (b.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) AND b.milkTime = :milkTime ORDER BY a.sortOrderNo")
     fun getSaleDetailList(milkTime: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<SaleDetail>
 
     /**
-     * Get the list of sale detail based on selected date and cow or buffalow type
+     * Get the list of sale detail based on selected date and milk time
      */
-    @Query("SELECT s.* FROM sales s INNER JOIN person p ON s.person_id=p.person_id WHERE s.milk_type = :milkTime AND s.person_id=:personId AND (s.sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay)")
+    @Query("SELECT s.* FROM sales s INNER JOIN person p ON s.personId=p.id WHERE s.milkTime = :milkTime AND s.personId=:personId AND (s.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay)")
     fun getMilkDetailByPersonIdAndMilkTime(milkTime: Int, personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<SaleEntity>
 
     /**
      * Get the list of sale detail for the given customer, latest first
      */
-    @Query("SELECT s.* FROM sales s INNER JOIN person p ON s.person_id=p.person_id WHERE s.person_id=:personId ORDER BY s.sale_date DESC")
+    @Query("SELECT s.* FROM sales s INNER JOIN person p ON s.personId=p.id WHERE s.personId=:personId ORDER BY s.receivedDate DESC")
     fun getMilkDetailByPersonId(personId: Int) : List<SaleEntity>
 
     /**
      * Get the list of milk detail for the given customer based on selected date
      */
-    @Query("SELECT MAX(a.sr_no) AS sr_no, a.person_id AS person_id, a.name AS name, a.milk_qty AS milk_qty, a.sale_date AS sale_date FROM (SELECT p.sr_no AS sr_no, p.person_id AS person_id, p.name AS name, pu.milk_qty AS milk_qty, sale_date AS sale_date FROM person p INNER JOIN sales pu ON p.person_id = pu.person_id WHERE pu.person_id = :personId AND (pu.sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay)) AS a GROUP BY a.person_id, a.sale_date")
+    @Query("SELECT p1.id AS p1Id, p1.personId AS p1PersonId, p1.milkTime AS p1MilkTime, p1.milkQty AS p1MilkQty, p1.receivedDate AS p1ReceivedDate, p2.id AS p2Id, p2.personId AS p2PersonId, p2.milkTime AS p2MilkTime, p2.milkQty AS p2MilkQty, p2.receivedDate AS p2ReceivedDate FROM sales p1 INNER JOIN person p ON p.id = p1.personId LEFT OUTER JOIN sales p2 ON p2.personId = p1.personId AND date(p2.receivedDate) = date(p1.receivedDate) AND p2.id <> p1.id WHERE p1.personId = :personId AND (p1.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) ORDER BY date(p1.receivedDate), p1.milkTime, p1.id")
     fun getMilkDetailByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<CustomMilkDetail>
 
     /**
-     * Get the list of milk detail for the given customer based on selected date and cow or buffalow type
+     * Get the list of sale entries for the given customer based on selected date range, latest first
      */
-    @Query("SELECT MAX(a.sr_no) AS sr_no, a.person_id AS person_id, a.name AS name, a.milk_qty AS milk_qty, a.cow_milk_qty AS cow_milk_qty, a.buffalow_milk_qty AS buffalow_milk_qty, a.sale_date AS sale_date FROM (SELECT p.sr_no AS sr_no, p.person_id AS person_id, p.name AS name, pu.milk_qty AS milk_qty, SUM(CASE WHEN pu.milk_type THEN pu.milk_qty ELSE 0.0 END) AS cow_milk_qty, SUM(CASE WHEN (pu.milk_type IS NULL OR pu.milk_type=0) THEN pu.milk_qty ELSE 0.0 END) AS buffalow_milk_qty, pu.sale_date AS sale_date FROM person p INNER JOIN sales pu ON p.person_id = pu.person_id WHERE pu.person_id = :personId AND (pu.sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay))AS a GROUP BY a.person_id, a.sale_date ORDER BY a.sale_date DESC")
+    @Query("SELECT pu.id AS id, pu.personId AS personId, pu.milkTime AS milkTime, pu.milkQty AS milkQty, pu.receivedDate AS receivedDate, pu.manualEntry AS manualEntry, pu.createdAt AS createdAt FROM person p INNER JOIN sales pu ON p.id = pu.personId WHERE pu.personId = :personId AND (pu.receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay) ORDER BY pu.receivedDate DESC")
     fun getCustomMilkEntityDetailByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<CustomMilkDetailEntity>
 
     /**
      * Delete sales based on person id
      */
-    @Query("DELETE FROM sales WHERE person_id = :personId")
+    @Query("DELETE FROM sales WHERE personId = :personId")
     fun deleteByPersonId(personId: Int)
 
     /**
      * Update sales milk qty
      */
-    @Query("UPDATE sales SET milk_qty = :milkQty WHERE sale_entry_id = :saleId")
+    @Query("UPDATE sales SET milkQty = :milkQty WHERE id = :saleId")
     fun updateMilkQty(saleId: Int, milkQty: Float) : Int
 
     /**
      * Get last available customer entry of the selected month
      */
-    @Query("SELECT * FROM sales WHERE person_id=:personId AND sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY sale_date DESC LIMIT 1")
+    @Query("SELECT * FROM sales WHERE personId=:personId AND receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY receivedDate DESC LIMIT 1")
     fun getLastSaleEntryOfMonth(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : SaleEntity
 
 
     /**
      * Get total sold milk qty to the specific customer based on specific date range
      */
-    @Query("SELECT SUM(CASE WHEN milk_qty IS NULL THEN 0 ELSE milk_qty END) AS total_milk_qty FROM sales WHERE person_id = :personId AND sale_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay")
+    @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0 ELSE milkQty END) AS total_milk_qty FROM sales WHERE personId = :personId AND receivedDate BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay")
     fun getTotalMilkQtyByPersonId(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String): Double
 }

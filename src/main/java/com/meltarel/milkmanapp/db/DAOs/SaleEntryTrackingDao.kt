@@ -10,7 +10,7 @@ import com.meltarel.milkmanapp.db.Entities.SaleEntryTrackingEntity
 /**
  * Inserts use IGNORE, so a conflicting row is skipped and returns -1, also at its position in the
  * insertAll list. getAll has no ORDER BY, so SQLite gives no fixed order. getByMilkTimeAndDate
- * includes both date bounds and lists the newest entry_time first.
+ * includes both date bounds and lists the newest createdAt first.
  */
 @Dao
 interface SaleEntryTrackingDao {
@@ -48,7 +48,7 @@ interface SaleEntryTrackingDao {
     /**
      * Get sale entry tracking entries for the given milk time within the date range, latest first
      */
-    @Query("SELECT * FROM sale_entry_tracking WHERE milk_time = :milkTime AND entry_date BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY entry_time DESC")
+    @Query("SELECT * FROM sale_entry_tracking WHERE milkTime = :milkTime AND createdAt BETWEEN :dateWithStartTimeOfTheDay AND :dateWithEndTimeOfTheDay ORDER BY createdAt DESC")
     fun getByMilkTimeAndDate(milkTime: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<SaleEntryTrackingEntity>
 
 }

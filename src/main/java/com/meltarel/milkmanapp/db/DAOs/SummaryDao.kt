@@ -9,28 +9,27 @@ import com.meltarel.milkmanapp.db.POJOs.Summary
 interface SummaryDao {
 
     /**
-     * A NULL milk_qty counts as 0. Both date bounds are inclusive.
+     * A NULL milkQty counts as 0. Both date bounds are inclusive.
      */
-    @Query("SELECT SUM(CASE WHEN milk_qty IS NULL THEN 0.0 ELSE milk_qty END) AS totalQty FROM purchase WHERE purchase_date BETWEEN :startDate AND :endDate")
+    @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0.0 ELSE milkQty END) AS totalQty FROM purchase WHERE receivedDate BETWEEN :startDate AND :endDate")
     fun getTotalMilkPurchaseQty(startDate: String, endDate: String) : Long
 
     /**
-     * A NULL milk_qty counts as 0. Both date bounds are inclusive.
+     * A NULL milkQty counts as 0. Both date bounds are inclusive.
      */
-    @Query("SELECT SUM(CASE WHEN milk_qty IS NULL THEN 0.0 ELSE milk_qty END) AS totalQty FROM sales WHERE sale_date BETWEEN :startDate AND :endDate")
+    @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0.0 ELSE milkQty END) AS totalQty FROM sales WHERE receivedDate BETWEEN :startDate AND :endDate")
     fun getTotalMilkSaleQty(startDate: String, endDate: String) : Long
 
     /**
-     * Groups by name and rate, so each rate gets its own row. 10 at rate 40 and 5 at rate 45 give
-     * totals of 400 and 225. Two people with the same name are merged.
+     * One row per customer with sales in the date range: the person's name and type and the summed
+     * quantity; saleId is the customer's latest sale id in the range.
      */
-    @Query("SELECT p.name AS title, SUM(CASE WHEN sa.milk_qty IS NULL THEN 0.0 ELSE sa.milk_qty END) AS totalQty, SUM(CASE WHEN sa.milk_qty IS NULL THEN 0.0 ELSE sa.milk_qty END) * sa.rate_kg AS totalCash FROM sales sa INNER JOIN person p ON sa.person_id=p.person_id WHERE sale_date BETWEEN :startDate AND :endDate GROUP BY p.name,sa.rate_kg")
+    @Query("SELECT 0 AS purchaseId, MAX(sa.id) AS saleId, p.id AS personId, p.name AS personName, p.personType AS personType, p.milkTime AS milkTime, SUM(CASE WHEN sa.milkQty IS NULL THEN 0.0 ELSE sa.milkQty END) AS totalMilkQty FROM sales sa INNER JOIN person p ON sa.personId=p.id WHERE sa.receivedDate BETWEEN :startDate AND :endDate GROUP BY p.id")
     fun getSaleSummary(startDate: String, endDate: String) : List<Summary>
 
     /**
-     * Same shape as getSaleSummary: one row per name and rate_kg, with totalCash equal to the
-     * summed quantity times that rate.
+     * Same shape as getSaleSummary: one row per supplier with purchases in the date range.
      */
-    @Query("SELECT p.name AS title, SUM(CASE WHEN pu.milk_qty IS NULL THEN 0.0 ELSE pu.milk_qty END) AS totalQty, SUM(CASE WHEN pu.milk_qty IS NULL THEN 0.0 ELSE pu.milk_qty END) * pu.rate_kg AS totalCash FROM purchase pu INNER JOIN person p ON pu.person_id=p.person_id WHERE purchase_date BETWEEN :startDate AND :endDate GROUP BY p.name,pu.rate_kg")
+    @Query("SELECT MAX(pu.id) AS purchaseId, 0 AS saleId, p.id AS personId, p.name AS personName, p.personType AS personType, p.milkTime AS milkTime, SUM(CASE WHEN pu.milkQty IS NULL THEN 0.0 ELSE pu.milkQty END) AS totalMilkQty FROM purchase pu INNER JOIN person p ON pu.personId=p.id WHERE pu.receivedDate BETWEEN :startDate AND :endDate GROUP BY p.id")
     fun getPurchaseSummary(startDate: String, endDate: String) : List<Summary>
 }

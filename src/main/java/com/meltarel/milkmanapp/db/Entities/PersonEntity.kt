@@ -6,7 +6,7 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.util.Date
 
-@Entity
+@Entity(tableName = "person")
 data class PersonEntity(
     @PrimaryKey(autoGenerate = true) var id: Int = 0,
     var personType: Int = 0,

@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Room assigns a new id on insert while id is 0.
  */
-@Entity
+@Entity(tableName = "purchase")
 data class PurchaseEntity (
     @PrimaryKey(autoGenerate = true) var id: Int = 0,
     var personId: Int = 0,

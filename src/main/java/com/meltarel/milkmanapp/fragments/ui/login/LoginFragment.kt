@@ -40,7 +40,7 @@ class LoginFragment : Fragment() {
     private lateinit var countryArrayList: ArrayList<Country>
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        baseActivity = lifecycleActivity as BaseActivity
+        baseActivity = activity as BaseActivity
         val language = App.localeManager.language
         Utils.d(TAG, ">>> onCreate -> lang = $language")
         baseActivity?.setLocale(requireContext(), resources, language, false)

@@ -1,0 +1,5 @@
+package com.meltarel.milkmanapp.fragments.ui.login
+
+import androidx.lifecycle.ViewModel
+
+class LoginViewModel : ViewModel()

@@ -1,0 +1,9 @@
+package com.meltarel.milkmanapp.helpers
+
+import android.os.Bundle
+import com.meltarel.milkmanapp.models.Events
+import org.greenrobot.eventbus.EventBus
+
+fun notifyEventResponse(bundle: Bundle) {
+    EventBus.getDefault().post(Events.EventResponse(bundle))
+}

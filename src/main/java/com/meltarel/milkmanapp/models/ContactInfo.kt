@@ -1,0 +1,3 @@
+package com.meltarel.milkmanapp.models
+
+data class ContactInfo(val name: String, val phoneNo: String)
