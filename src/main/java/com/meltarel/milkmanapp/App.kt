@@ -24,7 +24,7 @@ import com.meltarel.milkmanapp.util.Utils
 import org.greenrobot.eventbus.EventBus
 
 @SuppressLint("Registered")
-class App : MultiDexApplication() {
+open class App : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()

@@ -10,6 +10,7 @@ import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -25,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app under Robolectric as Android would (App, then the launcher MainActivity) and prints the screen:
@@ -41,24 +43,37 @@ class AppLauncher {
 
     @Test
     fun run() {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
-        show()
+        start()
+        print(screen())
         val script = System.getProperty("app.script", "")
         if (script.isNotEmpty()) for (line in File(script).readLines().map { it.trim() }) {
             if (line.isEmpty() || line.startsWith("#")) continue
             println("\n>>> $line")
             try {
-                act(line.split(" ", limit = 3))
+                act(line)
             } catch (e: Throwable) {
                 println("!!! ${e.javaClass.simpleName}: ${e.message}")
             }
-            idle()
-            show()
+            print(screen())
         }
     }
 
-    fun act(w: List<String>) {
+    /** Creates App and MainActivity as Android does; tests share this with the launcher. */
+    fun start(): AppLauncher {
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        return this
+    }
+
+    /** Logs in through the login screen, as a user would. */
+    fun login(name: String = "Ali") = acts("type et_name $name", "type et_phone_no 03001234567",
+        "type et_city_or_village Lahore", "tap btn_continue")
+
+    fun acts(vararg lines: String) = lines.forEach { act(it) }
+
+    /** Plays one action, then lets the app's worker threads and the main looper run. */
+    fun act(line: String) {
+        val w = line.split(" ", limit = 3)
         when (w[0]) {
             "tap" -> view(w[1]).performClick()
             "longtap" -> view(w[1]).performLongClick()
@@ -67,7 +82,7 @@ class AppLauncher {
             "tab" -> (view(w[1]) as TabLayout).let { it.selectTab(it.getTabAt(w[2].toInt())) }
             "drawer" -> activity.findViewById<NavigationView>(R.id.nav_view).menu
                 .performIdentifierAction(id(w[1]), 0)
-            "back" -> (activity as AppCompatActivity).onBackPressedDispatcher.onBackPressed()
+            "back" -> activity.onBackPressed()
             "result" -> {
                 val intent = Intent()
                 w.getOrNull(2)?.split(" ")?.forEach {
@@ -79,9 +94,20 @@ class AppLauncher {
                 )
             }
             "show" -> {}
-            else -> println("unknown action ${w[0]}")
+            else -> error("unknown action ${w[0]}")
+        }
+        idle()
+        // An activity of the app that the current one starts comes up, as on a device; others are only listed.
+        while (true) {
+            val next = shadowOf(activity).nextStartedActivity ?: break
+            if (next.component?.packageName == activity.packageName) {
+                activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+                idle()
+            } else started.add(next)
         }
     }
+
+    val started = ArrayList<Intent>()
 
     fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
         .also { require(it != 0) { "no id $name" } }
@@ -107,26 +133,29 @@ class AppLauncher {
     fun idle() {
         repeat(12) {
             Thread.sleep(40)
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            // Robolectric doesn't draw; drawing is what moves the drawer's slide animation on
+            (activity.findViewById<View>(R.id.drawer_layout) as? DrawerLayout)?.computeScroll()
         }
     }
 
-    fun show() {
-        println("=== ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finishing)" else ""}")
-        print(activity.window.decorView, "")
+    /** The screen as text: view trees with ids and texts, then the toast and the activities started since. */
+    fun screen(): String {
+        val rtl = activity.window.decorView.layoutDirection == View.LAYOUT_DIRECTION_RTL
+        val out = StringBuilder("=== ${activity.javaClass.simpleName}${if (activity.isFinishing) " (finishing)" else ""}${if (rtl) " (right to left)" else ""}\n")
+        tree(activity.window.decorView, "", out)
         for (d in dialogs()) {
-            println("=== dialog")
-            print(d.window!!.decorView, "")
+            out.append("=== dialog\n")
+            tree(d.window!!.decorView, "", out)
         }
-        ShadowToast.getLatestToast()?.let { println("=== toast: ${ShadowToast.getTextOfLatestToast()}") }
+        ShadowToast.getLatestToast()?.let { out.append("=== toast: ${ShadowToast.getTextOfLatestToast()}\n") }
         ShadowToast.reset()
-        while (true) {
-            val next = shadowOf(activity).nextStartedActivity ?: break
-            println("=== started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}")
-        }
+        for (next in started) out.append("=== started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}\n")
+        started.clear()
+        return out.toString()
     }
 
-    fun print(v: View, indent: String) {
+    fun tree(v: View, indent: String, out: StringBuilder) {
         if (!v.isShown) return
         val name = if (v.id > 0) try { "#" + activity.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
         val text = when (v) {
@@ -136,8 +165,12 @@ class AppLauncher {
         }
         val enabled = if (v.isEnabled) "" else " (disabled)"
         if (name.isNotEmpty() || text.isNotEmpty() || v is AdapterView<*> || v is ViewGroup && v.javaClass.name.contains("Recycler"))
-            println("$indent${v.javaClass.simpleName}$name$text$enabled")
-        if (v is ViewGroup) for (i in 0 until v.childCount) print(v.getChildAt(i), "$indent  ")
+            out.append("$indent${v.javaClass.simpleName}$name$text$enabled\n")
+        if (v is NavigationView) for (i in 0 until v.menu.size()) {
+            if (!(v.parent as DrawerLayout).isDrawerOpen(v)) break
+            val item = v.menu.getItem(i)
+            if (item.isVisible) out.append("$indent  MenuItem#${activity.resources.getResourceEntryName(item.itemId)} \"${item.title}\"\n")
+        } else if (v is ViewGroup) for (i in 0 until v.childCount) tree(v.getChildAt(i), "$indent  ", out)
     }
 
     companion object {
