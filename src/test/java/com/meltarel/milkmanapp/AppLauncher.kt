@@ -1,11 +1,16 @@
 package com.meltarel.milkmanapp
 
 import android.app.Activity
+import android.app.AlarmManager
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import android.widget.AdapterView
 import android.widget.CompoundButton
 import android.widget.TextView
@@ -34,6 +39,8 @@ import java.time.Duration
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
  *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult)
+ *   allow (answers the last permission request: Allow) | pick TEXT (taps the list item TEXT in the top dialog or
+ *   popup menu) | alarm (the device's clock reaches the next scheduled alarm) | notification (taps the latest one)
  * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +67,7 @@ class AppLauncher {
 
     /** Creates App and MainActivity as Android does; tests share this with the launcher. */
     fun start(): AppLauncher {
+        Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return this
@@ -93,6 +101,17 @@ class AppLauncher {
                     shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, intent
                 )
             }
+            "allow" -> shadowOf(activity).lastRequestedPermission.let {
+                shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
+                activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
+            }
+            "pick" -> WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.reversed().firstNotNullOfOrNull { item(it, w.drop(1).joinToString(" ")) }
+                ?.let { (list, v) -> list.performItemClick(v, list.getPositionForView(v), list.getItemIdAtPosition(list.getPositionForView(v))) }
+                ?: error("no list item ${w.drop(1).joinToString(" ")} on screen")
+            "alarm" -> shadowOf(activity.applicationContext.getSystemService(AlarmManager::class.java)).let { alarms ->
+                alarms.fireAlarm(alarms.peekNextScheduledAlarm() ?: error("no alarm scheduled"))
+            }
+            "notification" -> (notifications().lastOrNull() ?: error("no notification")).contentIntent.send()
             "show" -> {}
             else -> error("unknown action ${w[0]}")
         }
@@ -108,6 +127,22 @@ class AppLauncher {
     }
 
     val started = ArrayList<Intent>()
+
+    /** A list item showing text, with its list, in the window v. */
+    fun item(v: View, text: String): Pair<AdapterView<*>, View>? {
+        if (v is AdapterView<*>) for (i in 0 until v.childCount)
+            if (texts(v.getChildAt(i)).contains(text)) return v to v.getChildAt(i)
+        if (v is ViewGroup) for (i in 0 until v.childCount) item(v.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString())
+        else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    fun notifications(): List<Notification> =
+        shadowOf(activity.applicationContext.getSystemService(NotificationManager::class.java)).allNotifications
+
+    var notificationsShown = 0
 
     fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
         .also { require(it != 0) { "no id $name" } }
@@ -148,6 +183,13 @@ class AppLauncher {
             out.append("=== dialog\n")
             tree(d.window!!.decorView, "", out)
         }
+        // windows without a decor (activities and dialogs have one), e.g. a popup menu
+        for (v in WindowManagerGlobal.getInstance().windowViews) if (v.isShown && v.javaClass.simpleName != "DecorView") {
+            out.append("=== window\n")
+            tree(v, "", out)
+        }
+        for (n in notifications().drop(notificationsShown)) out.append("=== notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${n.extras.getCharSequence(Notification.EXTRA_TEXT)}\n")
+        notificationsShown = notifications().size
         ShadowToast.getLatestToast()?.let { out.append("=== toast: ${ShadowToast.getTextOfLatestToast()}\n") }
         ShadowToast.reset()
         for (next in started) out.append("=== started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}\n")
