@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.ContactsContract
 import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.view.View
 import android.webkit.MimeTypeMap
 import android.widget.Button
@@ -471,9 +472,12 @@ open class BaseActivity : AppCompatActivity() {
     ): String? {
         val contentResolver = context.contentResolver ?: return null
 
-        // Create file path inside app's data dir
+        // Create file path inside app's data dir, ending in the picked file's own name so that the
+        // .db check sees its extension
+        val name = contentResolver.query(uri!!, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+            ?.use { if (it.moveToFirst()) it.getString(0) else null } ?: uri.lastPathSegment
         val filePath =
-            context.applicationInfo.dataDir + File.separator + System.currentTimeMillis() + ".db"
+            context.applicationInfo.dataDir + File.separator + System.currentTimeMillis() + "_" + name
         val file = File(filePath)
         try {
             // A null stream returns null before the output file is created. An IOException during

@@ -26,6 +26,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
 import com.meltarel.milkmanapp.db.AppDatabase
+import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.models.Events
@@ -167,6 +168,10 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
         // The database is closed before its file is read, so the copy is not taken while a
         // connection is still writing to it.
         AppDatabase.getInstance(requireContext())?.close()
+        // A closed database object can't be used again: the app goes on with a new one, which opens
+        // the file on first use.
+        AppDatabase.destroyInstance()
+        DbUtil.appDatabase = AppDatabase.getInstance(requireContext())
         val dateStr = Utils.convertDateToTimeStampStr(Date())!!
         var input: InputStream?
         val databaseFile = File(context?.getDatabasePath(AppDatabase.DB_NAME)!!.path)
@@ -175,11 +180,11 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
         if (databaseFile.exists()) {
             input = null
             try {
-                // On Q and later this path is used only for the file name; the MediaStore
-                // RELATIVE_PATH below decides where the file is actually stored.
+                // On Q and later this path is used only for the file name and the saved message; the
+                // MediaStore RELATIVE_PATH below decides where the file is actually stored.
                 mMilkManAppDir =
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) File(Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_DCIM).absolutePath + "/" + Constants.DOWNLOADS_DIR_NAME + "/BackUps")
+                        Environment.DIRECTORY_DOWNLOADS).absolutePath + "/" + Constants.DOWNLOADS_DIR_NAME + "/backUps")
                     else File(Environment.getExternalStorageDirectory().absolutePath + "/" + Environment.DIRECTORY_DOWNLOADS + "/" + Constants.DOWNLOADS_DIR_NAME + "/BackUps")
                 // mkdirs() is called only inside this log argument, so the directory is created as
                 // a side effect of logging. Dropping or disabling this line would also stop the
@@ -230,7 +235,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
 	            outStream?.flush()
 	            hideProgressBar()
                 Utils.showToastLong(getString(R.string.msg_back_up_successfully_completed))
-                updateLabel(getString(R.string.msg_back_file_saved_at))
+                updateLabel(getString(R.string.msg_back_file_saved_at, mMilkManAppDir.absolutePath))
             } catch (exception: Exception) {
                 LogUtil.errorLog(TAG, exception.message!!, exception)
                 FirebaseCrashlytics.getInstance().recordException(exception)

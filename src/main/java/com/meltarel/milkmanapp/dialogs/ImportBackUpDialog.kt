@@ -16,6 +16,7 @@ import androidx.fragment.app.DialogFragment
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
 import com.meltarel.milkmanapp.db.AppDatabase
+import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.util.LogUtil
@@ -163,6 +164,10 @@ class ImportBackUpDialog(
         // The open database is closed before its file is overwritten, so no connection keeps using
         // the old file during the copy.
         AppDatabase.getInstance(requireContext())?.close()
+        // A closed database object can't be used again: the app goes on with a new one, which opens
+        // the file on first use.
+        AppDatabase.destroyInstance()
+        DbUtil.appDatabase = AppDatabase.getInstance(requireContext())
 
         // The destination is the app's live database file, not a separate backup; the import
         // replaces it in place.

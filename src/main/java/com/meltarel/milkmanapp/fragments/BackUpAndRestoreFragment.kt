@@ -732,6 +732,8 @@ class BackUpAndRestoreFragment : BaseFragment() {
                 credential
         )
                 .setApplicationName("Drive API Migration")
+                // drive.rootUrl (e.g. http://127.0.0.1:8099/) points the client at the Drive stand-in
+                .apply { System.getProperty("drive.rootUrl")?.takeIf { it.isNotEmpty() }?.let { setRootUrl(it) } }
                 .build()
 
         mDriveServiceHelper = DriveServiceHelper(googleDriveService)
