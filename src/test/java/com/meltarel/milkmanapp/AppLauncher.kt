@@ -130,13 +130,16 @@ class AppLauncher {
         return shown
     }
 
+    /** Runs the main looper (600 ms of app time at least) until the app's own worker threads are done. */
     fun idle() {
-        repeat(12) {
-            Thread.sleep(40)
+        var rounds = 0
+        while (rounds++ < 6 || rounds < 300 && Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }) {
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Robolectric doesn't draw; drawing is what moves the drawer's slide animation on
             (activity.findViewById<View>(R.id.drawer_layout) as? DrawerLayout)?.computeScroll()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The screen as text: view trees with ids and texts, then the toast and the activities started since. */
