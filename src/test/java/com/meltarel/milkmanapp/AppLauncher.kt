@@ -2,7 +2,9 @@ package com.meltarel.milkmanapp
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -14,6 +16,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.meltarel.milkmanapp.activities.MainActivity
@@ -33,7 +36,9 @@ import java.time.Duration
  * the view tree of the activity and of any dialog on top, with ids and texts. With -Dapp.script=FILE it then plays
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
- *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult)
+ *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult) |
+ *   tapitem LIST_ID POSITION (taps a row of a RecyclerView) | start .ACTIVITY_CLASS (an intent to one of the app's
+ *   activities, e.g. start .activities.TestActivity)
  * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -60,9 +65,23 @@ class AppLauncher {
 
     /** Creates App and MainActivity as Android does; tests share this with the launcher. */
     fun start(): AppLauncher {
+        deviceApps()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return this
+    }
+
+    /** A device has a dialer, a mail app and a share target: the app asks for them (resolveActivity) before starting them. */
+    fun deviceApps() {
+        val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        fun app(pkg: String, action: String, filter: IntentFilter.() -> Unit) {
+            val c = ComponentName(pkg, "$pkg.Main")
+            pm.addActivityIfNotPresent(c)
+            pm.addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); filter() })
+        }
+        app("com.android.dialer", Intent.ACTION_DIAL) { addDataScheme("tel") }
+        app("com.android.email", Intent.ACTION_SENDTO) { addDataScheme("mailto") }
+        app("com.android.messaging", Intent.ACTION_SEND) { addDataType("text/plain") }
     }
 
     /** Logs in through the login screen, as a user would. */
@@ -93,6 +112,8 @@ class AppLauncher {
                     shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, intent
                 )
             }
+            "tapitem" -> (view(w[1]) as RecyclerView).findViewHolderForAdapterPosition(w[2].toInt())!!.itemView.performClick()
+            "start" -> activity.startActivity(Intent().setClassName(activity, activity.packageName + w[1]))
             "show" -> {}
             else -> error("unknown action ${w[0]}")
         }
@@ -153,7 +174,7 @@ class AppLauncher {
         }
         ShadowToast.getLatestToast()?.let { out.append("=== toast: ${ShadowToast.getTextOfLatestToast()}\n") }
         ShadowToast.reset()
-        for (next in started) out.append("=== started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}\n")
+        for (next in started) out.append("=== started: $next ${next.dataString ?: ""} ${next.extras?.keySet()?.associateWith { next.extras?.get(it).let { v -> if (v is Array<*>) v.toList() else v } } ?: ""}\n")
         started.clear()
         return out.toString()
     }
