@@ -96,8 +96,7 @@ class LabelSettingsFragment : Fragment() {
                 return@setOnClickListener
             }
 
-            // Text is trimmed only here, after validation. Input of only spaces passes the check
-            // and is saved as an empty label.
+            // validateInputs checked the trimmed text, so no empty label is saved.
             mCustomerLabel = requireView().findViewById<EditText>(R.id.et_customer_label).text.toString().trim()
             mSupplierLabel = requireView().findViewById<EditText>(R.id.et_supplier_label).text.toString().trim()
 
@@ -122,14 +121,14 @@ class LabelSettingsFragment : Fragment() {
         var isValid = true
         var view:View? = null
 
-        val customerLabel = requireView().findViewById<EditText>(R.id.et_customer_label).text
+        val customerLabel = requireView().findViewById<EditText>(R.id.et_customer_label).text.trim()
         if(customerLabel.isEmpty()){
             isValid = false
             view = requireView().findViewById<EditText>(R.id.et_customer_label)
             view.requestFocus()
             view.setError(msgRequired)
         }else {
-            val supplierLabel = requireView().findViewById<EditText>(R.id.et_supplier_label).text
+            val supplierLabel = requireView().findViewById<EditText>(R.id.et_supplier_label).text.trim()
             if(supplierLabel.isEmpty()){
                 isValid = false
                 view = requireView().findViewById<EditText>(R.id.et_supplier_label)

@@ -56,9 +56,6 @@ class MainFragment : BaseFragment() {
             param1 = it.getString("param1")
             param2 = it.getString("param2")
         }
-        // Throws if the Utils instance or its name is null, so the fragment cannot be created
-        // until a name is available.
-        milkManName = Utils.getInstance()?.milkManName!!
     }
 
     override fun onCreateView(
@@ -140,6 +137,8 @@ class MainFragment : BaseFragment() {
 
     fun initViews() {
         baseActivity?.loadBannerAd(AdsUtil.mAdMobAdIds.bannerAd, AdsUtil.mAdColonyAdIds.bannerAd, requireView().findViewById<LinearLayout>(R.id.banner_ad_container))
+        // Read on every view creation, so a name changed on the profile screen shows on return.
+        milkManName = Utils.getInstance()?.milkManName!!
         requireView().findViewById<TextView>(R.id.tv_milk_man_name).text = milkManName
 
         // Throws if there is no base activity or its label is null. All four buttons depend on

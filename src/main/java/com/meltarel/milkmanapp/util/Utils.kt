@@ -104,6 +104,12 @@ class Utils private constructor(context: Context) {
         get() = prefs.getBoolean(KEY_BACKUP_REMINDER_SCHEDULED_FIRST_TIME, false)
         set(value) = prefs.putBoolean(KEY_BACKUP_REMINDER_SCHEDULED_FIRST_TIME, value)
 
+    /**
+     * Whether ads are shown; on until setShowAdsStatus(false).
+     */
+    val showAdsStatus: Boolean
+        get() = prefs.getBoolean(KEY_SHOW_ADS, true)
+
     fun setShowAdsStatus(show: Boolean) {
         prefs.putBoolean(KEY_SHOW_ADS, show)
     }
