@@ -5,7 +5,9 @@ import android.app.AlarmManager
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
@@ -19,6 +21,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.meltarel.milkmanapp.activities.MainActivity
@@ -38,7 +41,9 @@ import java.time.Duration
  * the view tree of the activity and of any dialog on top, with ids and texts. With -Dapp.script=FILE it then plays
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
- *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult)
+ *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult) |
+ *   tapitem LIST_ID POSITION (taps a row of a RecyclerView) | start .ACTIVITY_CLASS (an intent to one of the app's
+ *   activities, e.g. start .activities.TestActivity) |
  *   allow (answers the last permission request: Allow) | pick TEXT (taps the list item TEXT in the top dialog or
  *   popup menu) | alarm (the device's clock reaches the next scheduled alarm) | notification (taps the latest one)
  * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
@@ -67,10 +72,24 @@ class AppLauncher {
 
     /** Creates App and MainActivity as Android does; tests share this with the launcher. */
     fun start(): AppLauncher {
+        deviceApps()
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return this
+    }
+
+    /** A device has a dialer, a mail app and a share target: the app asks for them (resolveActivity) before starting them. */
+    fun deviceApps() {
+        val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        fun app(pkg: String, action: String, filter: IntentFilter.() -> Unit) {
+            val c = ComponentName(pkg, "$pkg.Main")
+            pm.addActivityIfNotPresent(c)
+            pm.addIntentFilterForActivity(c, IntentFilter(action).apply { addCategory(Intent.CATEGORY_DEFAULT); filter() })
+        }
+        app("com.android.dialer", Intent.ACTION_DIAL) { addDataScheme("tel") }
+        app("com.android.email", Intent.ACTION_SENDTO) { addDataScheme("mailto") }
+        app("com.android.messaging", Intent.ACTION_SEND) { addDataType("text/plain") }
     }
 
     /** Logs in through the login screen, as a user would. */
@@ -101,6 +120,8 @@ class AppLauncher {
                     shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, intent
                 )
             }
+            "tapitem" -> (view(w[1]) as RecyclerView).findViewHolderForAdapterPosition(w[2].toInt())!!.itemView.performClick()
+            "start" -> activity.startActivity(Intent().setClassName(activity, activity.packageName + w[1]))
             "allow" -> shadowOf(activity).lastRequestedPermission.let {
                 shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
                 activity.onRequestPermissionsResult(it.requestCode, it.requestedPermissions, IntArray(it.requestedPermissions.size))
@@ -165,13 +186,16 @@ class AppLauncher {
         return shown
     }
 
+    /** Runs the main looper (600 ms of app time at least) until the app's own worker threads are done. */
     fun idle() {
-        repeat(12) {
-            Thread.sleep(40)
+        var rounds = 0
+        while (rounds++ < 6 || rounds < 300 && Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }) {
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Robolectric doesn't draw; drawing is what moves the drawer's slide animation on
             (activity.findViewById<View>(R.id.drawer_layout) as? DrawerLayout)?.computeScroll()
         }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** The screen as text: view trees with ids and texts, then the toast and the activities started since. */
@@ -192,7 +216,7 @@ class AppLauncher {
         notificationsShown = notifications().size
         ShadowToast.getLatestToast()?.let { out.append("=== toast: ${ShadowToast.getTextOfLatestToast()}\n") }
         ShadowToast.reset()
-        for (next in started) out.append("=== started: $next ${next.extras?.keySet()?.associateWith { next.extras?.get(it) } ?: ""}\n")
+        for (next in started) out.append("=== started: $next ${next.dataString ?: ""} ${next.extras?.keySet()?.associateWith { next.extras?.get(it).let { v -> if (v is Array<*>) v.toList() else v } } ?: ""}\n")
         started.clear()
         return out.toString()
     }
