@@ -18,7 +18,8 @@ import org.robolectric.Shadows.shadowOf
  * The device's media store (authority "media"), the part a device plays when the app saves a file through
  * MediaStore and when a picker hands such a file back: insert of a file row (DISPLAY_NAME, RELATIVE_PATH,
  * MIME_TYPE) into any collection, answered with content://media/<volume>/file/<n> (n = 1, 2, ... per run);
- * its content is the file RELATIVE_PATH/DISPLAY_NAME under the external storage directory, the name made
+ * its content is the file RELATIVE_PATH/DISPLAY_NAME in external storage (the first folder of RELATIVE_PATH is a
+ * public one, e.g. Download, where Environment.getExternalStoragePublicDirectory puts it), the name made
  * valid for the file system as a device does (":" and the like become "_"). Streams, query and getType
  * of a row; nothing else. AppLauncher registers it.
  */
@@ -32,7 +33,8 @@ class DeviceMediaStore : ContentProvider() {
         val row = ContentValues(values)
         val name = row.getAsString(MediaColumns.DISPLAY_NAME).replace(Regex("[\"*/:<>?\\\\|]"), "_")
         row.put(MediaColumns.DISPLAY_NAME, name)
-        row.put(MediaColumns.DATA, File(Environment.getExternalStorageDirectory(), row.getAsString(MediaColumns.RELATIVE_PATH) + "/" + name).path)
+        val path = row.getAsString(MediaColumns.RELATIVE_PATH)
+        row.put(MediaColumns.DATA, File(Environment.getExternalStoragePublicDirectory(path.substringBefore("/")), path.substringAfter("/", "") + "/" + name).path)
         rows.add(row)
         val file = File(row.getAsString(MediaColumns.DATA))
         file.parentFile!!.mkdirs()
