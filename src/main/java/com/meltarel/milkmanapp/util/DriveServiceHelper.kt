@@ -7,16 +7,15 @@ import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import java.io.ByteArrayOutputStream
 import java.util.concurrent.Executor
-import java.util.concurrent.Executors
 
 /**
- * Google Drive v3 calls for the backups. The Task methods run on an own executor and may be called
- * from the main thread; the others block and must be called from a worker thread. With the
- * drive.file scope only files this app created are visible.
+ * Google Drive v3 calls for the backups. The Task methods run on a thread of their own, as DbUtil's
+ * calls do, and may be called from the main thread; the others block and must be called from a
+ * worker thread. With the drive.file scope only files this app created are visible.
  */
 class DriveServiceHelper(private val drive: Drive) {
 
-    private val executor: Executor = Executors.newSingleThreadExecutor()
+    private val executor: Executor = Executor { Thread(it).start() }
 
     /**
      * Result: the app's root folder (named Constants.DOWNLOADS_DIR_NAME), or null when it does
