@@ -2,8 +2,15 @@ package com.meltarel.milkmanapp
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -14,6 +21,8 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
 import com.meltarel.milkmanapp.activities.MainActivity
@@ -23,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -33,7 +43,9 @@ import java.time.Duration
  * the view tree of the activity and of any dialog on top, with ids and texts. With -Dapp.script=FILE it then plays
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
- *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult)
+ *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult) |
+ *   row ID POSITION (taps that row of the RecyclerView ID) | drag ID FROM TO (long-press drags row FROM to TO) |
+ *   contact NAME NUMBER (the device's contacts gain this one, as content://com.android.contacts/data/N, N = 1, 2, ...)
  * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -93,6 +105,9 @@ class AppLauncher {
                     shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, intent
                 )
             }
+            "row" -> (view(w[1]) as RecyclerView).findViewHolderForAdapterPosition(w[2].toInt())!!.itemView.performClick()
+            "drag" -> w[2].split(" ").map { it.toInt() }.let { drag(view(w[1]) as RecyclerView, it[0], it[1]) }
+            "contact" -> line.substringAfter(" ").let { contact(it.substringBeforeLast(" "), it.substringAfterLast(" ")) }
             "show" -> {}
             else -> error("unknown action ${w[0]}")
         }
@@ -108,6 +123,38 @@ class AppLauncher {
     }
 
     val started = ArrayList<Intent>()
+
+    /** A drag as ItemTouchHelper plays it: its callback's onMove one row at a time, then clearView on release. */
+    fun drag(rv: RecyclerView, from: Int, to: Int) {
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val dragged = rv.findViewHolderForAdapterPosition(from)!!
+        var at = from
+        while (at != to) {
+            val next = if (to > at) at + 1 else at - 1
+            callback.onMove(rv, dragged, rv.findViewHolderForAdapterPosition(next)!!)
+            at = next
+        }
+        callback.clearView(rv, dragged)
+    }
+
+    /** The device's contacts, as its contacts app answers a picked phone-number URI. */
+    val contacts = ArrayList<Pair<String, String>>()
+
+    fun contact(name: String, number: String) {
+        contacts.add(name to number)
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+                MatrixCursor(arrayOf(Phone.NUMBER, Phone.DISPLAY_NAME)).apply {
+                    contacts.getOrNull(ContentUris.parseId(uri).toInt() - 1)?.let { addRow(arrayOf(it.second, it.first)) }
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        })
+    }
 
     fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
         .also { require(it != 0) { "no id $name" } }
