@@ -1,6 +1,7 @@
 package com.meltarel.milkmanapp
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
@@ -33,8 +34,9 @@ import java.time.Duration
  * the view tree of the activity and of any dialog on top, with ids and texts. With -Dapp.script=FILE it then plays
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
+ *   date YYYY-MM-DD (sets the date picker on top) |
  *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult)
- * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
+ * IDs are resource names (btn_continue), the app's or else Android's (button1: an alert's positive button). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -83,6 +85,9 @@ class AppLauncher {
             "drawer" -> activity.findViewById<NavigationView>(R.id.nav_view).menu
                 .performIdentifierAction(id(w[1]), 0)
             "back" -> activity.onBackPressed()
+            "date" -> w[1].split("-").map { it.toInt() }.let { (y, m, d) ->
+                dialogs().filterIsInstance<DatePickerDialog>().last().updateDate(y, m - 1, d)
+            }
             "result" -> {
                 val intent = Intent()
                 w.getOrNull(2)?.split(" ")?.forEach {
@@ -110,6 +115,7 @@ class AppLauncher {
     val started = ArrayList<Intent>()
 
     fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
+        .let { if (it != 0) it else activity.resources.getIdentifier(name, "id", "android") }
         .also { require(it != 0) { "no id $name" } }
 
     /** The view with that id in the top dialog if one shows it, else in the activity. */
