@@ -304,9 +304,10 @@ class AddPersonFragment : Fragment() {
             Utils.d(TAG, ">>>>>>>> btn_milk_detail")
             val args: Bundle = Bundle()
             args.putParcelable(Constants.KEY_PERSON, mPerson)
-            // Milk detail also receives the persons list passed into this screen. Payment detail
-            // receives only the person.
+            // Milk detail also receives the persons list passed into this screen, with the
+            // person's position in it. Payment detail receives only the person.
             args.putParcelableArrayList(Constants.KEY_PERSONS_LIST, mPersonsArrayList)
+            args.putInt(Constants.KEY_ITEM_POSITION, arguments?.getInt(Constants.KEY_ITEM_POSITION) ?: 0)
             baseActivity?.mNavController?.navigate(R.id.action_addPersonFragment_to_milkDetailFragment, args)
         }
 
@@ -409,10 +410,14 @@ class AddPersonFragment : Fragment() {
     fun getPersonEntityObj() : PersonEntity{
         val view: View = this.view!!
         val person = PersonEntity()
-        // In detail mode the id from the passed-in person is copied, so updatePerson addresses the
-        // same row. A zero id is never copied and stays at the new entity's default.
+        // In detail mode the id, sort order, creation date and area (the form has no area field)
+        // of the passed-in person are copied, so updatePerson addresses the same row and keeps
+        // them. A zero id is never copied and stays at the new entity's default.
         if(mPerson.id != 0 ){
             person.id = mPerson.id
+            person.sortOrderNo = mPerson.sortOrderNo
+            person.createdAt = mPerson.createdAt
+            person.area = mPerson.area
         }
         if(view.findViewById<RadioButton>(R.id.rb_customer).isChecked){
             person.personType = 0
@@ -471,6 +476,7 @@ class AddPersonFragment : Fragment() {
         } else {
             person.cityOrVillage = ""
         }
+        person.address = view.findViewById<EditText>(R.id.et_address).text.toString()
         return person
     }
 
