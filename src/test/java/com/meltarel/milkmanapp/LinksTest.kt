@@ -34,7 +34,7 @@ class LinksTest {
         val screen = app.screen()
         assertTrue(screen, screen.contains("tv_app_name \"Milk Man\"") && screen.contains("tv_app_description \"Keep daily milk sales"))
         assertNotNull((app.view("img_app_icon") as ImageView).drawable)
-        assertEquals(store, started("tapitem rv_more_apps 0").dataString)
+        assertEquals(store, started("row rv_more_apps 0").dataString)
     }
 
     @Test
