@@ -220,10 +220,11 @@ class PurchaseFragment : BaseFragment() {
             dbUtil?.refreshPurchaseItems(currentDate,1,mMilkTime, object : ResponseListener<Int> {
                 override fun onSuccess(totalNewPurchaseItemsInserted: Int) {
                     Utils.d(TAG,">>>>>>>> dbUtil?.refreshPurchaseItems -> totalNewPurchaseItemsInserted = ${totalNewPurchaseItemsInserted}")
-                    presentValues()
-                    // The DbUtil callbacks can arrive off the main thread, so the toast and all
-                    // view changes are posted through runOnUiThread.
+                    // The DbUtil callbacks can arrive off the main thread, so the reload (which
+                    // clears the adapter's list), the toast and all view changes are posted
+                    // through runOnUiThread.
                     activity?.runOnUiThread {
+                        presentValues()
                         Utils.showToastShort(requireContext(),"Successfully Refreshed !")
                     }
                 }
