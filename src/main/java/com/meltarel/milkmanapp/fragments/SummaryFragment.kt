@@ -65,7 +65,7 @@ class SummaryFragment : Fragment() {
             }
 
             override fun updateUI(totalItems: Int) {
-
+                view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = if (totalItems > 0) View.GONE else View.VISIBLE
             }
 
             override fun onListFragmentInteraction(listItemIndex: Int, item: Summary) {
@@ -239,9 +239,9 @@ class SummaryFragment : Fragment() {
         DbUtil.dbUtil?.getAllSummary(startDayOfTheMonth, endDayOfTheMonth, object: ResponseListener<ArrayList<Summary>?> {
             override fun onSuccess(response: ArrayList<Summary>?) {
                 Utils.d(TAG,">>>>>>>>>> getPurchaseSummary -> success : totalItems = ${response?.size}")
-                // summaryList is cleared before every reload, so after this it holds only the
-                // current range. A null response throws here.
-                summaryList.addAll(response!!)
+                // Each load replaces summaryList, so loads that overlap (tab, year and start-up
+                // loads) cannot append their rows twice. A null response throws here.
+                summaryList = response!!
                 Utils.d(TAG, ">>>>>>> check")
                 // Callbacks may arrive off the main thread, so UI work is posted; if the fragment
                 // is detached, activity is null and the result is not shown.
