@@ -12,13 +12,13 @@ interface SummaryDao {
      * A NULL milkQty counts as 0. Both date bounds are inclusive.
      */
     @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0.0 ELSE milkQty END) AS totalQty FROM purchase WHERE receivedDate BETWEEN :startDate AND :endDate")
-    fun getTotalMilkPurchaseQty(startDate: String, endDate: String) : Long
+    fun getTotalMilkPurchaseQty(startDate: String, endDate: String) : Float
 
     /**
      * A NULL milkQty counts as 0. Both date bounds are inclusive.
      */
     @Query("SELECT SUM(CASE WHEN milkQty IS NULL THEN 0.0 ELSE milkQty END) AS totalQty FROM sales WHERE receivedDate BETWEEN :startDate AND :endDate")
-    fun getTotalMilkSaleQty(startDate: String, endDate: String) : Long
+    fun getTotalMilkSaleQty(startDate: String, endDate: String) : Float
 
     /**
      * One row per customer with sales in the date range: the person's name and type and the summed

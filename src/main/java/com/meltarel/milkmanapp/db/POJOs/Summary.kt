@@ -14,7 +14,7 @@ data class Summary(
     var personName: String = "",
     var personType: Int = 0,
     var milkTime: Int = 0,
-    var totalMilkQty: Int = 0
+    var totalMilkQty: Float = 0f
 ) {
 
     companion object {

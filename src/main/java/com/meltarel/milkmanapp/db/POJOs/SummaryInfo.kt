@@ -1,9 +1,9 @@
 package com.meltarel.milkmanapp.db.POJOs
 
 /**
- * Totals are Long, wider than the Int totalMilkQty kept per Summary.
+ * Totals are Float, like the milkQty they sum, so fractions of a litre are kept.
  */
 data class SummaryInfo(
-    var totalMilkPurchaseQty: Long = 0,
-    var totalMilkSaleQty: Long = 0,
+    var totalMilkPurchaseQty: Float = 0f,
+    var totalMilkSaleQty: Float = 0f,
 )
