@@ -157,8 +157,8 @@ class EditCashTransactionDialog(
                 // Shows the spinner before the database call; the success callback hides it again.
                 showProgressBar()
                 Utils.hideSoftKeyboard(requireContext(), it)
-                // Writes the typed cash and note into mPaymentEntity itself and returns that same
-                // object, so the instance passed in is the one that gets updated.
+                // Writes the typed cash, note and picked date into mPaymentEntity itself and returns
+                // that same object, so the instance passed in is the one that gets updated.
                 val paymentEntity = getPaymentEntityObj()
 
                 Utils.d(TAG, ">>>>>> updatePaymentTransaction")
@@ -289,6 +289,7 @@ class EditCashTransactionDialog(
     fun getPaymentEntityObj(): PaymentEntity {
         mPaymentEntity.cash = Integer.parseInt(mView.findViewById<EditText>(R.id.et_cash_amount).text.toString())
         mPaymentEntity.note = mView.findViewById<EditText>(R.id.et_note).text.toString()
+        mPaymentEntity.transactionDate = mCalendar.time
 
         return mPaymentEntity
     }
