@@ -304,9 +304,10 @@ class AddPersonFragment : Fragment() {
             Utils.d(TAG, ">>>>>>>> btn_milk_detail")
             val args: Bundle = Bundle()
             args.putParcelable(Constants.KEY_PERSON, mPerson)
-            // Milk detail also receives the persons list passed into this screen. Payment detail
-            // receives only the person.
+            // Milk detail also receives the persons list and the person's position in it, as passed
+            // into this screen. Payment detail receives only the person.
             args.putParcelableArrayList(Constants.KEY_PERSONS_LIST, mPersonsArrayList)
+            args.putInt(Constants.KEY_ITEM_POSITION, arguments?.getInt(Constants.KEY_ITEM_POSITION) ?: 0)
             baseActivity?.mNavController?.navigate(R.id.action_addPersonFragment_to_milkDetailFragment, args)
         }
 
