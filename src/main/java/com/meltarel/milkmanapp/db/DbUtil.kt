@@ -677,9 +677,9 @@ class DbUtil {
             customeMilkDetailCalc.totalBill = customeMilkDetailCalc.totalMilkQty * customeMilkDetailCalc.milkRate
 
 
-            // Payments are matched by billingMonth and the range's year, while quantities are
-            // matched by the date range. Both must describe the same month for the figures to agree.
-            val receivedAmount = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth, startDateOfMonthStr.take(4))
+            // Payments are matched by billingMonth, while quantities are matched by the date
+            // range. Both must describe the same month for the figures to agree.
+            val receivedAmount = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth)
             customeMilkDetailCalc.receivedAmount = receivedAmount!!
 
             // A positive value is still owed and a negative value is an advance. For example, 1525
@@ -797,8 +797,8 @@ class DbUtil {
             customeMilkDetailCalc.totalBill = customeMilkDetailCalc.totalMilkQty * customeMilkDetailCalc.milkRate
 
 
-            // Received cash is selected by billingMonth and the range's year, not by the date range above.
-            val receivedAmount = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth, startDateOfMonthStr.take(4))
+            // Received cash is selected by billingMonth, not by the date range above.
+            val receivedAmount = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth)
             customeMilkDetailCalc.receivedAmount = receivedAmount!!
 
             // Positive means remaining and negative means advance, for example 1000 − 1200 = −200.
@@ -906,8 +906,8 @@ class DbUtil {
             val startDateWithStartTimeOfTheDay = startDateStr + Constants.START_TIME_OF_DAY
             val endDateWithEndTimeOfTheDay = endDateStr + Constants.END_TIME_OF_DAY
 
-            // Payments are selected by person, billing month and the range's year.
-            val paymentEntity = appDatabase?.paymentDao()?.getPaymentListByPersonIdAndDateRange(personId, billingMonth, startDateStr.take(4))
+            // Payments are selected by person and billing month only.
+            val paymentEntity = appDatabase?.paymentDao()?.getPaymentListByPersonIdAndDateRange(personId, billingMonth)
             response.onSuccess(paymentEntity)
         }.start()
     }
@@ -932,8 +932,8 @@ class DbUtil {
             // 1820.
             paymentSummaryInfo.thisMonthBill = paymentSummaryInfo.totalMilkQty * milkRate
 
-            // Cash is matched by billingMonth and the range's year, while quantity is matched by the date range.
-            val totalCashByBillingMonth = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth, startDateStr.take(4))
+            // Cash is matched by billingMonth, while quantity is matched by the date range.
+            val totalCashByBillingMonth = appDatabase?.paymentDao()?.getTotalCashByBillingMonth(personId, billingMonth)
 
             paymentSummaryInfo.totalCashRecievedInThisMonth = totalCashByBillingMonth!!
 

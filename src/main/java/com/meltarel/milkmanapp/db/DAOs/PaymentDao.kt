@@ -11,7 +11,7 @@ import com.meltarel.milkmanapp.db.Entities.PaymentEntity
 /**
  * Room access for the payment table. Every date range uses BETWEEN, so both the start-of-day and
  * end-of-day bounds are inclusive. The two getPaymentListByPersonIdAndDateRange overloads differ:
- * the second filters by billingMonth and the year of transactionDate. SUM over no matching rows is NULL in SQL, not
+ * the second filters by billingMonth, not by dates. SUM over no matching rows is NULL in SQL, not
  * 0. insert and insertAll keep the default ABORT strategy, so a duplicate id throws.
  * resetAutoIncrementKey clears sqlite_sequence, so ids restart from 1 only once the table is
  * empty, as after deleteAll.
@@ -38,10 +38,10 @@ interface PaymentDao {
     fun getPaymentListByPersonIdAndDateRange(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : List<PaymentEntity>
 
     /**
-     * Get payments based on person id and billing month of the given year ("yyyy")
+     * Get payments based on person id and billing month
      */
-    @Query("SELECT * FROM payment WHERE personId=:personId AND billingMonth=:billingMonth AND strftime('%Y', transactionDate)=:year ORDER BY transactionDate")
-    fun getPaymentListByPersonIdAndDateRange(personId: Int, billingMonth : Int, year: String) : List<PaymentEntity>
+    @Query("SELECT * FROM payment WHERE personId=:personId AND billingMonth=:billingMonth ORDER BY transactionDate")
+    fun getPaymentListByPersonIdAndDateRange(personId: Int, billingMonth : Int) : List<PaymentEntity>
 
 
     /**
@@ -51,10 +51,10 @@ interface PaymentDao {
     fun getTotalCashByPersonIdAndDateRange(personId: Int, dateWithStartTimeOfTheDay: String, dateWithEndTimeOfTheDay: String) : Double
 
     /**
-     * Get total cash received from the specific person for period of one month of the given year ("yyyy")
+     * Get total cash received from the specific person for period of one month
      */
-    @Query("SELECT SUM(cash) FROM payment WHERE personId=:personId AND billingMonth=:billingMonth AND strftime('%Y', transactionDate)=:year")
-    fun getTotalCashByBillingMonth(personId: Int, billingMonth : Int, year: String) : Double
+    @Query("SELECT SUM(cash) FROM payment WHERE personId=:personId AND billingMonth=:billingMonth")
+    fun getTotalCashByBillingMonth(personId: Int, billingMonth : Int) : Double
 
     /**
      * Delete payment based on id. Id is being used here as primary key
