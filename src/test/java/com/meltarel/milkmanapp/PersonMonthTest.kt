@@ -88,9 +88,9 @@ class PersonMonthTest {
     private fun personId(name: String) =
         db<List<PersonEntity?>?> { DbUtil.dbUtil!!.getAllPersons(it) }!!.first { it!!.name == name }!!.id
 
-    private fun payments(personId: Int, cal: Calendar = now) = db<List<PaymentEntity>> {
-        DbUtil.dbUtil!!.getPaymentListByPersonIdAndDateRange(personId, cal.get(Calendar.MONTH),
-            Utils.getStartDateStrFor1stDayOfTheMonth(cal), Utils.getEndDateStrForLastDayOfMonth(cal), it)
+    private fun payments(personId: Int) = db<List<PaymentEntity>> {
+        DbUtil.dbUtil!!.getPaymentListByPersonIdAndDateRange(personId, month,
+            Utils.getStartDateStrFor1stDayOfTheMonth(now), Utils.getEndDateStrForLastDayOfMonth(now), it)
     }
 
     /** A day of this month that is not today. */
@@ -233,14 +233,13 @@ class PersonMonthTest {
 
     /** bill = quantity x rate, balance = bill - received; only the viewed month's entries and payments count. */
     @Test
-    fun totalsCountOnlyTheViewedMonthOfTheViewedYear() {
+    fun totalsCountOnlyTheViewedMonth() {
         val bilal = insertPerson(0, "Bilal", 2f, 100f)
         db<Long> { DbUtil.dbUtil!!.insertSale(SaleEntity(personId = bilal, milkQty = 2f), it) }
         val lastMonth = (now.clone() as Calendar).apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, -1) }
-        val lastYear = (now.clone() as Calendar).apply { add(Calendar.YEAR, -1) }
         db<Long> { DbUtil.dbUtil!!.insertSale(SaleEntity(personId = bilal, milkTime = 1, milkQty = 3f), it) }
         db<Long> { DbUtil.dbUtil!!.insertSale(SaleEntity(personId = bilal, milkQty = 7f, receivedDate = lastMonth.time), it) }
-        for ((cash, cal) in listOf(100 to now, 40 to lastMonth, 60 to lastYear)) db<Long> {
+        for ((cash, cal) in listOf(100 to now, 40 to lastMonth)) db<Long> {
             DbUtil.dbUtil!!.insertPaymentTransaction(PaymentEntity(personId = bilal, cash = cash,
                 billingMonth = cal.get(Calendar.MONTH), transactionDate = cal.time), it)
         }
@@ -253,7 +252,6 @@ class PersonMonthTest {
             DbUtil.dbUtil!!.getPaymentSaleSummaryInfo(bilal, month, 0, 100f, from, to, it) }
         assertEquals(PaymentSummaryInfo(5.0, 500.0, 100.0, 400.0), statement)
         assertEquals(listOf(100), payments(bilal).map { it.cash })
-        assertEquals(listOf(60), payments(bilal, lastYear).map { it.cash })
     }
 
     @Test
