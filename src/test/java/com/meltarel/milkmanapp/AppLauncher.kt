@@ -2,13 +2,21 @@ package com.meltarel.milkmanapp
 
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.MatrixCursor
+import android.net.Uri
 import android.os.Looper
+import android.provider.ContactsContract
+import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.tabs.TabLayout
@@ -31,6 +40,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -41,12 +51,14 @@ import java.time.Duration
  * the view tree of the activity and of any dialog on top, with ids and texts. With -Dapp.script=FILE it then plays
  * the user's actions in FILE, one a line, printing the screen after each:
  *   tap ID | longtap ID | type ID TEXT | select ID POSITION | tab ID POSITION | drawer MENU_ITEM_ID | back | show |
+ *   date YYYY-MM-DD (sets the date picker on top) |
  *   result REQUEST_CODE [EXTRA_KEY=VALUE ...] [data=URI]   (answers the activity's last startActivityForResult) |
- *   tapitem LIST_ID POSITION (taps a row of a RecyclerView) | start .ACTIVITY_CLASS (an intent to one of the app's
- *   activities, e.g. start .activities.TestActivity) |
+ *   row ID POSITION (taps that row of the RecyclerView ID) | drag ID FROM TO (long-press drags row FROM to TO) |
+ *   start .ACTIVITY_CLASS (an intent to one of the app's activities, e.g. start .activities.TestActivity) |
+ *   contact NAME NUMBER (the device's contacts gain this one, as content://com.android.contacts/data/N, N = 1, 2, ...) |
  *   allow (answers the last permission request: Allow) | pick TEXT (taps the list item TEXT in the top dialog or
  *   popup menu) | alarm (the device's clock reaches the next scheduled alarm) | notification (taps the latest one)
- * IDs are resource names (btn_continue). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
+ * IDs are resource names (btn_continue), the app's or else Android's (button1: an alert's positive button). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -110,6 +122,9 @@ class AppLauncher {
             "drawer" -> activity.findViewById<NavigationView>(R.id.nav_view).menu
                 .performIdentifierAction(id(w[1]), 0)
             "back" -> activity.onBackPressed()
+            "date" -> w[1].split("-").map { it.toInt() }.let { (y, m, d) ->
+                dialogs().filterIsInstance<DatePickerDialog>().last().updateDate(y, m - 1, d)
+            }
             "result" -> {
                 val intent = Intent()
                 w.getOrNull(2)?.split(" ")?.forEach {
@@ -120,7 +135,9 @@ class AppLauncher {
                     shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, intent
                 )
             }
-            "tapitem" -> (view(w[1]) as RecyclerView).findViewHolderForAdapterPosition(w[2].toInt())!!.itemView.performClick()
+            "row" -> (view(w[1]) as RecyclerView).findViewHolderForAdapterPosition(w[2].toInt())!!.itemView.performClick()
+            "drag" -> w[2].split(" ").map { it.toInt() }.let { drag(view(w[1]) as RecyclerView, it[0], it[1]) }
+            "contact" -> line.substringAfter(" ").let { contact(it.substringBeforeLast(" "), it.substringAfterLast(" ")) }
             "start" -> activity.startActivity(Intent().setClassName(activity, activity.packageName + w[1]))
             "allow" -> shadowOf(activity).lastRequestedPermission.let {
                 shadowOf(activity.application).grantPermissions(*it.requestedPermissions)
@@ -149,6 +166,38 @@ class AppLauncher {
 
     val started = ArrayList<Intent>()
 
+    /** A drag as ItemTouchHelper plays it: its callback's onMove one row at a time, then clearView on release. */
+    fun drag(rv: RecyclerView, from: Int, to: Int) {
+        val helper = (0 until rv.itemDecorationCount).map { rv.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        val dragged = rv.findViewHolderForAdapterPosition(from)!!
+        var at = from
+        while (at != to) {
+            val next = if (to > at) at + 1 else at - 1
+            callback.onMove(rv, dragged, rv.findViewHolderForAdapterPosition(next)!!)
+            at = next
+        }
+        callback.clearView(rv, dragged)
+    }
+
+    /** The device's contacts, as its contacts app answers a picked phone-number URI. */
+    val contacts = ArrayList<Pair<String, String>>()
+
+    fun contact(name: String, number: String) {
+        contacts.add(name to number)
+        ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, order: String?) =
+                MatrixCursor(arrayOf(Phone.NUMBER, Phone.DISPLAY_NAME)).apply {
+                    contacts.getOrNull(ContentUris.parseId(uri).toInt() - 1)?.let { addRow(arrayOf(it.second, it.first)) }
+                }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        })
+    }
+
     /** A list item showing text, with its list, in the window v. */
     fun item(v: View, text: String): Pair<AdapterView<*>, View>? {
         if (v is AdapterView<*>) for (i in 0 until v.childCount)
@@ -166,6 +215,7 @@ class AppLauncher {
     var notificationsShown = 0
 
     fun id(name: String): Int = activity.resources.getIdentifier(name, "id", activity.packageName)
+        .let { if (it != 0) it else activity.resources.getIdentifier(name, "id", "android") }
         .also { require(it != 0) { "no id $name" } }
 
     /** The view with that id in the top dialog if one shows it, else in the activity. */

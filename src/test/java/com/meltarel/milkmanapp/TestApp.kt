@@ -22,6 +22,7 @@ class TestApp : App() {
     override fun onCreate() {
         clear(Utils::class.java, "sInstance")
         clear(SharePrefs::class.java, "instance")
+        DbUtil.appDatabase?.close()
         clear(AppDatabase::class.java, "instance")
         clear(DbUtil::class.java, "dbUtil", "appDatabase", "context")
         clear(EventBus::class.java, "defaultInstance")
