@@ -70,7 +70,7 @@ class BackupsTest {
     }
 
     private fun signedInBackupScreen() = app.acts("tap img_menu", "drawer item_backup_and_restore",
-        "tap ll_tap_to_login_container", "result 2001 authAccount=ali@example.com")
+        "tap ll_tap_to_login_container", "result 2001 authAccount=ali@example.com displayName=Ali")
 
     private fun upload() = app.act("tap ll_make_and_upload_data_backup").also { waitFor("toast: Backup uploaded to Google Drive") }
 
@@ -130,9 +130,9 @@ class BackupsTest {
         startWithData()
         app.acts("tap img_menu", "drawer item_backup_and_restore")
         assertTrue(app.screen().contains("\"Backup data to Google Drive\" (disabled)"))
-        app.acts("tap ll_tap_to_login_container", "result 2001 authAccount=ali@example.com")
+        app.acts("tap ll_tap_to_login_container", "result 2001 authAccount=ali@example.com displayName=Ali")
         var screen = app.screen()
-        assertTrue(screen.contains("#tv_email \"ali@example.com\"") && !screen.contains("\"Backup data to Google Drive\" (disabled)"))
+        assertTrue(screen.contains("#tv_name \"Ali\"") && screen.contains("#tv_email \"ali@example.com\"") && !screen.contains("\"Backup data to Google Drive\" (disabled)"))
         assertEquals("ali@example.com", Utils.getInstance()!!.milkMan!!.email)
         assertEquals("ali@example.com", FirebaseFirestore.DOCUMENTS[Constants.DB_COLLECTION_MILK_MANS]!!["+923001234567"]!!["email"])
 

@@ -1,5 +1,5 @@
-// Stand-in for the Google Sign-In class GoogleSignInAccount: the account the user picked, known only
-// by its e-mail address (no display name or photo; those read as null).
+// Stand-in for the Google Sign-In class GoogleSignInAccount: the account the user picked, known by
+// its e-mail address and its owner's name (no photo; that reads as null).
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -11,9 +11,11 @@ public class GoogleSignInAccount {
     private static final String ACCOUNT_TYPE = "com.google";
 
     private final String email;
+    private final String displayName;
 
-    GoogleSignInAccount(String email) {
+    GoogleSignInAccount(String email, String displayName) {
         this.email = email;
+        this.displayName = displayName;
     }
 
     public String getEmail() {
@@ -21,7 +23,7 @@ public class GoogleSignInAccount {
     }
 
     public String getDisplayName() {
-        return null;
+        return displayName;
     }
 
     public Uri getPhotoUrl() {
