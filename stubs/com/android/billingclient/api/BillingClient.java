@@ -2,9 +2,6 @@
 // build). It answers as an unpaid user would: startConnection answers OK, querySkuDetailsAsync finds
 // every asked sku, and launchBillingFlow ends without a purchase (the PurchasesUpdatedListener gets
 // USER_CANCELED and no purchases). All answers come on the main thread.
-//
-// FOR TESTS ONLY: testPurchaseState (and testPurchaseAcknowledged) make the purchase flow answer OK
-// with one purchase in that state. Nothing in the app sets them; tests must reset them.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -13,20 +10,9 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public class BillingClient {
-
-    /**
-     * FOR TESTS ONLY. 0 (the default): the purchase flow ends with USER_CANCELED and no purchase.
-     * Any other value (e.g. Purchase.PurchaseState.PURCHASED): the flow answers OK with one purchase
-     * in that state.
-     */
-    public static int testPurchaseState = 0;
-
-    /** FOR TESTS ONLY. Whether the purchase handed out under testPurchaseState is already acknowledged. */
-    public static boolean testPurchaseAcknowledged = false;
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
@@ -67,19 +53,9 @@ public class BillingClient {
     }
 
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        final int state = testPurchaseState;
-        final boolean acknowledged = testPurchaseAcknowledged;
         if (purchasesUpdatedListener != null) {
-            mainHandler.post(() -> {
-                if (state == 0) {
-                    purchasesUpdatedListener.onPurchasesUpdated(
-                            new BillingResult(BillingResponseCode.USER_CANCELED, "The user left the purchase flow."),
-                            null);
-                } else {
-                    purchasesUpdatedListener.onPurchasesUpdated(ok(), Collections.singletonList(
-                            new Purchase(state, "test-purchase-token", acknowledged)));
-                }
-            });
+            mainHandler.post(() -> purchasesUpdatedListener.onPurchasesUpdated(
+                    new BillingResult(BillingResponseCode.USER_CANCELED, "The user left the purchase flow."), null));
         }
         return ok();
     }

@@ -1,5 +1,5 @@
 // Stand-in for the Play Billing Library class Purchase: a purchase's state, token and acknowledgement.
-// The BillingClient stand-in hands one out only when a test sets BillingClient.testPurchaseState.
+// The BillingClient stand-in never hands one out; only tests make one.
 package com.android.billingclient.api;
 
 public class Purchase {
@@ -15,7 +15,7 @@ public class Purchase {
     private final String purchaseToken;
     private final boolean acknowledged;
 
-    Purchase(int purchaseState, String purchaseToken, boolean acknowledged) {
+    public Purchase(int purchaseState, String purchaseToken, boolean acknowledged) {
         this.purchaseState = purchaseState;
         this.purchaseToken = purchaseToken;
         this.acknowledged = acknowledged;

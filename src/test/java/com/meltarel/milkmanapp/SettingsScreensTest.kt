@@ -3,11 +3,11 @@ package com.meltarel.milkmanapp
 import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.google.firebase.firestore.FirebaseFirestore
 import com.meltarel.milkmanapp.fragments.RemoveAdsFragment
 import com.meltarel.milkmanapp.util.Utils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,12 +25,6 @@ class SettingsScreensTest {
     private val utils get() = Utils.getInstance()!!
 
     private fun field(id: String) = app.view(id) as EditText
-
-    @After
-    fun storeAnswersUnpaidAgain() {
-        BillingClient.testPurchaseState = 0
-        BillingClient.testPurchaseAcknowledged = false
-    }
 
     @Test
     fun labelsAreShownStoredAndUsedByHomeAndThePersonsScreens() {
@@ -104,14 +98,15 @@ class SettingsScreensTest {
 
     @Test
     fun aPurchasedItemTurnsAdsOff() {
-        openRemoveAds()
-        BillingClient.testPurchaseState = Purchase.PurchaseState.PURCHASED
-        app.act("tap btn_buy")
+        // the store's answer to a purchase, handed to the listener that the screen gives its billing client
+        val listener = openRemoveAds().mPurchasesUpdatedListener
+        val ok = BillingResult(BillingClient.BillingResponseCode.OK, "")
+        listener.onPurchasesUpdated(ok, listOf(Purchase(Purchase.PurchaseState.PURCHASED, "token", false)))
+        app.act("show")
         assertFalse(utils.showAdsStatus)
 
         utils.setShowAdsStatus(true)
-        BillingClient.testPurchaseAcknowledged = true
-        app.act("tap btn_buy")
+        listener.onPurchasesUpdated(ok, listOf(Purchase(Purchase.PurchaseState.PURCHASED, "token", true)))
         assertFalse(utils.showAdsStatus)
         assertEquals("You have Already Purchases This Package!", ShadowToast.getTextOfLatestToast())
     }
