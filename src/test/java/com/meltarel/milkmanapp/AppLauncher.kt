@@ -236,10 +236,14 @@ class AppLauncher {
         return shown
     }
 
-    /** Runs the main looper (600 ms of app time at least) until the app's own worker threads are done. */
+    /**
+     * Runs the main looper (600 ms of app time at least) until the app's own worker threads are done and it has run
+     * what they posted. Only a thread stuck for 60000 rounds (over 10 minutes) ends the wait before that.
+     */
     fun idle() {
         var rounds = 0
-        while (rounds++ < 6 || rounds < 300 && Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }) {
+        while (rounds++ < 6 || rounds < 60000 && (Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
+                    || !shadowOf(Looper.getMainLooper()).isIdle)) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Robolectric doesn't draw; drawing is what moves the drawer's slide animation on
