@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.management.ManagementFactory
 import java.time.Duration
 
 /**
@@ -242,8 +243,7 @@ class AppLauncher {
      */
     fun idle() {
         var rounds = 0
-        while (rounds++ < 6 || rounds < 60000 && (Thread.getAllStackTraces().keys.any { it.isAlive && it.name.startsWith("Thread-") }
-                    || !shadowOf(Looper.getMainLooper()).isIdle)) {
+        while (rounds++ < 6 || rounds < 60000 && (workerRunning() || !shadowOf(Looper.getMainLooper()).isIdle)) {
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             // Robolectric doesn't draw; drawing is what moves the drawer's slide animation on
@@ -251,6 +251,12 @@ class AppLauncher {
         }
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /**
+     * Whether one of the app's worker threads ("Thread-N") runs. The JVM lists its threads at one instant, so a worker
+     * that starts the next one and ends is always seen (Thread.getAllStackTraces can miss both, and end the wait early).
+     */
+    fun workerRunning() = ManagementFactory.getThreadMXBean().dumpAllThreads(false, false, 0).any { it.threadName.startsWith("Thread-") }
 
     /** The screen as text: view trees with ids and texts, then the toast and the activities started since. */
     fun screen(): String {
