@@ -646,11 +646,9 @@ class DbUtil {
     fun getMilkSaleTotalMilkQtyByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<Double?>?) {
         Utils.d(TAG, ">>>>>>>>> getMilkSaleTotalMilkQtyByPersonId")
         Thread {
-            // The time constants are appended with no separator, while the calculation methods
-            // below insert a space. The date strings must already carry whatever separator the
-            // DAO's comparison expects.
-            val startDateWithStartTimeOfTheDay = startDateOfMonthStr + Constants.START_TIME_OF_DAY
-            val endDateWithEndTimeOfTheDay = endDateOfMonthStr + Constants.END_TIME_OF_DAY
+            // A space separates date and time, as in the calculation methods below.
+            val startDateWithStartTimeOfTheDay = startDateOfMonthStr + " " + Constants.START_TIME_OF_DAY
+            val endDateWithEndTimeOfTheDay = endDateOfMonthStr + " " + Constants.END_TIME_OF_DAY
             val totalMilkQtyByPersonByMonth = appDatabase?.saleDao()?.getTotalMilkQtyByPersonId(personId, startDateWithStartTimeOfTheDay, endDateWithEndTimeOfTheDay)
             response?.onSuccess(totalMilkQtyByPersonByMonth)
         }.start()
@@ -770,9 +768,9 @@ class DbUtil {
     fun getMilkPurchaseTotalMilkQtyByPersonId(startDateOfMonthStr: String, endDateOfMonthStr: String, personId: Int, response: ResponseListener<Double?>?) {
         Utils.d(TAG, ">>>>>>>>> getMilkPurchaseTotalMilkQtyByPersonId")
         Thread {
-            // The time constants are appended with no separator, the same as in the sale total.
-            val startDateWithStartTimeOfTheDay = startDateOfMonthStr + Constants.START_TIME_OF_DAY
-            val endDateWithEndTimeOfTheDay = endDateOfMonthStr + Constants.END_TIME_OF_DAY
+            // A space separates date and time, the same as in the sale total.
+            val startDateWithStartTimeOfTheDay = startDateOfMonthStr + " " + Constants.START_TIME_OF_DAY
+            val endDateWithEndTimeOfTheDay = endDateOfMonthStr + " " + Constants.END_TIME_OF_DAY
             val totalMilkQtyByPersonByMonth = appDatabase?.purchaseDao()?.getTotalMilkQtyByPersonId(personId, startDateWithStartTimeOfTheDay, endDateWithEndTimeOfTheDay)
             response?.onSuccess(totalMilkQtyByPersonByMonth)
         }.start()

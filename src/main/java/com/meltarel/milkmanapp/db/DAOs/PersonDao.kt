@@ -36,7 +36,7 @@ interface PersonDao {
      * Get the person with the highest order number for the given person type
      */
     @Query("SELECT * FROM person WHERE personType = :personType ORDER BY sortOrderNo DESC LIMIT 1")
-    fun getLastPersonSortByOrderNo(personType : Int) : PersonEntity
+    fun getLastPersonSortByOrderNo(personType : Int) : PersonEntity?
 
     /**
      * Get persons based on person type
