@@ -39,6 +39,8 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
@@ -58,13 +60,15 @@ import java.time.Duration
  *   start .ACTIVITY_CLASS (an intent to one of the app's activities, e.g. start .activities.TestActivity) |
  *   contact NAME NUMBER (the device's contacts gain this one, as content://com.android.contacts/data/N, N = 1, 2, ...) |
  *   allow (answers the last permission request: Allow) | pick TEXT (taps the list item TEXT in the top dialog or
- *   popup menu) | alarm (the device's clock reaches the next scheduled alarm) | notification (taps the latest one)
+ *   popup menu) | alarm (the device's clock reaches the next scheduled alarm) | notification (taps the latest one) |
+ *   rotate (the device turns: the activity is created anew from its saved state)
  * IDs are resource names (btn_continue), the app's or else Android's (button1: an alert's positive button). Not a test: `mvn test` doesn't run it (its name doesn't end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
 
     lateinit var activity: Activity
+    lateinit var controller: ActivityController<out Activity>
 
     @Test
     fun run() {
@@ -87,7 +91,8 @@ class AppLauncher {
     fun start(): AppLauncher {
         deviceApps()
         Robolectric.setupContentProvider(DeviceMediaStore::class.java, MediaStore.AUTHORITY)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
         return this
     }
@@ -151,6 +156,10 @@ class AppLauncher {
                 alarms.fireAlarm(alarms.peekNextScheduledAlarm() ?: error("no alarm scheduled"))
             }
             "notification" -> (notifications().lastOrNull() ?: error("no notification")).contentIntent.send()
+            "rotate" -> {
+                RuntimeEnvironment.setQualifiers(if (RuntimeEnvironment.getQualifiers().contains("-land")) "+port" else "+land")
+                activity = controller.configurationChange().visible().get()
+            }
             "show" -> {}
             else -> error("unknown action ${w[0]}")
         }
@@ -159,7 +168,8 @@ class AppLauncher {
         while (true) {
             val next = shadowOf(activity).nextStartedActivity ?: break
             if (next.component?.packageName == activity.packageName) {
-                activity = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup().get()
+                controller = Robolectric.buildActivity(Class.forName(next.component!!.className).asSubclass(Activity::class.java), next).setup()
+                activity = controller.get()
                 idle()
             } else started.add(next)
         }

@@ -5,6 +5,7 @@ import android.app.AlarmManager
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
+import android.os.SystemClock
 import android.provider.MediaStore
 import com.google.firebase.firestore.FirebaseFirestore
 import com.meltarel.milkmanapp.activities.BaseActivity
@@ -79,6 +80,8 @@ class BackupsTest {
     @Test
     fun exportWritesATimestampedCopyOfTheDatabaseToDownloads() {
         startWithData()
+        app.acts("tap img_menu", "drawer item_export_backup", "rotate") // the dialog closes
+        assertTrue(app.dialogs().isEmpty())
         app.acts("tap img_menu", "drawer item_export_backup", "tap btn_yes")
         val screen = app.screen()
         assertTrue(screen.contains("#tv_msg_detail \"Backup file saved at ${exports.path}\""))
@@ -119,6 +122,12 @@ class BackupsTest {
         })!!
         resolver.openOutputStream(notes)!!.use { it.write("not a database".toByteArray()) }
         app.acts("tap img_menu", "drawer item_import_backup", "tap btn_continue") // nothing picked yet
+        assertTrue(app.screen().contains("toast: Please select a database (.db) file"))
+        val gone = resolver.insert(MediaStore.Files.getContentUri("external_primary"), ContentValues().apply {
+            put(MediaStore.MediaColumns.DISPLAY_NAME, "gone.db") // its file is not there to read
+            put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
+        })!!
+        app.acts("tap btn_select_file", "result 2 data=$gone", "tap btn_continue")
         assertTrue(app.screen().contains("toast: Please select a database (.db) file"))
         app.acts("tap btn_select_file", "result 2 data=$notes", "tap btn_continue")
         assertTrue(app.screen().contains("toast: Please select a database (.db) file"))
@@ -192,11 +201,14 @@ class BackupsTest {
     fun reminderIntervalIsStoredScheduledAndItsNotificationOpensTheBackupScreen() {
         app.start().login()
         signedInBackupScreen()
+        app.acts("tap ll_backup_reminder", "rotate") // the dialog closes
+        assertTrue(app.dialogs().isEmpty())
         app.acts("tap ll_backup_reminder", "pick Weekly")
         assertEquals(2, Utils.getInstance()!!.backUpReminderValue)
         assertTrue(app.screen().contains("#tv_backup_reminder_label \"Weekly\""))
         val alarm = shadowOf(app.activity.applicationContext.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         assertEquals(TimeUnit.DAYS.toMillis(7), alarm.interval)
+        assertTrue(alarm.triggerAtTime > SystemClock.elapsedRealtime()) // first one a week on, not at once
         assertEquals(MyNotificationPublisher::class.java.name, shadowOf(alarm.operation).savedIntent.component!!.className)
 
         app.acts("back", "alarm")

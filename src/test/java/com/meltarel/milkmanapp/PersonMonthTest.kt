@@ -128,6 +128,8 @@ class PersonMonthTest {
     fun milkEntryIsStoredAsManualEntryAndCounted() {
         start("tap btn_customer_management", "tap btn_milk_detail", "tap btn_milk_entry", "tap btn_confirm")
         assertEquals("Required", (app.view("et_milk_qty") as TextView).error.toString())
+        app.acts("type et_milk_qty .", "tap btn_confirm") // not a number
+        assertEquals("Required", (app.view("et_milk_qty") as TextView).error.toString())
         app.acts("type et_milk_qty 3", "tap btn_confirm", "tap btn_cancel")
         assertEquals(listOf("5.0", "100.0", "500.0", "0.0", "500.0"), totals())
         assertEquals(2, rows("rv_milk_detail"))
@@ -138,7 +140,9 @@ class PersonMonthTest {
 
     @Test
     fun editStoresReverseQuantityAndDateThenDeleteRemovesTheEntry() {
-        startWithSupplier("tap btn_supplier_management", "tap btn_milk_detail", "tap img_edit", "tap chk_reverse_entry",
+        startWithSupplier("tap btn_supplier_management", "tap btn_milk_detail", "tap img_edit", "type et_milk_qty .", "tap btn_update")
+        assertEquals("Required", (app.view("et_milk_qty") as TextView).error.toString())
+        app.acts("tap chk_reverse_entry",
             "type et_milk_qty 3", "tap img_date", "date ${dateOfThisMonth(otherDay())}", "tap button1",
             "tap btn_update", "tap btn_cancel")
         assertEquals(listOf("-3.0", "80.0", "-240.0", "0.0", "-240.0"), totals())
@@ -150,6 +154,24 @@ class PersonMonthTest {
         assertEquals(0, rows("rv_milk_detail"))
         assertTrue(app.view("tv_empty_view").isShown)
         assertTrue(db<List<PurchaseEntity?>?> { DbUtil.dbUtil!!.getPurchaseItemByPersonId(personId("Sajid"), it) }!!.isEmpty())
+    }
+
+    @Test
+    fun aTurnOfTheDeviceClosesTheOpenDialogAndTheMonthGoesOn() {
+        start("tap btn_customer_management", "tap btn_milk_detail")
+        // turned and back: the list's rows fit the screen upright
+        for (dialog in listOf("tap btn_milk_entry", "tap img_edit", "tap btn_cash_transaction")) {
+            app.acts(dialog, "rotate")
+            assertTrue(dialog, app.dialogs().isEmpty())
+            app.act("rotate")
+        }
+        app.acts("tap btn_cash_transaction", "tap img_reverse_entry_info", "rotate", "rotate")
+        assertTrue(app.dialogs().isEmpty())
+        app.acts("back", "tap btn_payment_detail", "tap btn_cash_transaction", "type et_cash_amount 300", "tap btn_confirm",
+            "tap btn_cancel", "tap img_edit", "rotate", "rotate")
+        assertTrue(app.dialogs().isEmpty())
+        app.acts("back", "tap btn_milk_detail", "tap btn_milk_entry", "type et_milk_qty 3", "tap btn_confirm", "tap btn_cancel")
+        assertEquals(listOf("5.0", "100.0", "500.0", "300.0", "200.0"), totals())
     }
 
     @Test
@@ -172,7 +194,8 @@ class PersonMonthTest {
     fun paymentIsStoredForTheBillingMonthAndShownAsReceivedCash() {
         start("tap btn_customer_management", "tap btn_milk_detail", "tap btn_cash_transaction", "tap btn_confirm")
         assertEquals("Required", (app.view("et_cash_amount") as TextView).error.toString())
-        app.acts("type et_cash_amount 0", "tap btn_confirm")
+        app.acts("type et_cash_amount 0", "tap btn_confirm", "type et_cash_amount 2147483648", "tap btn_confirm") // above an Int
+        assertEquals("Required", (app.view("et_cash_amount") as TextView).error.toString())
         assertTrue(payments(personId("Bilal")).isEmpty())
         app.act("tap img_reverse_entry_info")
         assertEquals("Cash Reverse Entry", text("tv_title"))

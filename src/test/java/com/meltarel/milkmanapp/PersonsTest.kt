@@ -2,6 +2,9 @@ package com.meltarel.milkmanapp
 
 import android.content.Intent
 import android.provider.ContactsContract
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.meltarel.milkmanapp.activities.BaseActivity
 import com.meltarel.milkmanapp.db.DbUtil
@@ -122,6 +125,21 @@ class PersonsTest {
         assertTrue(app.screen().contains("#img_confirm_changes"))
         app.acts("tap img_confirm_changes", "back", "tap btn_customer_management")
         assertEquals(listOf("Daud", "Bilal", "Chand"), listNames())
+
+        // a dragged row opens the ledger at its new place, and previous/next go on from there
+        app.act("drag rv_persons_management 0 2") // Bilal, Chand, Daud
+        (app.view("rv_persons_management") as RecyclerView).findViewHolderForAdapterPosition(0)!!.itemView
+            .findViewById<View>(R.id.btn_milk_detail).performClick()
+        app.acts("show", "tap img_next_item")
+        assertTrue(app.screen().contains("#tv_title \"Milk Detail: Chand\""))
+
+        // each visit of the list leaves with its back-stack listener
+        val host = (app.activity as AppCompatActivity).supportFragmentManager.primaryNavigationFragment!!.childFragmentManager
+        val listeners = FragmentManager::class.java.getDeclaredField("mBackStackChangeListeners").apply { isAccessible = true }
+        app.acts("back", "back")
+        val home = (listeners.get(host) as List<*>).size
+        app.acts("tap btn_customer_management", "back", "tap btn_customer_management", "back")
+        assertEquals(home, (listeners.get(host) as List<*>).size)
     }
 
     @Test
@@ -139,7 +157,9 @@ class PersonsTest {
         app.acts("type et_name Chand Bibi", "type et_address Street 6", "tap btn_update", "show")
         val updated = person(id)
         assertEquals(listOf("Chand Bibi", "Street 6", 2, stored.createdAt), listOf(updated.name, updated.address, updated.sortOrderNo, updated.createdAt))
-        app.act("back")
+        app.act("tap btn_milk_detail") // the form goes on with the update
+        assertTrue(app.screen().contains("#tv_title \"Milk Detail: Chand Bibi\""))
+        app.acts("back", "back")
         assertEquals(listOf("Bilal", "Chand Bibi"), listNames())
         assertTrue(app.screen().contains("#tv_sort_order_no \"2\""))
     }

@@ -194,7 +194,7 @@ open class BaseActivity : AppCompatActivity() {
                 if (it) {
                     mPermissionResponse?.onSuccess(getString(R.string.msg_permission_granted))
                 } else {
-                    mPermissionResponse?.onSuccess(getString(R.string.msg_permission_is_not_granted_by_user))
+                    mPermissionResponse?.onError(ErrorInfo().apply { displayMessage = getString(R.string.msg_permission_is_not_granted_by_user) })
                 }
             }
         Utils.fireStoreMilkManCollectionRef =
@@ -346,7 +346,7 @@ open class BaseActivity : AppCompatActivity() {
         Utils.d(TAG, "Requesting sign-out")
         var googleSignInClient: GoogleSignInClient = getGoogleSignInClient()
         googleSignInClient.signOut().addOnCompleteListener {
-            if (!it.isComplete && !it.isSuccessful) {
+            if (!it.isSuccessful) {
                 response?.onError(ErrorInfo())
             } else {
                 response?.onSuccess("success")
@@ -373,6 +373,7 @@ open class BaseActivity : AppCompatActivity() {
         // The cursor is read at its first row. Any failure, such as a missing row or null data, is
         // caught, shown as a toast and recorded in Crashlytics.
         if (requestCode == REQUEST_SELECT_PHONE_NUMBER && resultCode == Activity.RESULT_OK) {
+            var cursor: Cursor? = null
             try {
                 val uri: Uri = data?.data!!
                 val projection: Array<out String> = arrayOf(
@@ -380,7 +381,7 @@ open class BaseActivity : AppCompatActivity() {
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME,
                     ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME
                 )
-                val cursor: Cursor? = contentResolver.query(uri, projection, null, null, null)
+                cursor = contentResolver.query(uri, projection, null, null, null)
                 cursor?.moveToFirst()
                 val numberColumnIndex: Int =
                     cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER)!!
@@ -401,11 +402,13 @@ open class BaseActivity : AppCompatActivity() {
                     getString(R.string.msg_error_while_getting_phone_no)
                 )
                 FirebaseCrashlytics.getInstance().recordException(e)
+            } finally {
+                cursor?.close()
             }
         } else if (requestCode == REQUEST_SELECT_FILE && resultCode == Activity.RESULT_OK) {
-            // A null path from either helper below throws NullPointerException at the File
-            // construction, and mSelectFileResponse is then not called. A picker result without
-            // data throws here too.
+            // A null path from either helper below (the picked file could not be read or copied)
+            // is reported to mSelectFileResponse as an error. A picker result without data throws
+            // here.
             var uri: Uri = data?.data!!
             var filePath = uri.path!!
             var realPath: String?
@@ -414,7 +417,11 @@ open class BaseActivity : AppCompatActivity() {
             } else {
                 realPath = getRealPathFromURI(uri)
             }
-            var mBackupFile = File(realPath!!)
+            if (realPath == null) {
+                mSelectFileResponse?.onError(ErrorInfo())
+                return
+            }
+            var mBackupFile = File(realPath)
             val isFileExist = mBackupFile.exists()
             Utils.d(TAG, ">>>>> isFileExist = $isFileExist")
             mSelectFileResponse?.onSuccess(mBackupFile)
@@ -463,7 +470,7 @@ open class BaseActivity : AppCompatActivity() {
         val cursor: Cursor = contentResolver.query(contentUri!!, proj, null, null, null)!!
         val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
-        return cursor.getString(columnIndex)
+        return cursor.getString(columnIndex).also { cursor.close() }
     }
 
     open fun createCopyOfDatabaseFileAndReturnRealPath(

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.TextView
 
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.navigation.findNavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.ui.AppBarConfiguration
 import androidx.navigation.ui.setupWithNavController
@@ -27,8 +26,9 @@ class MainActivity : BaseActivity() {
         setContentView(R.layout.activity_main)
 
         // Fetched before initViews, which wires the drawer and the app bar to this controller and
-        // reads its graph.
-        mNavController = findNavController(R.id.nav_host_fragment)
+        // reads its graph. The host's view comes later (onStart), so that screens the system
+        // restores find this activity's views set.
+        mNavController = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
 
         initViews()
         initDataMembers()
@@ -214,6 +214,7 @@ class MainActivity : BaseActivity() {
             } catch (e: Exception) {
                 e.printStackTrace()
                 showExitDialog()
+                return
             }
             val list = navHostFragment?.childFragmentManager?.fragments!!
             // The last child fragment is taken as the destination currently on screen.

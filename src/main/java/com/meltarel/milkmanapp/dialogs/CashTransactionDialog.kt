@@ -36,10 +36,13 @@ import java.util.Date
  */
 class CashTransactionDialog(
     b: Bundle,
-    bActivity: BaseActivity,
+    bActivity: BaseActivity?,
     mPerson: PersonEntity,
     listener: ResponseListener<String>? = null
 ) : BaseDialogFragment() {
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null, PersonEntity())
+
     val TAG = "CashTransactionDialog"
 
     lateinit var mView: View
@@ -153,10 +156,10 @@ class CashTransactionDialog(
         }
         mView.findViewById<Button>(R.id.btn_confirm).setOnClickListener { view ->
             Utils.d(TAG, ">>>>>>>>> btn_confirm")
-            // The amount must be non-empty and above zero. toInt() throws NumberFormatException
-            // for text that is not a whole Int, such as "2147483648".
-            if (mView.findViewById<EditText>(R.id.et_cash_amount).text.isNotEmpty() && mView.findViewById<EditText>(R.id.et_cash_amount).text.toString()
-                    .toInt() > 0
+            // The amount must be a whole Int above zero; empty text or a number too large for an
+            // Int, such as "2147483648", is rejected.
+            if ((mView.findViewById<EditText>(R.id.et_cash_amount).text.toString()
+                    .toIntOrNull() ?: 0) > 0
             ) {
 
                 // The progress bar is hidden in onSuccess below.
@@ -187,6 +190,11 @@ class CashTransactionDialog(
 
                     override fun onError(e: ErrorInfo) {
                         Utils.d(TAG, ">>>>>> insertPaymentTransaction")
+                        activity?.runOnUiThread {
+                            hideProgressBar()
+                            Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                            response?.onError(e)
+                        }
                     }
 
                 })

@@ -7,6 +7,7 @@ import android.widget.DatePicker
 
 import androidx.fragment.app.DialogFragment
 
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.Utils
@@ -15,6 +16,9 @@ import java.util.Calendar
 import java.util.Date
 
 class DatePickerDialogFragment(b: Bundle?, var response: ResponseListener<Date>?) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(null, null)
 
     private val TAG = "DatePickerDialogFragment"
 
@@ -35,6 +39,11 @@ class DatePickerDialogFragment(b: Bundle?, var response: ResponseListener<Date>?
         b?:let {
             mSelectedDate = Date()
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import androidx.fragment.app.DialogFragment
 
 import com.meltarel.milkmanapp.R
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.listeners.ResponseListener
 
 /**
@@ -15,12 +16,20 @@ import com.meltarel.milkmanapp.listeners.ResponseListener
  */
 class DeleteConfirmationDialog(b: Bundle, msg: String, var response: ResponseListener<String>?) : DialogFragment() {
 
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), "", null)
+
     lateinit var mMessage: String
 
     init {
         msg?.let {
             mMessage = it
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

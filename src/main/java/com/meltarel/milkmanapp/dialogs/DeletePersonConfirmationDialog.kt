@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.db.Entities.PersonEntity
 import com.meltarel.milkmanapp.listeners.ResponseListener
@@ -25,8 +26,11 @@ import com.meltarel.milkmanapp.util.Utils
  * Deletes mPersonEntity through DbUtil and reports "success" to response only after the deletion
  * completes; cancel and close send nothing.
  */
-class DeletePersonConfirmationDialog(b: Bundle, bActivity: BaseActivity, personEntity: PersonEntity,
+class DeletePersonConfirmationDialog(b: Bundle, bActivity: BaseActivity?, personEntity: PersonEntity,
                                      var response: ResponseListener<String>? = null) : DialogFragment() {
+
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null, PersonEntity())
 
     val TAG = "DeletePersonConfirmationDialog"
 
@@ -44,6 +48,11 @@ class DeletePersonConfirmationDialog(b: Bundle, bActivity: BaseActivity, personE
         personEntity?.let {
             mPersonEntity = it
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -90,7 +99,11 @@ class DeletePersonConfirmationDialog(b: Bundle, bActivity: BaseActivity, personE
                 }
 
                 override fun onError(e: ErrorInfo) {
-
+                    activity?.runOnUiThread {
+                        hideProgressBar()
+                        Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                        response?.onError(e)
+                    }
                 }
 
             })

@@ -37,10 +37,13 @@ import java.util.Date
  */
 class EditCashTransactionDialog(
     b: Bundle,
-    bActivity: BaseActivity,
+    bActivity: BaseActivity?,
     mPerson: PersonEntity,
     var response: ResponseListener<String>? = null
 ) : BaseDialogFragment() {
+
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle().apply { putParcelable(Constants.KEY_PAYMENT_ENTITY, PaymentEntity()) }, null, PersonEntity())
 
     val TAG = EditCashTransactionDialog::class.java.simpleName
 
@@ -146,9 +149,10 @@ class EditCashTransactionDialog(
 
         mView.findViewById<Button>(R.id.btn_update).setOnClickListener {
             Utils.d(TAG, ">>>>>>>>> btn_confirm")
-            // Rejects an empty amount and any amount of zero or below, flags the field and selects
-            // its text so it can be retyped; only a positive whole number goes on to the update.
-            if (mView.findViewById<EditText>(R.id.et_cash_amount).text.isEmpty() || Integer.parseInt(mView.findViewById<EditText>(R.id.et_cash_amount).text.toString()) <= 0) {
+            // Rejects an empty amount, one too large for an Int and any amount of zero or below,
+            // flags the field and selects its text so it can be retyped; only a positive whole
+            // number goes on to the update.
+            if ((mView.findViewById<EditText>(R.id.et_cash_amount).text.toString().toIntOrNull() ?: 0) <= 0) {
                 mView.findViewById<EditText>(R.id.et_cash_amount)
                     .setError(getString(R.string.msg_required))
                 mView.findViewById<EditText>(R.id.et_cash_amount).selectAll()
@@ -189,6 +193,10 @@ class EditCashTransactionDialog(
 
                         override fun onError(e: ErrorInfo) {
                             Utils.d(TAG, ">>>>>> updatePaymentTransaction")
+                            activity?.runOnUiThread {
+                                hideProgressBar()
+                                Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                            }
                         }
                     })
             }
@@ -237,6 +245,10 @@ class EditCashTransactionDialog(
 
                             override fun onError(e: ErrorInfo) {
                                 Utils.d(TAG, ">>>>>> deletePaymentTransaction")
+                                activity?.runOnUiThread {
+                                    hideProgressBar()
+                                    Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                                }
                             }
                         })
                 }

@@ -41,11 +41,14 @@ import java.util.Date
  * into fields in init.
  */
 class EditMilkEntryDialog(b: Bundle,
-                          bActivity: BaseActivity,
+                          bActivity: BaseActivity?,
                           personEntity: PersonEntity,
                           customMilkDetailEntity: CustomMilkDetailEntity,
                           listener: ResponseListener<String>? = null)
     : BaseDialogFragment() {
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null, PersonEntity(), CustomMilkDetailEntity())
+
     lateinit var mView: View
     val TAG = EditMilkEntryDialog::class.java.simpleName
     var mCalendar: Calendar = Calendar.getInstance()
@@ -148,10 +151,10 @@ class EditMilkEntryDialog(b: Bundle,
 
         mView.findViewById<Button>(R.id.btn_update).setOnClickListener {
             Utils.d(TAG, ">>>>>>>>> btn_update")
-            // isEmpty() is checked first so that toFloat() never runs on an empty field. Zero and
-            // negative quantities are rejected too, which makes a negative purchase quantity
-            // possible only through the reverse-entry checkbox.
-            if (mView.findViewById<EditText>(R.id.et_milk_qty).text.isEmpty() || mView.findViewById<EditText>(R.id.et_milk_qty).text.toString().toFloat() <= 0) {
+            // Text that is not a number (empty, or just ".") is rejected. Zero and negative
+            // quantities are rejected too, which makes a negative purchase quantity possible only
+            // through the reverse-entry checkbox.
+            if ((mView.findViewById<EditText>(R.id.et_milk_qty).text.toString().toFloatOrNull() ?: 0f) <= 0) {
                 mView.findViewById<EditText>(R.id.et_milk_qty).error = getString(R.string.msg_required)
                 mView.findViewById<EditText>(R.id.et_milk_qty).selectAll()
                 mView.findViewById<EditText>(R.id.et_milk_qty).requestFocus()
@@ -184,6 +187,10 @@ class EditMilkEntryDialog(b: Bundle,
 
                             override fun onError(errorInfo: ErrorInfo) {
                                 Utils.d(TAG, ">>>>>> insertSale")
+                                activity?.runOnUiThread {
+                                    hideProgressBar()
+                                    Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                                }
                             }
                         })
                     }
@@ -206,6 +213,10 @@ class EditMilkEntryDialog(b: Bundle,
 
                             override fun onError(errorInfo: ErrorInfo) {
                                 Utils.d(TAG, ">>>>>> insertPurchase")
+                                activity?.runOnUiThread {
+                                    hideProgressBar()
+                                    Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                                }
                             }
                         })
                     }
@@ -365,7 +376,10 @@ class EditMilkEntryDialog(b: Bundle,
                                 mCalendar.time
                         )
                 )
-        mView.findViewById<EditText>(R.id.et_milk_qty).setText(mCustomMilkDetailEntity.milkQty.toString())
+        // A reverse purchase entry is stored negative: it shows its quantity with the box checked.
+        val reverseEntry = mPersonEntity.personType != 0 && mCustomMilkDetailEntity.milkQty < 0
+        mView.findViewById<CheckBox>(R.id.chk_reverse_entry).isChecked = reverseEntry
+        mView.findViewById<EditText>(R.id.et_milk_qty).setText((if (reverseEntry) -mCustomMilkDetailEntity.milkQty else mCustomMilkDetailEntity.milkQty).toString())
     }
 
     fun showProgressBar() {

@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.db.AppDatabase
 import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.listeners.ResponseListener
@@ -45,13 +46,21 @@ import java.util.Date
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
-class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
+class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
                          listener: ResponseListener<String>? = null) : DialogFragment() {
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null)
+
     val TAG = ExportBackUpDialog::class.java.simpleName
     lateinit var mView: View
     var baseActivity: BaseActivity? = bActivity
     lateinit var mMilkManAppDir: File
     var response: ResponseListener<String>? = listener
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog: AlertDialog? = null
@@ -237,7 +246,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
                 Utils.showToastLong(getString(R.string.msg_back_up_successfully_completed))
                 updateLabel(getString(R.string.msg_back_file_saved_at, mMilkManAppDir.absolutePath))
             } catch (exception: Exception) {
-                LogUtil.errorLog(TAG, exception.message!!, exception)
+                LogUtil.errorLog(TAG, exception.message, exception)
                 FirebaseCrashlytics.getInstance().recordException(exception)
             } finally {
 	            outStream?.close()
@@ -294,7 +303,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
                 // throws.
                 updateLabel(getString(R.string.msg_back_file_saved_at, mMilkManAppDir.absolutePath))
             } catch (exception: Exception) {
-                LogUtil.errorLog(TAG, exception.message!!, exception)
+                LogUtil.errorLog(TAG, exception.message, exception)
                 FirebaseCrashlytics.getInstance().recordException(exception)
             } finally {
                 outStream?.close()
@@ -302,6 +311,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity,
                 hideProgressBar()
             }
         }
+        parcelFileDescriptor.close()
     }
 
     fun updateLabel(str: String) {

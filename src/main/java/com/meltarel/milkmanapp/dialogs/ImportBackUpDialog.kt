@@ -15,6 +15,7 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.db.AppDatabase
 import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.listeners.ResponseListener
@@ -29,14 +30,22 @@ import java.io.OutputStream
 
 class ImportBackUpDialog(
     b: Bundle,
-    bActivity: BaseActivity,
+    bActivity: BaseActivity?,
     listener: ResponseListener<String>? = null
 ) : DialogFragment() {
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null)
+
     val TAG = "ImportBackUpDialog"
     var baseActivity: BaseActivity? = bActivity
     var response: ResponseListener<String>? = listener
     lateinit var mView: View
     lateinit var mFile: File
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         var dialog: AlertDialog? = null
@@ -181,8 +190,10 @@ class ImportBackUpDialog(
             var output: OutputStream? = null
             var input: InputStream? = null
             try {
-                output = FileOutputStream(backupDB.absolutePath);
+                // The picked file is opened first, so one that can't be read leaves the live
+                // database as it is.
                 input = FileInputStream(mFile.absolutePath);
+                output = FileOutputStream(backupDB.absolutePath);
                 // Copies in 1024-byte chunks; read returns -1 at end of file, which ends the loop.
                 val buffer = ByteArray(1024)
                 var length = input.read(buffer)
@@ -197,9 +208,9 @@ class ImportBackUpDialog(
 
                 Utils.showToastLong(getString(R.string.msg_back_up_import_successfully_completed))
             } catch (ex: Exception) {
-                // On a copy failure only the stack trace is printed, so no success toast is shown
-                // and the dialog stays open.
+                // On a copy failure the user is told so, and the dialog stays open.
                 ex.printStackTrace();
+                Utils.showToastLong(getString(R.string.msg_back_up_import_failed))
             } finally {
                 // Both streams are closed and the progress bar is hidden whether the copy
                 // succeeded or failed.

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.db.DbUtil
 import com.meltarel.milkmanapp.db.Entities.PurchaseEntity
 import com.meltarel.milkmanapp.db.Entities.SaleEntity
@@ -27,9 +28,12 @@ import com.meltarel.milkmanapp.util.Utils
 import java.util.Calendar
 
 class MilkDetailDialog(
-    b: Bundle, bActivity: BaseActivity, customerMilkDetail: CustomMilkDetail,
+    b: Bundle, bActivity: BaseActivity?, customerMilkDetail: CustomMilkDetail,
     listener: ResponseListener<String>? = null,
 ) : DialogFragment() {
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null, CustomMilkDetail())
+
     val TAG = "MilkDetailDialog"
     lateinit var mView: View
     var baseActivity: BaseActivity? = null
@@ -49,6 +53,11 @@ class MilkDetailDialog(
         mPersonType = b.getInt(Constants.KEY_PERSON_TYPE, 0)
         baseActivity = bActivity
         mCustomMilkDetail = customerMilkDetail
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -135,7 +144,9 @@ class MilkDetailDialog(
                                         }
 
                                         override fun onError(e: ErrorInfo) {
-
+                                            activity?.runOnUiThread {
+                                                Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                                            }
                                         }
                                     })
                             } else {
@@ -150,7 +161,9 @@ class MilkDetailDialog(
                                         }
 
                                         override fun onError(e: ErrorInfo) {
-
+                                            activity?.runOnUiThread {
+                                                Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                                            }
                                         }
                                     })
                             }

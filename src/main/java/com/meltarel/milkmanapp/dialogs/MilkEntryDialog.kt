@@ -141,8 +141,8 @@ class MilkEntryDialog : BaseDialogFragment() {
         mView.btn_confirm.setOnClickListener { v ->
             Utils.d(TAG, ">>>>>>>>> btn_confirm")
 
-            // validate milk-qty could not be empty.
-            if (mView.et_milk_qty.text.isEmpty()) {
+            // validate milk-qty must be a number (not empty, nor just "." or "-").
+            if (mView.et_milk_qty.text.toString().toFloatOrNull() == null) {
                 mView.et_milk_qty.error = getString(R.string.msg_required)
                 mView.et_milk_qty.selectAll()
                 mView.et_milk_qty.requestFocus()
@@ -179,6 +179,10 @@ class MilkEntryDialog : BaseDialogFragment() {
 
                     override fun onError(data: ErrorInfo) {
                         Utils.d(TAG, ">>>>>> insertSale")
+                        activity?.runOnUiThread {
+                            hideProgressBar()
+                            Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                        }
                     }
                 })
 
@@ -205,6 +209,10 @@ class MilkEntryDialog : BaseDialogFragment() {
 
                         override fun onError(data: ErrorInfo) {
                             Utils.d(TAG, ">>>>>> insertPurchase")
+                            activity?.runOnUiThread {
+                                hideProgressBar()
+                                Utils.showToastLong(requireContext(), getString(R.string.msg_error_while_saving))
+                            }
                         }
                     }
                 )
@@ -235,8 +243,7 @@ class MilkEntryDialog : BaseDialogFragment() {
         // button is checked.
         milkTime = if (mView.rb_evening.isChecked) 1
         else 0
-        // The text must parse as a Float, e.g. "12.5" gives 12.5f; only emptiness is checked
-        // before this.
+        // The text parses as a Float, e.g. "12.5" gives 12.5f; btn_confirm checked that it does.
         milkQty = mView.et_milk_qty.text.toString().toFloat()
         manualEntry = 1
     }

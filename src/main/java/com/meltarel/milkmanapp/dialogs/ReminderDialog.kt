@@ -29,9 +29,12 @@ import java.util.Calendar
 import java.util.Date
 
 class ReminderDialog(b: Bundle,
-                     bActivity: BaseActivity,
+                     bActivity: BaseActivity?,
                      mPerson: PersonEntity,
                      var response: ResponseListener<Int>? = null) : BaseDialogFragment() {
+
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null, PersonEntity())
 
     /**
      * Tag passed to Utils.d by every click handler in this dialog.

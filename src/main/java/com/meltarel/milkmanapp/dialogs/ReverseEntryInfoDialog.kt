@@ -13,13 +13,17 @@ import androidx.fragment.app.DialogFragment
 
 import com.meltarel.milkmanapp.R
 import com.meltarel.milkmanapp.activities.BaseActivity
+import com.meltarel.milkmanapp.fragments.closeIfRecreated
 import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.Utils
 
 class ReverseEntryInfoDialog(b: Bundle,
-                             bActivity: BaseActivity,
+                             bActivity: BaseActivity?,
                              var response: ResponseListener<String>? = null) : DialogFragment() {
+
+    // For the system's re-creation only (see closeIfRecreated).
+    constructor() : this(Bundle(), null)
 
     val TAG = "ReverseEntryInfoDialog"
 
@@ -32,6 +36,11 @@ class ReverseEntryInfoDialog(b: Bundle,
         // SHOW_MILK_REVERSE_ENTRY_INFO shows the cash text.
         mShowReverseEntryInfoOf = b.getInt(Constants.KEY_REVERSE_ENTRY_INFO_OF, Constants.SHOW_MILK_REVERSE_ENTRY_INFO)
         this.baseActivity = bActivity
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        closeIfRecreated(savedInstanceState)
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -266,6 +266,9 @@ class AddPersonFragment : Fragment() {
                 }
 
                 override fun onError(error: ErrorInfo) {
+                    activity?.runOnUiThread {
+                        Utils.showToastLong(getString(R.string.msg_error_while_saving))
+                    }
                 }
             })
         }
@@ -328,7 +331,9 @@ class AddPersonFragment : Fragment() {
                 activity?.runOnUiThread {
                     val msg: String = getString(R.string.msg_successfully_updated)
                     Utils.showToastShort(requireContext(), msg)
-                    /** update mPerson in PersonsManagementFragment */
+                    // This screen (its recreated view, milk and payment detail) and
+                    // PersonsManagementFragment go on with the updated person.
+                    mPerson = person
                     PersonsManagementFragment.mPersonEntity = person
                 }
             }

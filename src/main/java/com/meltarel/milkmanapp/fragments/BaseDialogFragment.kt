@@ -27,6 +27,19 @@ open class BaseDialogFragment : DialogFragment() {
                 baseActivity!!.window.decorView.layoutDirection = View.LAYOUT_DIRECTION_RTL
             }
         }
+        closeIfRecreated(savedInstanceState)
     }
 
+}
+
+/**
+ * A shown dialog that the system re-creates (rotation, process restore) comes back through its
+ * no-argument constructor, without what it was opened with (person, entry, listener): it closes
+ * instead of being built. Called from onCreate.
+ */
+fun DialogFragment.closeIfRecreated(savedInstanceState: Bundle?) {
+    if (savedInstanceState != null) {
+        showsDialog = false
+        dismissAllowingStateLoss()
+    }
 }

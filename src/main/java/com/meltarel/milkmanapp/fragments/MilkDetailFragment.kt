@@ -714,6 +714,8 @@ class MilkDetailFragment : BaseFragment() {
      * instead.
      */
     fun presentValues() {
+        // The totals can arrive while this screen has no view (the user has left it).
+        if (view == null) return
         requireView().findViewById<TextView>(R.id.tv_total_milk_qty).text =
             "${CustomMilkDetail.customMilkDetailCalculation.totalMilkQty}"
 
@@ -730,14 +732,15 @@ class MilkDetailFragment : BaseFragment() {
             (CustomMilkDetail.customMilkDetailCalculation.remainingOrAdvance).toString()
     }
     /**
-     * The adapter calls this through updateUI when it holds no rows.
+     * The adapter calls this through updateUI when it holds no rows; without a view (the user has
+     * left this screen) nothing is shown.
      */
     fun showEmptyViews() {
-        requireView().findViewById<TextView>(R.id.tv_empty_view).visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.VISIBLE
     }
 
     fun hideEmptyViews() {
-        requireView().findViewById<TextView>(R.id.tv_empty_view).visibility = View.GONE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.GONE
     }
 
     companion object {

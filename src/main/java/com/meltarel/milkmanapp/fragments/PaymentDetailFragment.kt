@@ -301,6 +301,8 @@ class PaymentDetailFragment : Fragment() {
      * with two decimals in the default locale, e.g. 12.5 becomes "12.50".
      */
     fun presentSummaryValues() {
+        // The totals can arrive while this screen has no view (the user has left it).
+        if (view == null) return
         requireView().findViewById<TextView>(R.id.tv_total_milk_sale_qty).setText(
             String.format(
                 "%.2f",
@@ -487,11 +489,11 @@ class PaymentDetailFragment : Fragment() {
     }
 
     fun showEmptyView() {
-        requireView().findViewById<TextView>(R.id.tv_empty_view).visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.VISIBLE
     }
 
     fun hideEmptyView() {
-        requireView().findViewById<TextView>(R.id.tv_empty_view).visibility = View.GONE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.GONE
     }
 
     fun initDataMembers() {

@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -43,6 +44,7 @@ class PersonsManagementFragment : Fragment() {
     lateinit var mAdListener: AdListener
     lateinit var mFbAdView: com.facebook.ads.AdView
     lateinit var mFbAdListener: com.facebook.ads.AdListener
+    private lateinit var mOnBackStackChangedListener: FragmentManager.OnBackStackChangedListener
 
 
     companion object {
@@ -76,9 +78,10 @@ class PersonsManagementFragment : Fragment() {
             mPersonType = it.getInt(Constants.KEY_PERSON_TYPE, 0)
         }
         baseActivity = activity as BaseActivity
-        // Registered once per fragment creation. Whenever the back stack changes, for example on
-        // return from the detail screen, the row at mListItemIndex is redrawn.
-        parentFragmentManager.addOnBackStackChangedListener {
+        // Registered once per fragment creation and removed in onDestroy. Whenever the back stack
+        // changes, for example on return from the detail screen, the row at mListItemIndex is
+        // redrawn.
+        mOnBackStackChangedListener = FragmentManager.OnBackStackChangedListener {
             Utils.d(TAG, ">>>>>>>> PersonsManagementFragment -> OnBackStackChangedListener: mListItemIndex = " + mListItemIndex)
 
             try {
@@ -94,6 +97,7 @@ class PersonsManagementFragment : Fragment() {
             }
 
         }
+        parentFragmentManager.addOnBackStackChangedListener(mOnBackStackChangedListener)
     }
 
     override fun onResume() {
@@ -116,6 +120,7 @@ class PersonsManagementFragment : Fragment() {
     override fun onDestroy() {
         // The banner is destroyed before super.onDestroy, while baseActivity is still set.
         baseActivity?.destroyBannerAd()
+        parentFragmentManager.removeOnBackStackChangedListener(mOnBackStackChangedListener)
         super.onDestroy()
     }
 
@@ -305,7 +310,10 @@ class PersonsManagementFragment : Fragment() {
                 }
 
                 override fun onError(errorInfo: ErrorInfo) {
-
+                    activity?.runOnUiThread {
+                        baseActivity?.hideProgressBar()
+                        Utils.showToastShort(requireContext(), getString(R.string.msg_error_while_saving))
+                    }
                 }
 
             })

@@ -45,8 +45,9 @@ class PersonsManagementRecyclerViewAdapter(
         holder.tvMilkQtyView.text = (item.morningQty + item.eveningQty).toString()
         holder.tvCityOrVillageView.text = item.cityOrVillage
 
+        // The row's position is read at the tap: a reorder moves rows without binding them again.
         holder.itemView.setOnClickListener {
-            listener.onListFragmentInteraction(position, item)
+            listener.onListFragmentInteraction(holder.bindingAdapterPosition, item)
         }
 
         holder.btnMilkDetailView.setOnClickListener {
@@ -56,7 +57,7 @@ class PersonsManagementRecyclerViewAdapter(
             // Passes the whole list together with this row's position, not only the selected
             // person.
             bundle.putParcelableArrayList(Constants.KEY_PERSONS_LIST, mValues)
-            bundle.putInt(Constants.KEY_ITEM_POSITION, position)
+            bundle.putInt(Constants.KEY_ITEM_POSITION, holder.bindingAdapterPosition)
             baseActivity?.mNavController?.navigate(R.id.milkDetailFragment, bundle)
         }
 
@@ -65,7 +66,7 @@ class PersonsManagementRecyclerViewAdapter(
             val bundle = Bundle()
             bundle.putParcelable(Constants.KEY_PERSON, item)
             bundle.putParcelableArrayList(Constants.KEY_PERSONS_LIST, mValues)
-            bundle.putInt(Constants.KEY_ITEM_POSITION, position)
+            bundle.putInt(Constants.KEY_ITEM_POSITION, holder.bindingAdapterPosition)
             baseActivity?.mNavController?.navigate(R.id.paymentDetailFragment, bundle)
         }
     }
@@ -146,9 +147,9 @@ class PersonsManagementRecyclerViewAdapter(
                 val adapter = recyclerView.adapter
                 val to = target.adapterPosition
 
-                // Swaps the two positions directly, so each callback moves the item by one step to
-                // the target's slot.
-                Collections.swap(mValues, draggingItemPosition, to)
+                // Moves the item to the target's slot and shifts the rows in between, as
+                // notifyItemMoved shows it, however far the target is.
+                mValues.add(to, mValues.removeAt(draggingItemPosition))
                 adapter?.notifyItemMoved(draggingItemPosition, to)
                 // Returning true tells ItemTouchHelper the move was applied to the data.
                 return true

@@ -87,12 +87,13 @@ class ProfileFragment : Fragment() {
         // of adding a new one.
         var personRef = Utils.fireStoreMilkManCollectionRef.document(mMilkMan!!.phoneNo!!)
         // Both outcomes hide the progress bar and save mMilkMan locally, so the local copy keeps
-        // the edited values either way.
+        // the edited values either way; a failure is told as such.
         personRef.set(mMilkMan!!).addOnSuccessListener {
             Utils.d(TAG, ">>>>>>> fireStoreMilkManCollectionRef.add -> success: ${mMilkMan!!.phoneNo}")
             hideProgressBar()
 
-            Utils.showToastShort(requireContext(), getString(R.string.msg_successfully_updated))
+            // No toast once the user has left this screen.
+            context?.let { Utils.showToastShort(it, it.getString(R.string.msg_successfully_updated)) }
 
             // update person's details locally
             Utils.getInstance()?.saveMilkMan(mMilkMan!!)
@@ -101,7 +102,7 @@ class ProfileFragment : Fragment() {
             it.printStackTrace()
             hideProgressBar()
 
-            Utils.showToastShort(requireContext(), getString(R.string.msg_successfully_updated))
+            context?.let { Utils.showToastShort(it, it.getString(R.string.msg_error_while_saving)) }
 
             // update person's details locally
             Utils.getInstance()?.saveMilkMan(mMilkMan!!)

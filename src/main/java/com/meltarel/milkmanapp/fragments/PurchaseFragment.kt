@@ -424,11 +424,11 @@ class PurchaseFragment : BaseFragment() {
     }
 
     fun showEmptyView() {
-        view!!.findViewById<TextView>(R.id.tv_empty_view).visibility = View.VISIBLE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.VISIBLE
     }
 
     fun hideEmptyView() {
-        view!!.findViewById<TextView>(R.id.tv_empty_view).visibility = View.GONE
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.GONE
     }
 
     /**

@@ -507,14 +507,14 @@ class SaleFragment : BaseFragment() {
     }
 
     fun showEmptyView() {
-        // Must be called while the view exists and the layout holds tv_empty_view. Otherwise the
-        // !! throws a NullPointerException.
-        view?.findViewById<TextView>(R.id.tv_empty_view)!!.visibility = View.VISIBLE
+        // The list can arrive while this screen has no view (the user has left it): nothing is
+        // shown then.
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.VISIBLE
     }
 
     fun hideEmptyView() {
-        // The same precondition as showEmptyView applies. GONE also frees the layout space.
-        view?.findViewById<TextView>(R.id.tv_empty_view)!!.visibility = View.GONE
+        // The same as showEmptyView. GONE also frees the layout space.
+        view?.findViewById<TextView>(R.id.tv_empty_view)?.visibility = View.GONE
     }
 
 }

@@ -281,6 +281,8 @@ class SummaryFragment : Fragment() {
     }
 
     fun presentSummaryBottomValues() {
+        // The totals can arrive while this screen has no view (the user has left it).
+        if (view == null) return
         val totalMilkPurchaseQty = Summary.summaryInfo.totalMilkPurchaseQty
         val totalMilkSaleQty = Summary.summaryInfo.totalMilkSaleQty
         requireView().findViewById<TextView>(R.id.tv_total_milk_purchase_qty).setText(

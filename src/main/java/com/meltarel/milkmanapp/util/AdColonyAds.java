@@ -38,6 +38,8 @@ public class AdColonyAds {
             public void onRequestFilled(AdColonyInterstitial ad) {
                 LogUtil.Companion.debugLog(TAG, ">>>>> adColony - Inter -> onRequestFilled : adId = " + ad.getZoneID(), true);
                 mInterstitialAd = ad;
+                if (mShowInterstitialWhenLoaded)
+                    showInterstitialAd(false, ad.getZoneID());
             }
 
             @Override

@@ -144,12 +144,12 @@ class NotificationUtil() {
             val alarmManager =
                 context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
-            // First trigger is the current elapsed time, so the first delivery is due right away,
-            // then about every delay ms. Inexact repeating lets the system shift and batch
-            // deliveries. WAKEUP fires even while the device sleeps.
+            // First trigger is delay ms from now, then about every delay ms. Inexact repeating
+            // lets the system shift and batch deliveries. WAKEUP fires even while the device
+            // sleeps.
             alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                futureInMillis,
+                futureInMillis + delay,
                 delay,
                 pendingIntent
             )
