@@ -204,7 +204,7 @@ class DailySheetsTest {
             refresh(type, Date(), 0)
             val id = sheet(type, otherDay, 0).single().first
             assertEquals(1, await<Int> {
-                if (type == 0) db.updateSaleMilkQtyInPurchasesTable(id, 4.5f, it) else db.updatePurchaseMilkQtyInPurchasesTable(id, 4.5f, it)
+                if (type == 0) db.updateSaleMilkQtyInSalesTable(id, 4.5f, it) else db.updatePurchaseMilkQtyInPurchasesTable(id, 4.5f, it)
             })
             assertEquals(4.5f, sheet(type, otherDay, 0).single().third)
             assertEquals(3f, sheet(type, otherDay, 1).single().third)

@@ -496,10 +496,10 @@ class DbUtil {
         Utils.d(TAG, ">>>>>>>>> getPurchaseDetailList")
         Thread {
             // The range covers the whole selected day, from its start timestamp to its end
-            // timestamp. Despite its name, dateStr holds the end timestamp.
+            // timestamp.
             val timeStamp = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(date)!!
-            val dateStr = Utils.convertDateToTimeStampStrWithEndTimeOfTheDay(date)!!
-            val purchaseEntityList = appDatabase?.purchaseDao()?.getPurchaseDetailList(milkTime, timeStamp, dateStr)
+            val endTimeStamp = Utils.convertDateToTimeStampStrWithEndTimeOfTheDay(date)!!
+            val purchaseEntityList = appDatabase?.purchaseDao()?.getPurchaseDetailList(milkTime, timeStamp, endTimeStamp)
             response?.onSuccess(purchaseEntityList)
         }.start()
     }
@@ -507,10 +507,10 @@ class DbUtil {
     fun getSaleDetailList(date: Date, milkTime: Int, response: ResponseListener<in List<SaleDetail>>?) {
         Utils.d(TAG, ">>>>>>>>> getSaleDetailList")
         Thread {
-            // The range covers the whole selected day. dateStr holds the end-of-day timestamp.
+            // The range covers the whole selected day. endTimeStamp holds the end-of-day timestamp.
             val timeStamp = Utils.convertDateToTimeStampStrWithStartTimeOfTheDay(date)!!
-            val dateStr = Utils.convertDateToTimeStampStrWithEndTimeOfTheDay(date)!!
-            val saleEntityList = appDatabase?.saleDao()?.getSaleDetailList(milkTime, timeStamp, dateStr)
+            val endTimeStamp = Utils.convertDateToTimeStampStrWithEndTimeOfTheDay(date)!!
+            val saleEntityList = appDatabase?.saleDao()?.getSaleDetailList(milkTime, timeStamp, endTimeStamp)
             response?.onSuccess(saleEntityList)
         }.start()
     }
@@ -523,8 +523,8 @@ class DbUtil {
         }.start()
     }
 
-    fun updateSaleMilkQtyInPurchasesTable(saleId: Int, milkQty: Float, response: ResponseListener<Int>?) {
-        Utils.d(TAG, ">>>>>>>>> updateSaleMilkQtyInPurchasesTable")
+    fun updateSaleMilkQtyInSalesTable(saleId: Int, milkQty: Float, response: ResponseListener<Int>?) {
+        Utils.d(TAG, ">>>>>>>>> updateSaleMilkQtyInSalesTable")
         Thread {
             val updateSales = appDatabase?.saleDao()?.updateMilkQty(saleId, milkQty)
             response?.onSuccess(updateSales)
@@ -562,10 +562,10 @@ class DbUtil {
         return jsonObj;
     }
 
-    fun insertSale(purchase: SaleEntity, response: ResponseListener<Long>?) {
+    fun insertSale(sale: SaleEntity, response: ResponseListener<Long>?) {
         Utils.d(TAG, ">>>>>>>>> insertSale")
         Thread {
-            val rowId = appDatabase?.saleDao()?.insert(purchase)
+            val rowId = appDatabase?.saleDao()?.insert(sale)
             response?.onSuccess(rowId)
         }.start()
     }
@@ -905,8 +905,8 @@ class DbUtil {
             val endDateWithEndTimeOfTheDay = endDateStr + Constants.END_TIME_OF_DAY
 
             // Payments are selected by person and billing month only.
-            val paymentEntity = appDatabase?.paymentDao()?.getPaymentListByPersonIdAndDateRange(personId, billingMonth)
-            response.onSuccess(paymentEntity)
+            val paymentEntities = appDatabase?.paymentDao()?.getPaymentListByPersonIdAndDateRange(personId, billingMonth)
+            response.onSuccess(paymentEntities)
         }.start()
     }
 

@@ -290,7 +290,7 @@ class SaleDetailFragment : Fragment()
     {
         Utils.d(TAG, ">>>>>> updateMilkQtyInDb")
         DbUtil.dbUtil?.let {
-            it.updateSaleMilkQtyInPurchasesTable(mSaleDetailItem.purchaseId,
+            it.updateSaleMilkQtyInSalesTable(mSaleDetailItem.purchaseId,
                 mSaleDetailItem.milkQty, object : ResponseListener<Int> {
                     override fun onSuccess(response: Int)
                     {

@@ -19,7 +19,7 @@ interface PurchaseEntryTrackingDao {
      * Save the purchase entry tracking
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insert(purchase: PurchaseEntryTrackingEntity) : Long
+    fun insert(purchaseEntryTracking: PurchaseEntryTrackingEntity) : Long
 
     /**
      * Get all purchase entry tracking entry in the table

@@ -19,7 +19,7 @@ interface SaleEntryTrackingDao {
      * Save the sale entry tracking
      */
     @Insert(onConflict = OnConflictStrategy.IGNORE)
-    fun insert(purchase: SaleEntryTrackingEntity) : Long
+    fun insert(saleEntryTracking: SaleEntryTrackingEntity) : Long
 
     /**
      * Get all sale entry tracking entry in the table
