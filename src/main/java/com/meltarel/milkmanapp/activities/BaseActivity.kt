@@ -449,7 +449,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     @Throws(FileNotFoundException::class)
-    open fun isCheckIsFilePathContainMilkManAppBackUpPath(fileUri: Uri): Boolean {
+    open fun isDatabaseFile(fileUri: Uri): Boolean {
         Utils.d(TAG, ">>>>>>> isThisIsADatabaseFile")
         // openFileDescriptor throws FileNotFoundException when the URI cannot be opened
         // read-write. This is why the method declares it.
@@ -729,18 +729,18 @@ open class BaseActivity : AppCompatActivity() {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mPermissionResponse?.onSuccess("Write to Storage Permission Granted!")
                 } else {
-                    var just = ErrorInfo()
-                    just.setDisplayMessage("Permission is not granted by user")
-                    mPermissionResponse?.onError(just)
+                    var errorInfo = ErrorInfo()
+                    errorInfo.setDisplayMessage("Permission is not granted by user")
+                    mPermissionResponse?.onError(errorInfo)
                 }
             }
             REQUEST_READ_STORAGE_PERMISSION -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mPermissionResponse?.onSuccess("Write to Storage Permission Granted!")
                 } else {
-                    var just = ErrorInfo()
-                    just.setDisplayMessage("Permission is not granted by user")
-                    mPermissionResponse?.onError(just)
+                    var errorInfo = ErrorInfo()
+                    errorInfo.setDisplayMessage("Permission is not granted by user")
+                    mPermissionResponse?.onError(errorInfo)
                 }
             }
         }

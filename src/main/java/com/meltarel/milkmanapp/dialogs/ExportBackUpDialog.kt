@@ -206,7 +206,7 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
                 val backUpDBFile = File("${mMilkManAppDir.absolutePath}/" + dateStr + ".db")
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Scoped storage: the backup is written through MediaStore into Downloads
-                    val context = requireContext().contentResolver
+                    val contentResolver = requireContext().contentResolver
                     val values = ContentValues().apply {
                         put(MediaStore.Images.Media.DISPLAY_NAME, backUpDBFile.name)
                         put(MediaStore.Images.Media.MIME_TYPE, "application/x-sqlite3")
@@ -217,9 +217,9 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
                     }
                     // insert returns null when the row cannot be created. The !! then throws, and
                     // the catch below logs and records it.
-                    val uri = context.insert(MediaStore.Files.getContentUri("external_primary"),
+                    val uri = contentResolver.insert(MediaStore.Files.getContentUri("external_primary"),
                         values)
-                    outStream = context.openOutputStream(uri!!)
+                    outStream = contentResolver.openOutputStream(uri!!)
                     LogUtil.debugLog(TAG, ">>> uri = $uri")
                 } else {
                     backUpDBFile.createNewFile()

@@ -151,10 +151,10 @@ class ImportBackUpDialog(
 
     fun importBackUp() {
         try {
-            // The picked file is accepted only if the activity reports that its path is inside the
-            // app's backup location. If no file has been picked, reading mFile throws and the
-            // catch below shows the same message.
-            if (!baseActivity?.isCheckIsFilePathContainMilkManAppBackUpPath(Uri.fromFile(mFile))!!) {
+            // The picked file is accepted only if the activity reports that it is a database file
+            // (.db). If no file has been picked, reading mFile throws and the catch below shows the
+            // same message.
+            if (!baseActivity?.isDatabaseFile(Uri.fromFile(mFile))!!) {
                 hideProgressBar()
                 Utils.showToastLong(
                     requireContext(), getString(R.string.msg_please_select_database_file)
@@ -181,19 +181,19 @@ class ImportBackUpDialog(
         // The destination is the app's live database file, not a separate backup; the import
         // replaces it in place.
         val currentDB = context?.getDatabasePath(AppDatabase.DB_NAME)
-        val backupDB = File(currentDB!!.path)
+        val databaseFile = File(currentDB!!.path)
 
-        if (!backupDB.exists()) {
-            backupDB.createNewFile()
+        if (!databaseFile.exists()) {
+            databaseFile.createNewFile()
         }
-        if (backupDB.exists()) {
+        if (databaseFile.exists()) {
             var output: OutputStream? = null
             var input: InputStream? = null
             try {
                 // The picked file is opened first, so one that can't be read leaves the live
                 // database as it is.
                 input = FileInputStream(mFile.absolutePath);
-                output = FileOutputStream(backupDB.absolutePath);
+                output = FileOutputStream(databaseFile.absolutePath);
                 // Copies in 1024-byte chunks; read returns -1 at end of file, which ends the loop.
                 val buffer = ByteArray(1024)
                 var length = input.read(buffer)

@@ -103,13 +103,13 @@ class MilkDetailDialog(
                         // both entries untouched.
                         if (str == "confirm") {
                             // milk time 0 is the morning entry, any other value the evening entry
-                            var saleKeyId: Int? = null
-                            var purchaseKeyId: Int? = null
+                            var morningEntryId: Int? = null
+                            var eveningEntryId: Int? = null
                             if (mCustomMilkDetail.p1MilkTime != null) {
                                 if (mCustomMilkDetail.p1MilkTime == 0) {
-                                    saleKeyId = mCustomMilkDetail.p1Id
+                                    morningEntryId = mCustomMilkDetail.p1Id
                                 } else {
-                                    purchaseKeyId = mCustomMilkDetail.p1Id
+                                    eveningEntryId = mCustomMilkDetail.p1Id
                                 }
                             }
 
@@ -118,15 +118,15 @@ class MilkDetailDialog(
                             // for that time.
                             if (mCustomMilkDetail.p2MilkTime != null) {
                                 if (mCustomMilkDetail.p2MilkTime == 0) {
-                                    saleKeyId = mCustomMilkDetail.p2Id
+                                    morningEntryId = mCustomMilkDetail.p2Id
                                 } else {
-                                    purchaseKeyId = mCustomMilkDetail.p2Id
+                                    eveningEntryId = mCustomMilkDetail.p2Id
                                 }
                             }
 
                             // person type 0 deletes sale entries, any other type purchase entries
                             if (mPersonType == 0) {
-                                DbUtil.dbUtil?.deleteSaleEntry(saleKeyId, purchaseKeyId,
+                                DbUtil.dbUtil?.deleteSaleEntry(morningEntryId, eveningEntryId,
                                     object : ResponseListener<String> {
                                         override fun onSuccess(t: String) {
                                             // The delete result is posted to the main thread so
@@ -150,7 +150,7 @@ class MilkDetailDialog(
                                         }
                                     })
                             } else {
-                                DbUtil.dbUtil?.deletePurchaseEntry(saleKeyId, purchaseKeyId,
+                                DbUtil.dbUtil?.deletePurchaseEntry(morningEntryId, eveningEntryId,
                                     object : ResponseListener<String> {
                                         override fun onSuccess(t: String) {
                                             activity?.runOnUiThread(Runnable {
@@ -177,8 +177,8 @@ class MilkDetailDialog(
             )
         }
 
-        val btnCancel = mView.findViewById<Button>(R.id.btn_ok)
-        btnCancel.setOnClickListener {
+        val btnOk = mView.findViewById<Button>(R.id.btn_ok)
+        btnOk.setOnClickListener {
             Utils.d(TAG, ">>>>>>>>> btn_cancel")
             closeDialog()
         }
@@ -205,8 +205,8 @@ class MilkDetailDialog(
     }
 
     fun getPurchaseEntityObj(): PurchaseEntity {
-        val saleEntity = PurchaseEntity()
-        return saleEntity
+        val purchaseEntity = PurchaseEntity()
+        return purchaseEntity
     }
 
     fun presentValues() {

@@ -380,21 +380,21 @@ class AddPersonFragment : Fragment() {
     fun validateInputs(): Boolean {
         val requiredMsg = getString(R.string.msg_required)
         var validated = true
-        var view2get: EditText? = null
+        var focusView: EditText? = null
         if(view?.findViewById<EditText>(R.id.et_name)!!.text.isEmpty()){
-            view2get = view?.findViewById<EditText>(R.id.et_name)
+            focusView = view?.findViewById<EditText>(R.id.et_name)
             validated = false
         } else if(view?.findViewById<EditText>(R.id.et_morning_milk_qty)!!.text.isEmpty() &&
                 view?.findViewById<EditText>(R.id.et_evening_milk_qty)!!.text.isEmpty()){
-            view2get = view?.findViewById<EditText>(R.id.et_morning_milk_qty)
+            focusView = view?.findViewById<EditText>(R.id.et_morning_milk_qty)
             validated = false
         } else if(view?.findViewById<EditText>(R.id.et_milk_rate_per_kg)!!.text.isEmpty()){
-            view2get = view?.findViewById<EditText>(R.id.et_milk_rate_per_kg)
+            focusView = view?.findViewById<EditText>(R.id.et_milk_rate_per_kg)
             validated = false
         }
-        if(view2get != null){
-            view2get.requestFocus()
-            view2get.error = requiredMsg
+        if(focusView != null){
+            focusView.requestFocus()
+            focusView.error = requiredMsg
             val msg: String = getString(R.string.msg_please_fill_required_fields)
             Utils.showToastShort(requireContext(), msg)
         }

@@ -451,10 +451,10 @@ class BackUpAndRestoreFragment : BaseFragment() {
 
             // >>>>> upload json objects on google drive
             // create path directory on drive
-            val t1 = mDriveServiceHelper!!.createFolderOnDrive(milkManFolderOnDrive, newBackUpFolder.name)
-            if (t1 != null) {
+            val backUpFolderOnDrive = mDriveServiceHelper!!.createFolderOnDrive(milkManFolderOnDrive, newBackUpFolder.name)
+            if (backUpFolderOnDrive != null) {
                 // create json file on drive
-                val personFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, personsFile.name)
+                val personFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, personsFile.name)
                 // Each Drive file is created empty first and then filled by saveFile. A null
                 // result skips only that one table.
                 if (personFileOnDrive != null) {
@@ -462,31 +462,31 @@ class BackUpAndRestoreFragment : BaseFragment() {
                 }
 
                 // create json file on drive
-                val paymentFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, paymentsFile.name)
+                val paymentFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, paymentsFile.name)
                 if (paymentFileOnDrive != null) {
                     mDriveServiceHelper!!.saveFile(paymentFileOnDrive, paymentsObject.toString())
                 }
 
                 // create json file on drive
-                val purchaseEntryTrackingFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, purchaseEntryTrackingFile.name)
+                val purchaseEntryTrackingFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, purchaseEntryTrackingFile.name)
                 if (purchaseEntryTrackingFileOnDrive != null) {
                     mDriveServiceHelper!!.saveFile(purchaseEntryTrackingFileOnDrive, purchaseEntryTrackingEntityJsonObject.toString())
                 }
 
                 // create json file on drive
-                val saleEntryTrackingFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, saleEntryTrackingFile.name)
+                val saleEntryTrackingFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, saleEntryTrackingFile.name)
                 if (saleEntryTrackingFileOnDrive != null) {
                     mDriveServiceHelper!!.saveFile(saleEntryTrackingFileOnDrive, saleEntryTrackingEntityJsonObject.toString())
                 }
 
                 // create json file on drive
-                val salesFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, salesFile.name)
+                val salesFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, salesFile.name)
                 if (salesFileOnDrive != null) {
                     mDriveServiceHelper!!.saveFile(salesFileOnDrive, salesJsonObject.toString())
                 }
 
                 // create json file on drive
-                val purchasesFileOnDrive = mDriveServiceHelper!!.createJsonFile(t1, purchasesFile.name)
+                val purchasesFileOnDrive = mDriveServiceHelper!!.createJsonFile(backUpFolderOnDrive, purchasesFile.name)
                 if (purchasesFileOnDrive != null) {
                     mDriveServiceHelper!!.saveFile(purchasesFileOnDrive, purchasesJsonObject.toString())
                 }
@@ -524,15 +524,15 @@ class BackUpAndRestoreFragment : BaseFragment() {
             result?.let {
                 // A null folder means no backup was ever uploaded with this account, so there is
                 // nothing to restore.
-                val t1 = result.addOnSuccessListener { t1 ->
-                    if (t1 == null) {
+                val task = result.addOnSuccessListener { folderOnDrive ->
+                    if (folderOnDrive == null) {
                         Utils.showToastShort(requireContext(), getString(R.string.msg_no_backup_found_on_google_drive))
                         baseActivity?.hideProgressBar()
                     } else {
-                        performDownloadAndRestoreBackUp(t1)
+                        performDownloadAndRestoreBackUp(folderOnDrive)
                     }
                 }
-                t1.addOnFailureListener {
+                task.addOnFailureListener {
                     it.printStackTrace()
                     Utils.e (TAG, "", it)
                     Utils.showToastShort(requireContext(), getString(R.string.msg_unable_to_download_backup))
@@ -807,16 +807,16 @@ class BackUpAndRestoreFragment : BaseFragment() {
     }
 
     fun enableRestoreBackUpView() {
-        val ll_backUpReminder = view?.findViewById<LinearLayout>(R.id.ll_restore_backup)!!
-        for (i in 0 until ll_backUpReminder.childCount) {
-            ll_backUpReminder.getChildAt(i).isEnabled = true
+        val ll_restoreBackUp = view?.findViewById<LinearLayout>(R.id.ll_restore_backup)!!
+        for (i in 0 until ll_restoreBackUp.childCount) {
+            ll_restoreBackUp.getChildAt(i).isEnabled = true
         }
     }
 
     fun disableRestoreBackUpView() {
-        val ll_backUpReminder = view?.findViewById<LinearLayout>(R.id.ll_restore_backup)!!
-        for (i in 0 until ll_backUpReminder.childCount) {
-            ll_backUpReminder.getChildAt(i).isEnabled = false
+        val ll_restoreBackUp = view?.findViewById<LinearLayout>(R.id.ll_restore_backup)!!
+        for (i in 0 until ll_restoreBackUp.childCount) {
+            ll_restoreBackUp.getChildAt(i).isEnabled = false
         }
 
     }

@@ -643,13 +643,13 @@ class MilkDetailFragment : BaseFragment() {
     fun selectTabItemByPosition(tabIndex: Int, tabLayout: TabLayout) {
 
         if (tabIndex >= 0 && tabIndex < tabLayout.tabCount && tabLayout.selectedTabPosition != tabIndex) {
-            val tabAt: TabLayout.Tab = tabLayout.getTabAt(tabIndex)!!
+            val tab: TabLayout.Tab = tabLayout.getTabAt(tabIndex)!!
 
             // The selection is posted so it runs after setClickListeners has added the main tab
             // listener. That listener then loads the chosen month.
             tabLayout.post(object : Runnable {
                 override fun run() {
-                    tabAt.select()
+                    tab.select()
 
                     // This listener is added only after select(), so the initial selection does
                     // not reach it. Each call of this method adds one more listener.

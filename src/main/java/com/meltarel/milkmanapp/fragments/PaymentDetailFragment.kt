@@ -279,10 +279,10 @@ class PaymentDetailFragment : Fragment() {
                 // An item was selected. You can retrieve the selected item using
                 // parent.getItemAtPosition(pos)
 
-                var actualYearIndex = Utils.getYearValueFromIndexOfSpinner(position)
+                var year = Utils.getYearValueFromIndexOfSpinner(position)
                 // Changing the year keeps the selected month and reloads that month for the new
                 // year.
-                mCalendar.set(Calendar.YEAR, actualYearIndex)
+                mCalendar.set(Calendar.YEAR, year)
                 // Keeps the dialog date in step with the newly chosen year.
                 updateCalendarObjForDialog(mCalendar)
                 getPaymentList()

@@ -115,12 +115,12 @@ class SummaryFragment : Fragment() {
         // Nothing is posted when the tab is already selected, so no listener is added in that
         // case.
         if(tab_layout.selectedTabPosition != tabIndex) {
-            val tabAt = tab_layout.getTabAt(tabIndex)!!
+            val tab = tab_layout.getTabAt(tabIndex)!!
             // Selection is posted, so it runs after onViewCreated has returned and
             // setClickListeners has attached its listener, which then loads data for the chosen
             // month.
             tab_layout.post {
-                tabAt.select()
+                tab.select()
                 tab_layout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
                     override fun onTabReselected(tab: TabLayout.Tab?) {
                         Utils.d(TAG, ">>>>>> OnTabSelectedListener -> onTabSelected")

@@ -122,11 +122,11 @@ class NotificationUtil() {
 
             // The elapsedRealtime base must match ELAPSED_REALTIME_WAKEUP, since both count time
             // spent in sleep.
-            val futureInMillis = SystemClock.elapsedRealtime()
+            val nowInMillis = SystemClock.elapsedRealtime()
 
             Utils.d(
                 TAG,
-                ">>>> (elapsedRealtime, delay) : ( ${Utils.convertDateToTimeStampStr(Date(futureInMillis))}, ${
+                ">>>> (elapsedRealtime, delay) : ( ${Utils.convertDateToTimeStampStr(Date(nowInMillis))}, ${
                     Utils.convertDateToTimeStampStr(
                         Date(delay)
                     )
@@ -136,7 +136,7 @@ class NotificationUtil() {
                 TAG,
                 ">>>> futureInMillis : ${
                     Utils.convertDateToTimeStampStr(
-                        Date(futureInMillis + delay)
+                        Date(nowInMillis + delay)
                     )
                 }"
             )
@@ -149,7 +149,7 @@ class NotificationUtil() {
             // sleeps.
             alarmManager.setInexactRepeating(
                 AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                futureInMillis + delay,
+                nowInMillis + delay,
                 delay,
                 pendingIntent
             )
