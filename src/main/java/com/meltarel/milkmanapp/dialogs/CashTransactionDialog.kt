@@ -77,8 +77,8 @@ class CashTransactionDialog(
         var alertDialog: AlertDialog? = null
         if (activity != null) {
             val builder = AlertDialog.Builder(activity)
-            val inflate = LayoutInflater.from(context)
-            mView = inflate.inflate(R.layout.dialog_cash_transaction, null)
+            val inflater = LayoutInflater.from(context)
+            mView = inflater.inflate(R.layout.dialog_cash_transaction, null)
 
             // Urdu switches the layout to right-to-left before any view is filled.
             var lang: String = App.localeManager.language

@@ -85,10 +85,10 @@ class ProfileFragment : Fragment() {
         Utils.d(TAG, ">>>>>>> fireStoreMilkManCollectionRef.add ")
         // The document id is the phone number, so set replaces the record for that number instead
         // of adding a new one.
-        var personRef = Utils.fireStoreMilkManCollectionRef.document(mMilkMan!!.phoneNo!!)
+        var milkManRef = Utils.fireStoreMilkManCollectionRef.document(mMilkMan!!.phoneNo!!)
         // Both outcomes hide the progress bar and save mMilkMan locally, so the local copy keeps
         // the edited values either way; a failure is told as such.
-        personRef.set(mMilkMan!!).addOnSuccessListener {
+        milkManRef.set(mMilkMan!!).addOnSuccessListener {
             Utils.d(TAG, ">>>>>>> fireStoreMilkManCollectionRef.add -> success: ${mMilkMan!!.phoneNo}")
             hideProgressBar()
 

@@ -24,16 +24,16 @@ class PurchaseRecyclerViewAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val milkManDetail = values[position]
-        holder.tvPersonSortOrderView.text = milkManDetail.personSortOrderNo.toString()
-        holder.tvNameView.text = milkManDetail.personName
-        holder.tvMilkQtyView.text = milkManDetail.milkQty.toString()
-        holder.tvCityOrVillageView.text = milkManDetail.cityOrVillage
+        val purchaseDetail = values[position]
+        holder.tvPersonSortOrderView.text = purchaseDetail.personSortOrderNo.toString()
+        holder.tvNameView.text = purchaseDetail.personName
+        holder.tvMilkQtyView.text = purchaseDetail.milkQty.toString()
+        holder.tvCityOrVillageView.text = purchaseDetail.cityOrVillage
 
         // Captures the position at bind time. Every data change calls notifyDataSetChanged, which
         // rebinds rows so positions stay in step.
         holder.itemView.setOnClickListener {
-            listener.onListFragmentInteraction(milkManDetail, position)
+            listener.onListFragmentInteraction(purchaseDetail, position)
         }
     }
 
@@ -41,9 +41,9 @@ class PurchaseRecyclerViewAdapter(
      * Replaces the contents of the same list the adapter was built with, so the caller's list
      * changes too. Passing that same list in empties it.
      */
-    fun addValues(persons: ArrayList<PurchaseDetail>){
+    fun addValues(purchaseDetails: ArrayList<PurchaseDetail>){
         values.clear()
-        values.addAll(persons)
+        values.addAll(purchaseDetails)
         notifyDataSetChanged()
         listener.updateUI(values.size)
     }
@@ -60,8 +60,8 @@ class PurchaseRecyclerViewAdapter(
      * updateUI gets the total count, not the number added. For example, 10 rows plus 5 appended
      * reports 15.
      */
-    fun appendValues(persons: ArrayList<PurchaseDetail>){
-        values.addAll(persons)
+    fun appendValues(purchaseDetails: ArrayList<PurchaseDetail>){
+        values.addAll(purchaseDetails)
         notifyDataSetChanged()
         listener.updateUI(values.size)
     }

@@ -102,7 +102,7 @@ class SaleDetailFragment : Fragment()
         super.onPause()
         // Saves an unsaved quantity when leaving the screen, since navigation and backgrounding do
         // not pass through the back/next buttons.
-        checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb();
+        checkIsMilkQtyChangedThenUpdateSaleDetailToDb();
         Utils.hideSoftKeyboard(requireContext(), requireView())
     }
 
@@ -131,7 +131,7 @@ class SaleDetailFragment : Fragment()
         requireView().findViewById<ImageView>(R.id.img_back).setOnClickListener {
             Utils.d(TAG, ">>>>>>>> img_back")
             // Saved before moveBack for the same reason as on the next button.
-            checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb();
+            checkIsMilkQtyChangedThenUpdateSaleDetailToDb();
             moveBack();
             FocusOnMilkQtyAndSelectAllTextofThatField();
             Utils.showSoftKeyboard(requireContext(), requireView().findViewById(R.id.et_milk_qty));
@@ -141,7 +141,7 @@ class SaleDetailFragment : Fragment()
             Utils.d(TAG, ">>>>>>>> img_next")
             // The pending edit is saved before moveNext replaces mSaleDetailItem and clears the
             // flag. Swapping these two calls would drop the edit.
-            checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb();
+            checkIsMilkQtyChangedThenUpdateSaleDetailToDb();
             moveNext();
             FocusOnMilkQtyAndSelectAllTextofThatField();
             Utils.showSoftKeyboard(requireContext(), requireView().findViewById(R.id.et_milk_qty));
@@ -264,11 +264,11 @@ class SaleDetailFragment : Fragment()
         }
     }
 
-    fun checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb()
+    fun checkIsMilkQtyChangedThenUpdateSaleDetailToDb()
     {
-        Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb : isMilkQtyChangedByUser = $isMilkQtyChanged")
+        Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdateSaleDetailToDb : isMilkQtyChangedByUser = $isMilkQtyChanged")
         if(isMilkQtyChanged) {
-            Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb : updateDbRecord ")
+            Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdateSaleDetailToDb : updateDbRecord ")
             // update local value of the SaleDetail item in the list
             if(requireView().findViewById<EditText>(R.id.et_milk_qty).text.toString().length == 0)
                 mSaleDetailItem.milkQty = 0f;
@@ -282,7 +282,7 @@ class SaleDetailFragment : Fragment()
             // write the same value again.
             isMilkQtyChanged = false;
         }else{
-            Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdatePurchaseDetailToDb : noChange ")
+            Utils.d(TAG, ">>>>>>> checkIsMilkQtyChangedThenUpdateSaleDetailToDb : noChange ")
         }
     }
 

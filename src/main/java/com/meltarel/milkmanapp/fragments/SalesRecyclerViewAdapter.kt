@@ -23,20 +23,20 @@ class SalesRecyclerViewAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val msg = values[position]
-        holder.tvPersonSortOrderNo.text = msg.personSortOrderNo.toString()
-        holder.tvNameView.text = msg.personName
-        holder.tvMilkQtyView.text = msg.milkQty.toString()
-        holder.tvCityOrVillageView.text = msg.cityOrVillage
+        val saleDetail = values[position]
+        holder.tvPersonSortOrderNo.text = saleDetail.personSortOrderNo.toString()
+        holder.tvNameView.text = saleDetail.personName
+        holder.tvMilkQtyView.text = saleDetail.milkQty.toString()
+        holder.tvCityOrVillageView.text = saleDetail.cityOrVillage
 
         holder.itemView.setOnClickListener {
-            listener.onListFragmentInteraction(position, msg)
+            listener.onListFragmentInteraction(position, saleDetail)
         }
     }
 
-    fun addValues(persons: ArrayList<SaleDetail>) {
+    fun addValues(saleDetails: ArrayList<SaleDetail>) {
         values.clear()
-        values.addAll(persons)
+        values.addAll(saleDetails)
         notifyDataSetChanged()
         listener.updateUI(values.size)
     }
@@ -46,8 +46,8 @@ class SalesRecyclerViewAdapter(
         notifyDataSetChanged()
     }
 
-    fun appendValues(persons: ArrayList<SaleDetail>) {
-        values.addAll(persons)
+    fun appendValues(saleDetails: ArrayList<SaleDetail>) {
+        values.addAll(saleDetails)
         notifyDataSetChanged()
         listener.updateUI(values.size)
     }
