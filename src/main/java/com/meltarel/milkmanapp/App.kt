@@ -69,7 +69,6 @@ open class App : MultiDexApplication() {
         //for google ads
         val requestConfiguration = Utils.getAdRequestConfiguration()
 
-        val testDeviceIds: List<String> = requestConfiguration.testDeviceIds
         // Applied before initialize so the first ad requests already use this configuration.
         MobileAds.setRequestConfiguration(requestConfiguration)
         MobileAds.initialize(this) { initializationStatus ->

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.os.Parcelable
 
 import com.meltarel.milkmanapp.util.Utils
 
@@ -15,7 +14,7 @@ class MyNotificationPublisher : BroadcastReceiver() {
         val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // The sender must put a Notification under NOTIFICATION. A missing extra makes !! throw.
-        val notification = intent.getParcelableExtra<Parcelable>(NOTIFICATION)!! as Notification
+        val notification = intent.getParcelableExtra<Notification>(NOTIFICATION)!!
         // A missing id falls back to 0. Posting again with the same id replaces the earlier
         // notification.
         val id = intent.getIntExtra(NOTIFICATION_ID, 0)

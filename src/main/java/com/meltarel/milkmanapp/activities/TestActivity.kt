@@ -20,17 +20,17 @@ class TestActivity : BaseActivity() {
         englishLabel = getString(R.string.label_english)
         Utils.d(TAG, ">>>>> englishLabel : $englishLabel")
 
-        val btnEnglish: Button = findViewById(R.id.btn_english) as Button
+        val btnEnglish: Button = findViewById(R.id.btn_english)
         btnEnglish.setOnClickListener {
             Log.d(TAG, ">>>>> english")
             setLocale(baseContext, resources, "en", true)
         }
-        val btnUrdu: Button = findViewById(R.id.btn_urdu) as Button
+        val btnUrdu: Button = findViewById(R.id.btn_urdu)
         btnUrdu.setOnClickListener {
             Log.d(TAG, ">>>>> urdu")
             setLocale(baseContext, resources, "ur", true)
         }
-        val btnRussian: Button = findViewById(R.id.btn_russian) as Button
+        val btnRussian: Button = findViewById(R.id.btn_russian)
         btnRussian.setOnClickListener {
             Log.d(TAG, ">>>>> russian")
             setLocale(baseContext, resources, "ru", true)

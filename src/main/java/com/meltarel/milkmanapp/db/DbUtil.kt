@@ -901,9 +901,6 @@ class DbUtil {
     fun getPaymentListByPersonIdAndDateRange(personId: Int, billingMonth: Int, startDateStr: String, endDateStr: String, response: ResponseListener<in List<PaymentEntity>>) {
         Utils.d(TAG, ">>>>>>>>> getPaymentListByPersonIdAndDateRange")
         Thread {
-            val startDateWithStartTimeOfTheDay = startDateStr + Constants.START_TIME_OF_DAY
-            val endDateWithEndTimeOfTheDay = endDateStr + Constants.END_TIME_OF_DAY
-
             // Payments are selected by person and billing month only.
             val paymentEntities = appDatabase?.paymentDao()?.getPaymentListByPersonIdAndDateRange(personId, billingMonth)
             response.onSuccess(paymentEntities)

@@ -3,13 +3,11 @@ package com.meltarel.milkmanapp.dialogs
 import android.app.AlertDialog
 import android.app.Dialog
 import android.os.Bundle
-import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -69,8 +67,8 @@ class EditCashTransactionDialog(
             mCalendar.time = b.getSerializable(Constants.KEY_SELECTED_DATE) as Date
         }
         // The bundle must carry KEY_PAYMENT_ENTITY, because a missing entry fails this non-null
-        // cast while the dialog is being built.
-        mPaymentEntity = b.getParcelable<Parcelable>(Constants.KEY_PAYMENT_ENTITY) as PaymentEntity
+        // assertion while the dialog is being built.
+        mPaymentEntity = b.getParcelable<PaymentEntity>(Constants.KEY_PAYMENT_ENTITY)!!
         baseActivity = bActivity
         this.mPerson = mPerson
     }
@@ -109,7 +107,7 @@ class EditCashTransactionDialog(
     fun initViews() {
         baseActivity?.loadBannerAd(
             AdsUtil.mAdMobAdIds.bannerAd, AdsUtil.mAdColonyAdIds.bannerAd,
-            mView.findViewById(R.id.banner_ad_container) as LinearLayout
+            mView.findViewById(R.id.banner_ad_container)
         )
     }
 

@@ -10,7 +10,6 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Environment
 import android.os.ParcelFileDescriptor
-import android.os.Parcelable
 import android.provider.DocumentsContract
 import android.provider.MediaStore
 import android.view.LayoutInflater
@@ -267,10 +266,9 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
     fun performExportBackUpAfterCreatingFileUsingSAF(event: Events.EventResponse) {
         LogUtil.debugLog(TAG, ">>>>>> performExportBackUpAfterCreatingFileUsingSAF")
         updateLabel(getString(R.string.msg_in_progress))
-        val backUpFileUri: Uri = event.bundle.getParcelable<Parcelable>(Constants.KEY_FILE_URI)!! as Uri
+        val backUpFileUri: Uri = event.bundle.getParcelable<Uri>(Constants.KEY_FILE_URI)!!
         var outStream: FileOutputStream? = null
         AppDatabase.getInstance(requireContext())?.close()
-        Utils.convertDateToTimeStampStr(Date())!!
         var input: InputStream?
         val databaseFile = File(context?.getDatabasePath(AppDatabase.DB_NAME)!!.path)
         // Opened in "w" mode so the database bytes are written into the document the user created

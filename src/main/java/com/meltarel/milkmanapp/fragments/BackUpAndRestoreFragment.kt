@@ -629,7 +629,7 @@ class BackUpAndRestoreFragment : BaseFragment() {
                     val listType = object : TypeToken<List<PaymentEntity?>?>() {}.type
                     val paymentsEntityArray = Gson().fromJson<List<PaymentEntity>>(paymentJsonObject.getJSONArray(Constants.KEY_VALUES).toString(), listType)
                     // fill into database
-                    appDb.paymentDao().insertAll(paymentsEntityArray!! as ArrayList<PaymentEntity>)
+                    appDb.paymentDao().insertAll(paymentsEntityArray!!)
                 }
                 // >>>>>
 

@@ -25,7 +25,6 @@ import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.NotificationUtil
 import com.meltarel.milkmanapp.util.Utils
 
-import java.util.Calendar
 import java.util.Date
 
 /**
@@ -305,8 +304,6 @@ class MainFragment : BaseFragment() {
         })
 
         requireView().findViewById<Button>(R.id.btn_test).setOnClickListener(View.OnClickListener {
-            val calendar = Calendar.getInstance()
-
             NotificationUtil.scheduleNotification(requireContext(), 5000L)
         })
 

@@ -27,8 +27,6 @@ import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.Utils
-import java.text.DateFormat
-import java.text.SimpleDateFormat
 import java.util.Calendar
 
 /**
@@ -680,9 +678,7 @@ class MilkDetailFragment : BaseFragment() {
      */
     fun updateCalendarObjForDialog(newCalendar: Calendar) {
         val month = newCalendar.get(Calendar.MONTH)
-        val dayOfMonthFormat: DateFormat = SimpleDateFormat("dd")
         var dayOfMonth = mCalendarForDialog.get(Calendar.DAY_OF_MONTH)
-        val lastDateOfMonth = mCalendarForDialog.getActualMaximum(Calendar.DAY_OF_MONTH)
         val newMaxDayOfMonth = newCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)
         // The day is clamped to the new month's length. For example, the 31st becomes the 30th
         // when April is chosen, and the 28th or 29th for February.

@@ -25,8 +25,6 @@ import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.util.Constants
 import com.meltarel.milkmanapp.util.Utils
-import java.text.DateFormat
-import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
 
@@ -168,7 +166,7 @@ class PaymentDetailFragment : Fragment() {
         baseActivity = activity as BaseActivity
 
 
-        mTabLayout = requireView().findViewById(R.id.tab_layout) as TabLayout
+        mTabLayout = requireView().findViewById(R.id.tab_layout)
 
         // Opens on the tab for the current month, which matches mCalendar's initial value.
         val currentMonthIndex = mCalendar.get(Calendar.MONTH)
@@ -459,10 +457,7 @@ class PaymentDetailFragment : Fragment() {
      */
     fun updateCalendarObjForDialog(newCalendar: Calendar) {
         var newMonth = newCalendar.get(Calendar.MONTH)
-        var currentDay = mCalendarForDialog.get(Calendar.DAY_OF_MONTH);
-        var monthFormat: DateFormat = SimpleDateFormat("dd");
         var selectedDateDay = mCalendarForDialog.get(Calendar.DAY_OF_MONTH);
-        var maximum_date = mCalendarForDialog.getActualMaximum(Calendar.DAY_OF_MONTH)
         val lastDay = newCalendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
         // Clamp so that setting DAY_OF_MONTH below cannot roll the lenient Calendar into the

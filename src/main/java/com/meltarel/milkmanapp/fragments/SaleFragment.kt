@@ -35,7 +35,7 @@ import java.util.Date
  */
 class SaleFragment : BaseFragment() {
 
-    private var columnCount = 1f.toInt()
+    private var columnCount = 1
     lateinit var saleRecyclerViewAdapter: SalesRecyclerViewAdapter
     /**
      * 0 selects morning quantities and title, 1 selects evening. It is read from the arguments in

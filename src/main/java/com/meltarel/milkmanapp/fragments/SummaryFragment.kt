@@ -22,7 +22,6 @@ import com.meltarel.milkmanapp.listeners.OnListFragmentInteractionListener
 import com.meltarel.milkmanapp.listeners.ResponseListener
 import com.meltarel.milkmanapp.models.ErrorInfo
 import com.meltarel.milkmanapp.util.AdsUtil
-import com.meltarel.milkmanapp.util.Env
 import com.meltarel.milkmanapp.util.Utils
 import java.util.Calendar
 
@@ -43,7 +42,6 @@ class SummaryFragment : Fragment() {
         arguments?.let {
             columnCount = it.getInt(ARG_COLUMN_COUNT)
         }
-        Env.TEST_OPERATION
         // Loading starts before the view exists, and results are posted to the UI thread only on
         // success; onError does nothing.
         getAllSummary()

@@ -136,7 +136,7 @@ class LoginFragment : Fragment() {
         val phoneNo = requireView().findViewById<EditText>(R.id.et_phone_no)!!.text.toString()
         val selectedItemPosition = requireView().findViewById<Spinner>(R.id.sp_country_codes).selectedItemPosition
         val country: Country = countryArrayList[selectedItemPosition]
-        return country.dialCode!! + requireView().findViewById<EditText>(R.id.et_phone_no)!!.text.toString().removePrefix("0")
+        return country.dialCode!! + phoneNo.removePrefix("0")
     }
 
     fun validateInputs(): Boolean {
