@@ -105,8 +105,8 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
             // On Q and later the backup goes through MediaStore, so only read permission is
             // requested, with its own request code to tell the two results apart.
             val requestCode =
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) 1002
-                else 1001
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) BaseActivity.REQUEST_READ_STORAGE_PERMISSION
+                else BaseActivity.REQUEST_WRITE_STORAGE_PERMISSION
             val permission =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) Manifest.permission.READ_EXTERNAL_STORAGE
                 else Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -157,17 +157,18 @@ class ExportBackUpDialog(b: Bundle, bActivity: BaseActivity?,
             putExtra(Intent.EXTRA_TITLE, fileName)
             putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickerInitialUri)
         }
-        // Started from the activity, so the result with request code 3 goes to the activity's
+        // Started from the activity, so the result with REQUEST_CREATE_FILE goes to the activity's
         // onActivityResult, not to this fragment.
-        requireActivity().startActivityForResult(intent, 3)
+        requireActivity().startActivityForResult(intent, BaseActivity.REQUEST_CREATE_FILE)
     }
 
     fun requestOpenDocumentTreeOnDirectory(pickerInitialUri: Uri) {
         val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).apply {
             putExtra(DocumentsContract.EXTRA_INITIAL_URI, pickerInitialUri)
         }
-        // As with createFile, the result with request code 4 goes to the hosting activity.
-        requireActivity().startActivityForResult(intent, 4)
+        // As with createFile, the result with REQUEST_OPEN_DOCUMENT_TREE goes to the hosting
+        // activity.
+        requireActivity().startActivityForResult(intent, BaseActivity.REQUEST_OPEN_DOCUMENT_TREE)
     }
 
     fun exportBackUp() {

@@ -87,12 +87,12 @@ class ImportBackUpDialog(
             Utils.d(TAG, ">>>>>>>>> btn_continue")
             showProgressBar()
             var permission = Manifest.permission.WRITE_EXTERNAL_STORAGE
-            var requestCode = 1001
-            // From Android Q on, read access is requested with code 1002; below it, write access
-            // with code 1001.
+            var requestCode = BaseActivity.REQUEST_WRITE_STORAGE_PERMISSION
+            // From Android Q on, read access is requested with REQUEST_READ_STORAGE_PERMISSION;
+            // below it, write access with REQUEST_WRITE_STORAGE_PERMISSION.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 permission = Manifest.permission.READ_EXTERNAL_STORAGE
-                requestCode = 1002
+                requestCode = BaseActivity.REQUEST_READ_STORAGE_PERMISSION
             }
 
             // Throws if no activity was given, since the result is forced non-null.

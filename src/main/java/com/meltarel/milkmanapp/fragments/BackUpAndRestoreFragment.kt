@@ -306,7 +306,7 @@ class BackUpAndRestoreFragment : BaseFragment() {
             mDriveServiceHelper?.let {
                 // Backups are also written under the public Downloads directory, so storage
                 // permission is checked before any Drive work starts. Upload and restore use the
-                // same request code, 1001.
+                // same request code, REQUEST_WRITE_STORAGE_PERMISSION.
                 if (baseActivity!!.checkPermissionStatus(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     it.isMilkManAppFolderExist()
                             .addOnSuccessListener { folderOnDrive ->
@@ -327,7 +327,7 @@ class BackUpAndRestoreFragment : BaseFragment() {
                             }
                 } else {
                     baseActivity!!.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            1001,
+                            BaseActivity.REQUEST_WRITE_STORAGE_PERMISSION,
                             object : ResponseListener<String> {
                                 override fun onSuccess(t: String) {
                                     mDriveServiceHelper!!.isMilkManAppFolderExist()
@@ -360,7 +360,7 @@ class BackUpAndRestoreFragment : BaseFragment() {
             if (baseActivity!!.checkPermissionStatus(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 downloadBackUpFromDrive()
             } else {
-                baseActivity!!.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, 1001,
+                baseActivity!!.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, BaseActivity.REQUEST_WRITE_STORAGE_PERMISSION,
                 object :ResponseListener<String> {
                     override fun onSuccess(t: String) {
                         downloadBackUpFromDrive()

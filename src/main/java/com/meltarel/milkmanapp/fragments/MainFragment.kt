@@ -52,8 +52,8 @@ class MainFragment : BaseFragment() {
         // Arguments are only present when the fragment was built through newInstance. Otherwise
         // both params stay null.
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
         }
     }
 
@@ -205,7 +205,7 @@ class MainFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.btn_morning_purchase).setOnClickListener(View.OnClickListener {
             val bundle = Bundle()
             // Milk time 0 is morning and 1 is evening, for both purchase and sale.
-            bundle.putInt(Constants.KEY_MILK_TIME, 0)
+            bundle.putInt(Constants.KEY_MILK_TIME, Constants.MORNING_PURCHASE)
             baseActivity?.mNavController?.navigate(R.id.action_mainFragment_to_purchaseFragment, bundle)
         })
 
@@ -333,8 +333,8 @@ class MainFragment : BaseFragment() {
             MainFragment().apply {
                 // These keys must match the ones read in onCreate.
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }

@@ -37,7 +37,7 @@ private const val ARG_PARAM2 = "param2"
 class PurchaseDetailFragment : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
-    private var milkTime = 0
+    private var milkTime = Constants.MORNING_PURCHASE
     private var purchaseDetailList = ArrayList<PurchaseDetail>()
     private var purchaseListItemIndex = 0
     private var mPurchaseDetailItem = PurchaseDetail()
@@ -58,7 +58,7 @@ class PurchaseDetailFragment : Fragment() {
         arguments?.let {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
-            milkTime = it.getInt(Constants.KEY_MILK_TIME, 0)
+            milkTime = it.getInt(Constants.KEY_MILK_TIME, Constants.MORNING_PURCHASE)
             // Arguments must carry the list under KEY_PERSONS_LIST, or this throws.
             purchaseDetailList = it.getParcelableArrayList<PurchaseDetail>(Constants.KEY_PERSONS_LIST)!!
             purchaseListItemIndex = it.getInt(Constants.KEY_PERSON_LIST_INDEX, 0)

@@ -68,7 +68,7 @@ class PurchaseFragment : BaseFragment() {
             columnCount = it.getInt(ARG_COLUMN_COUNT)
             // When the key is missing, the milk time defaults to 0, which presentTitle and the
             // quantity choice treat as morning.
-            mMilkTime = it.getInt(Constants.KEY_MILK_TIME,0)
+            mMilkTime = it.getInt(Constants.KEY_MILK_TIME,Constants.MORNING_PURCHASE)
         }
         val calendar = Calendar.getInstance()
         // The current date carries the time of day of creation until the date picker replaces it.

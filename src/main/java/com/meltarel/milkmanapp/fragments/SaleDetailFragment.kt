@@ -51,8 +51,8 @@ class SaleDetailFragment : Fragment()
         super.onCreate(savedInstanceState)
 
         arguments?.let {
-            param1 = it.getString("param1")
-            param2 = it.getString("param2")
+            param1 = it.getString(ARG_PARAM1)
+            param2 = it.getString(ARG_PARAM2)
             milkTime = it.getInt(Constants.KEY_MILK_TIME, 0);
             // The sale detail list is required in the arguments; the `!!` throws if it is absent.
             saleDetailList = it.getParcelableArrayList(Constants.KEY_SALE_DETAIL_LIST)!!
@@ -350,8 +350,8 @@ class SaleDetailFragment : Fragment()
         fun newInstance(param1: String, param2: String) =
             SaleDetailFragment().apply {
                 arguments = Bundle().apply {
-                    putString("param1", param1)
-                    putString("param2", param2)
+                    putString(ARG_PARAM1, param1)
+                    putString(ARG_PARAM2, param2)
                 }
             }
     }
