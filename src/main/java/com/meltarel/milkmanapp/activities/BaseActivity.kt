@@ -207,23 +207,23 @@ open class BaseActivity : AppCompatActivity() {
         mSupplierLabel = Utils.getInstance()?.supplierLabel!!
     }
 
-    open fun loadBannerAd(adMobAdId: String, fbAdId: String, view: LinearLayout) {
+    open fun loadBannerAd(adMobAdId: String, adColonyAdId: String, view: LinearLayout) {
         LogUtil.debugLog(TAG, ">>>>> loadBannerAd -> loading...")
-        AdsUtil.loadBannerAd(admobAds, adColonyAds, adMobAdId, fbAdId, this, view)
+        AdsUtil.loadBannerAd(admobAds, adColonyAds, adMobAdId, adColonyAdId, this, view)
     }
 
-    open fun loadInterstitialAd(adMobAdId: String, fbAdId: String) {
+    open fun loadInterstitialAd(adMobAdId: String, adColonyAdId: String) {
         LogUtil.debugLog(TAG, ">>>>> interstitialAd -> loading...")
-        AdsUtil.loadInterstitialAd(admobAds, adColonyAds, adMobAdId, fbAdId, this, false)
+        AdsUtil.loadInterstitialAd(admobAds, adColonyAds, adMobAdId, adColonyAdId, this, false)
     }
 
     open fun showInterstitialAd(
         adMobAdId: String,
-        fbAdId: String,
+        adColonyAdId: String,
         reloadOnDismiss: Boolean?
     ): Boolean? {
         LogUtil.debugLog(TAG, ">>>> showInterstitialAd() ")
-        AdsUtil.showInterstitialAd(admobAds, adColonyAds, adMobAdId, fbAdId, this, reloadOnDismiss)
+        AdsUtil.showInterstitialAd(admobAds, adColonyAds, adMobAdId, adColonyAdId, this, reloadOnDismiss)
         // Returns true whether or not an ad was actually shown.
         return true
     }
@@ -232,9 +232,9 @@ open class BaseActivity : AppCompatActivity() {
         AdsUtil.destroyBannerAd(admobAds, adColonyAds, baseContext)
     }
 
-    open fun loadRectangularAd(adMobAdId: String, fbAdId: String, view: LinearLayout) {
+    open fun loadRectangularAd(adMobAdId: String, adColonyAdId: String, view: LinearLayout) {
         LogUtil.debugLog(TAG, ">>>>> loadRectangularAd -> loading...")
-        AdsUtil.loadRectangularAd(admobAds, adColonyAds, adMobAdId, fbAdId, this, view)
+        AdsUtil.loadRectangularAd(admobAds, adColonyAds, adMobAdId, adColonyAdId, this, view)
     }
 
     open fun destroyRectangularAd() {

@@ -17,12 +17,12 @@ public class AdsUtil {
             AdMobAds mAdMobAds,
             AdColonyAds mAdColonyAds,
             String adMobAdId,
-            String fbAdId,
+            String adColonyAdId,
             Context ctx,
             boolean showWhenLoaded) {
 
-        if (!fbAdId.isEmpty() && mAdColonyAds != null) {
-            mAdColonyAds.loadInterstitialAd(fbAdId, showWhenLoaded);
+        if (!adColonyAdId.isEmpty() && mAdColonyAds != null) {
+            mAdColonyAds.loadInterstitialAd(adColonyAdId, showWhenLoaded);
         } else if (!adMobAdId.isEmpty()) {
             if (mAdMobAds != null)
                 mAdMobAds.loadInterstitialAd(adMobAdId, ctx, showWhenLoaded);
@@ -34,14 +34,14 @@ public class AdsUtil {
             AdMobAds mAdMobAds,
             AdColonyAds mAdColonyAds,
             String adMobAdId,
-            String fbAdId,
+            String adColonyAdId,
             Context ctx,
             Boolean reloadOnDismiss) {
 
 
-        if (!fbAdId.isEmpty() && mAdColonyAds != null) {
+        if (!adColonyAdId.isEmpty() && mAdColonyAds != null) {
 
-            mAdColonyAds.showInterstitialAd(reloadOnDismiss, fbAdId);
+            mAdColonyAds.showInterstitialAd(reloadOnDismiss, adColonyAdId);
 
         } else if (!adMobAdId.isEmpty() && mAdMobAds != null) {
 
@@ -55,12 +55,12 @@ public class AdsUtil {
             AdMobAds mAdMobAds,
             AdColonyAds mAdColonyAds,
             String adMobAdId,
-            String fbAdId,
+            String adColonyAdId,
             Context ctx,
             LinearLayout adContainer) {
 
-        if (!fbAdId.isEmpty() && mAdColonyAds != null)
-            mAdColonyAds.loadBannerAd(fbAdId, adContainer);
+        if (!adColonyAdId.isEmpty() && mAdColonyAds != null)
+            mAdColonyAds.loadBannerAd(adColonyAdId, adContainer);
         else if (!adMobAdId.isEmpty() && mAdMobAds != null)
             mAdMobAds.loadBannerAd(adMobAdId, adContainer);
 
@@ -85,12 +85,12 @@ public class AdsUtil {
             AdMobAds mAdMobAds,
             AdColonyAds mAdColonyAds,
             String adMobAdId,
-            String fbAdId,
+            String adColonyAdId,
             Context ctx,
             LinearLayout adContainer) {
 
-        if (!fbAdId.isEmpty() && mAdColonyAds != null)
-            mAdColonyAds.loadRectangularAd(fbAdId, adContainer);
+        if (!adColonyAdId.isEmpty() && mAdColonyAds != null)
+            mAdColonyAds.loadRectangularAd(adColonyAdId, adContainer);
         else if (!adMobAdId.isEmpty() && mAdMobAds != null)
             mAdMobAds.loadRectangularBannerAd(adMobAdId, adContainer);
 
