@@ -390,7 +390,7 @@ open class BaseActivity : AppCompatActivity() {
                 val nameColumnIndex2: Int =
                     cursor?.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME)!!
                 val phoneNumber1: String = cursor?.getString(numberColumnIndex)!!
-                val phoneNumber2: String = cursor?.getString(nameColumnIndex2)!!
+                val phoneName2: String = cursor?.getString(nameColumnIndex2)!!
                 val phoneName: String = cursor?.getString(nameColumnIndex1)!!
                 // The contact is built as (display name, number).
                 val info = ContactInfo(phoneName, phoneNumber1)
